@@ -1,0 +1,5 @@
+package se.quamedex.pyromgr.client.todo;
+
+public interface TodoBrowserInterface {
+
+}
