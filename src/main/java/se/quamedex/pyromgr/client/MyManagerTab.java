@@ -14,7 +14,7 @@ import se.quamedex.pyromgr.client.prefs.Preferences;
 import se.quamedex.pyromgr.client.ui.PMAbstractTable;
 import se.quamedex.util.HostInfo;
 import se.quamedex.util.ui.CustomScrollPane;
-import se.quamedex.util.ui.SpringLayoutHelper;
+import se.quamedex.util.SpringLayoutHelper;
 
 @SuppressWarnings("serial")
 public class MyManagerTab

@@ -343,7 +343,7 @@ public class Pyro_Manager extends PMFrame implements ServerConnectionListener {
 		PANEL	= new JPanel(LAYOUT);
 		mTabPane	= new JTabbedPane();
         ResourceBundle bundle = ResourceBundle.getBundle("Pyro_Managerstrings", Preferences.getUserLocale());
-		mTabPane.add(bundle.getString("mainTabMyManager"), this.createMyPanel());
+		mTabPane.add(bundle.getString("mainTabMyManager"), new MyManagerTab());
 		mTabPane.add(bundle.getString("mainTabToDo"), this.createToDoPanel());
 		mTabPane.add(bundle.getString("mainTabForum"), this.createForumPanel());
 		PANEL.add(mTabPane);

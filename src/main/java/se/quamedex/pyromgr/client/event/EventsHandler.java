@@ -468,7 +468,7 @@ public class EventsHandler implements EventsHandlerInterface {
             }
 
             if (create) {
-                t = new EventType(key, name);
+                t = new PMEventType(key, name);
 
                 // Inserts before the first type with a greater name, keeping the list sorted by
                 // name; equal names go after.

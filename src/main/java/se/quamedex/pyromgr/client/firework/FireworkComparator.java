@@ -3,8 +3,8 @@ package se.quamedex.pyromgr.client.firework;
 import java.util.Comparator;
 
 /**
- * Sorts fireworks by delegating to the firework's own keyed comparison, using the key and
- * direction fixed when the comparator is built.
+ * Sorts fireworks by the firework's own comparison, in the direction fixed when the comparator is
+ * built; FireworkInterface has no keyed comparison, so the key is kept but not used.
  */
 public class FireworkComparator implements Comparator<FireworkInterface>
 {
@@ -18,7 +18,8 @@ public class FireworkComparator implements Comparator<FireworkInterface>
 	@Override
 	public int compare(FireworkInterface firework, FireworkInterface firework2)
 	{
-			return firework.compareTo(firework2, mKey, mAscending);
+			int res = firework.compareTo(firework2);
+			return mAscending ? res : -res;
 	}
 
 }

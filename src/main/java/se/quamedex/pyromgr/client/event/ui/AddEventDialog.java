@@ -29,7 +29,7 @@ import javax.swing.event.DocumentListener;
 import se.quamedex.pyromgr.client.Pyro_Manager;
 import se.quamedex.pyromgr.client.ServerConnectionInterface;
 import se.quamedex.pyromgr.client.event.EventInterface;
-import se.quamedex.pyromgr.client.event.EventType;
+import se.quamedex.pyromgr.client.event.PMEventType;
 import se.quamedex.pyromgr.client.event.EventTypeInterface;
 import se.quamedex.pyromgr.client.event.EventsHandlerListener;
 import se.quamedex.pyromgr.client.event.PMEvent;
@@ -160,7 +160,7 @@ public class AddEventDialog extends JDialog implements ActionListener,
 			// committed straight to the events handler; the combo is not changed here.
 			String newTypeName = addDlg.getName();
 			if ((newTypeName != null) && (newTypeName.length() > 0)) {
-				EventType newType = new EventType(0, newTypeName);
+				PMEventType newType = new PMEventType(0, newTypeName);
 				mConnection.getEventsHandler().commit(newType);
 			}
 		} else if (e.getSource() == mBtnSelLoc) {

@@ -53,7 +53,7 @@ import se.quamedex.pyromgr.client.event.EventExpense;
 import se.quamedex.pyromgr.client.event.EventExpenseInterface;
 import se.quamedex.pyromgr.client.event.EventInterface;
 import se.quamedex.pyromgr.client.event.EventStaffInterface;
-import se.quamedex.pyromgr.client.event.EventType;
+import se.quamedex.pyromgr.client.event.PMEventType;
 import se.quamedex.pyromgr.client.event.EventTypeInterface;
 import se.quamedex.pyromgr.client.event.EventViewInterface;
 import se.quamedex.pyromgr.client.event.EventsHandlerListener;
@@ -283,7 +283,7 @@ public class EventView extends PMFrame implements ActionListener, DocumentListen
 			// An empty or cancelled name adds nothing; a new type is committed with key 0.
 			if ((name != null) && (name.length() > 0))
 			{
-				EventType	et = new EventType(0, name);
+				PMEventType	et = new PMEventType(0, name);
 				mConnection.getEventsHandler().commit(et);
 			}
 		}
