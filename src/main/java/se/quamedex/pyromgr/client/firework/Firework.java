@@ -3240,7 +3240,7 @@ public class Firework extends Record implements FireworkInterface
 			// Reset delay for next ignition, if any
 			if( next != null)
 			{
-				next.setDelay( (prev != null ? (next.getTime() - prev.getTime()) : 0));
+				next.setDelay( next.getTime() - (prev != null ? prev.getTime() : 0));
 			}
 
 			next = null;
@@ -3257,10 +3257,8 @@ public class Firework extends Record implements FireworkInterface
 				prev = getIgnitionAtIndex( idx -1);
 			}
 
-			if( prev != null)
-			{
-				ign.setDelay( ign.getTime() - prev.getTime());
-			}
+			// The first ignition's delay counts from time 0.
+			ign.setDelay( ign.getTime() - (prev != null ? prev.getTime() : 0));
 
 			if( next != null)
 			{

@@ -250,11 +250,12 @@ public class FireworkViewScheduleTab extends JPanel implements ChangeListener, F
             mSimTimer.start();
         }
         else {
-            // Assumes a timer exists; stopping without a prior start or after a pause throws
-            // NullPointerException.
-            mSimTimer.stop();
+            // A pause has already stopped the timer; the pause is dropped too, so that stopping
+            // does not resume the clock.
+            if(mSimTimer != null)
+                mSimTimer.stop();
             mSimTimer = null;
-            mSimStart = -1;
+            mSimStart = mSimPaused = -1;
         }
         // Always leaves the clock unpaused, which with mSimPaused at -1 starts no extra timer.
         setPaused(false);
