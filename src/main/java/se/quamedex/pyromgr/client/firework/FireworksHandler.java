@@ -345,7 +345,9 @@ implements
 	      if(fi.getKey() < 0)
 	          throw new IllegalArgumentException();
 
-	      addFirework(fi);
+	      // A show this client created and saved before the list was requested is known already.
+	      if(getFirework(fi.getKey()) == null)
+	          addFirework(fi);
     }
 
     public void save(final FireworkInterface fi)
