@@ -7,23 +7,25 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.Component;
+import static se.quamedex.pyromgr.client.StandIn.*;
+
 import java.awt.Container;
-import java.awt.Window;
+import java.awt.Insets;
+import java.awt.Rectangle;
+import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
+import java.awt.event.MouseEvent;
 import java.util.ResourceBundle;
-import java.util.concurrent.Callable;
-import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
+import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
-import javax.swing.JDialog;
 import javax.swing.JOptionPane;
 import javax.swing.JPopupMenu;
+import javax.swing.JTabbedPane;
 import javax.swing.JTextField;
 import javax.swing.MenuElement;
-import javax.swing.SwingUtilities;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -31,24 +33,28 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import se.quamedex.pyromgr.client.ServerConnection;
-import se.quamedex.pyromgr.client.ServerConnectionListener;
-import se.quamedex.pyromgr.client.task.TaskHandler;
-import standin.server.Server;
+import se.quamedex.pyromgr.client.StandIn;
 import se.quamedex.pyromgr.client.equipment.FiringPanelType;
 import se.quamedex.pyromgr.client.equipment.ui.RackCategoryList;
 import se.quamedex.pyromgr.client.equipment.ui.RackTypeList;
 import se.quamedex.pyromgr.client.firework.ui.AddFireworkPodDialog;
 import se.quamedex.pyromgr.client.firework.ui.AddFireworkRackDialog;
 import se.quamedex.pyromgr.client.firework.ui.AddFireworkPositionDialog;
+import se.quamedex.pyromgr.client.firework.ui.FireworkFiringFieldView;
 import se.quamedex.pyromgr.client.firework.ui.FireworkPropertiesDialog;
+import se.quamedex.pyromgr.client.firework.ui.FireworkPositionSelector;
 import se.quamedex.pyromgr.client.ui.PMAbstractTable;
 import se.quamedex.pyromgr.client.firework.ui.FireworkIgnitionTable;
 import se.quamedex.pyromgr.client.firework.ui.FireworkViewEquipTab;
 import se.quamedex.pyromgr.client.firework.ui.FireworkViewEquipmentTree;
+import se.quamedex.pyromgr.client.firework.ui.FireworkViewFieldTab;
 import se.quamedex.pyromgr.client.ui.StringConstants;
 import se.quamedex.pyromgr.client.firework.ui.FireworkTimerSlider;
 import se.quamedex.pyromgr.client.firework.ui.FireworkView;
+import se.quamedex.pyromgr.client.stock.StockEffect;
+import se.quamedex.pyromgr.client.stock.StockInterface;
+import se.quamedex.pyromgr.client.stock.ui.StockEffectEditor;
+import se.quamedex.pyromgr.client.stock.ui.StockEffectSelector;
 
 /**
  * The show editor's jobs G8-G13 and G15-G20 on a new show (FireworkView.create, job G5) of a client
@@ -56,9 +62,10 @@ import se.quamedex.pyromgr.client.firework.ui.FireworkView;
  */
 public class FireworkEditingJobsTest
 {
-	private static Fixture sStandIn;
+	private static StandIn sStandIn;
 	private static final ResourceBundle STRINGS = ResourceBundle.getBundle("FireworkStrings");
 	private static final ResourceBundle STRINGS_PM = ResourceBundle.getBundle("Pyro_Managerstrings");
+	private static final ResourceBundle STRINGS_STOCK = ResourceBundle.getBundle("StockStrings");
 
 	private FireworkView mView;
 	private FireworkInterface mShow;
@@ -66,7 +73,7 @@ public class FireworkEditingJobsTest
 	@BeforeClass
 	public static void startServer() throws Exception
 	{
-		sStandIn = new Fixture();
+		sStandIn = new StandIn();
 	}
 
 	@AfterClass
@@ -78,7 +85,7 @@ public class FireworkEditingJobsTest
 	@Before
 	public void openNewShow() throws Exception
 	{
-		mView = edt(() -> FireworkView.create(sStandIn.connection()));
+		mView = edt(() -> FireworkView.create(sStandIn.conn));
 		mShow = mView.getFirework();
 	}
 
@@ -150,6 +157,41 @@ public class FireworkEditingJobsTest
 		assertFalse("the pod cell needs a firing system", edt(() -> table().isCellEditable(0, 11)));
 	}
 
+	// ---------------------------------------------------------------- G10
+
+	@Test
+	public void effectsSelectedRemovedAndEdited() throws Exception
+	{
+		StockInterface stock = sStandIn.conn.getStock();
+		await("the stock", stock::isInitialized);
+		for (String[] e : new String[][] {{"G10-1", "Red", "30"}, {"G10-2", "Blue", "50"}})
+			stock.commit(new StockEffect(0, e[0], e[1], Integer.parseInt(e[2]), 0, 100, 2000, 1.0, 10.0));
+		await("the effects", () -> effect("G10-1") != null && effect("G10-2") != null);
+		edt(() -> { mView.doAddIgnition(); return null; });
+
+		// The selector lists the effects of the chosen size; a cue without an effect is not asked about.
+		selectEffect("50");
+		assertSame(effect("G10-2"), mShow.getIgnitionAtIndex(0).getEffect());
+		// Replacing an effect asks first: No keeps it, Yes replaces it.
+		selectEffect("30");
+		answer(JOptionPane.NO_OPTION);
+		edt(() -> null);
+		assertSame(effect("G10-2"), mShow.getIgnitionAtIndex(0).getEffect());
+		selectEffect("30");
+		answer(JOptionPane.YES_OPTION);
+		edt(() -> null);
+		assertSame(effect("G10-1"), mShow.getIgnitionAtIndex(0).getEffect());
+
+		// Edit effect opens the stock editor (F4) on the cue's effect.
+		later(() -> { table().setRowSelectionInterval(0, 0); popupItem("editEffectItem").doClick(); });
+		StockEffectEditor editor = showing(StockEffectEditor.class);
+		assertEquals("Red", edt(() -> ((JTextField) get(editor, "mNameTF")).getText()));
+		edt(() -> { ((JButton) get(editor, "mBtnCancel")).doClick(); return null; });
+
+		edt(() -> { table().setRowSelectionInterval(0, 0); popupItem("fireCtxtRemEffect").doClick(); return null; });
+		assertNull(mShow.getIgnitionAtIndex(0).getEffect());
+	}
+
 	// ---------------------------------------------------------------- G11
 
 	@Test
@@ -204,7 +246,7 @@ public class FireworkEditingJobsTest
 			return find(mView, FireworkTimerSlider.class, s -> true);
 		});
 		assertEquals(Boolean.FALSE, edt(() -> table().isCellEditable(0, 4)));
-		awaitTime(t -> t > 60);
+		await("the timer", () -> mView.getTime() > 60);
 		long paused = edt(() -> { mView.doPause(); return mView.getTime(); });
 		assertTrue(edt(() -> mView.isPaused() && mView.isRunEnabled() && mView.isStopEnabled()));
 		Thread.sleep(100);
@@ -212,7 +254,7 @@ public class FireworkEditingJobsTest
 
 		// Dragging the slider while paused moves the point the run resumes from.
 		edt(() -> { slider.setValue(2500); mView.doRun(); return null; });
-		awaitTime(t -> t > 2560);
+		await("the timer past the slider", () -> mView.getTime() > 2560);
 
 		// Stop, also from a pause, ends the run and resets the timer.
 		edt(() -> { mView.doPause(); mView.doStop(); return null; });
@@ -245,9 +287,10 @@ public class FireworkEditingJobsTest
 
 		// G17: two pods of the panel's pod type at the cues' position, on the first free channels.
 		later(mView::doAddPod);
-		AddFireworkPodDialog pods = dialog(AddFireworkPodDialog.class, d -> true);
-		edt(() -> { button(pods, STRINGS_PM.getString("add")).doClick(); button(pods, STRINGS_PM.getString("add")).doClick();
-			button(pods, StringConstants.OK).doClick(); return null; });
+		AddFireworkPodDialog pods = showing(AddFireworkPodDialog.class);
+		click(pods, STRINGS_PM.getString("add"));
+		click(pods, STRINGS_PM.getString("add"));
+		click(pods, StringConstants.OK);
 		FireworkPosition pos = mShow.getPosAt(0);
 		assertEquals(2, edt(pos::getNumPods).intValue());
 		FireworkPod first = pos.getPods()[0];
@@ -278,7 +321,7 @@ public class FireworkEditingJobsTest
 	{
 		edt(() -> { mView.doAddIgnition(); return null; });
 		later(mView::doAddRack);
-		AddFireworkRackDialog add = dialog(AddFireworkRackDialog.class, d -> true);
+		AddFireworkRackDialog add = showing(AddFireworkRackDialog.class);
 		String racks = ResourceBundle.getBundle("EquipmentStrings").getString("racks");
 		edt(() -> {
 			RackCategoryList categories = find(add, RackCategoryList.class, l -> true);
@@ -286,10 +329,10 @@ public class FireworkEditingJobsTest
 				if (racks.equals(categories.getModel().getElementAt(i).toString()))
 					categories.setSelectedIndex(i);
 			assertEquals("Rack 3x75", find(add, RackTypeList.class, l -> true).getSelectedType().getName());
-			button(add, StringConstants.ADD).doClick();
-			button(add, StringConstants.OK).doClick();
 			return null;
 		});
+		click(add, StringConstants.ADD);
+		click(add, StringConstants.OK);
 		FireworkPosition pos = mShow.getPosAt(0);
 		assertEquals(1, edt(pos::getNumRacks).intValue());
 		FireworkRack rack = pos.getRacks()[0];
@@ -312,15 +355,15 @@ public class FireworkEditingJobsTest
 	{
 		edt(() -> { mView.doAddIgnition(); mShow.setDirty(false); return null; });
 		later(mView::doEditFireworkProperties);
-		FireworkPropertiesDialog props = dialog(FireworkPropertiesDialog.class, d -> true);
+		FireworkPropertiesDialog props = showing(FireworkPropertiesDialog.class);
 		later(button(props, StringConstants.ADD + "...")::doClick);
-		AddFireworkPositionDialog add = dialog(AddFireworkPositionDialog.class, d -> true);
+		AddFireworkPositionDialog add = showing(AddFireworkPositionDialog.class);
 		edt(() -> {
 			find(add, JTextField.class, f -> true).setText("Left");
 			find(add, JTextField.class, f -> f.getText().isEmpty()).setText("L");
-			button(add, StringConstants.OK).doClick();
 			return null;
 		});
+		click(add, StringConstants.OK);
 		PMAbstractTable positions = find(props, PMAbstractTable.class, t -> true);
 		int left = edt(() -> row(positions, "Left")), first = edt(() -> row(positions, "1"));
 		// The pod base of the new position is edited in its cell; the old position goes by its trash cell.
@@ -332,12 +375,12 @@ public class FireworkEditingJobsTest
 			return null;
 		});
 		later(() -> {
-			java.awt.Rectangle r = positions.getCellRect(first, 4, true);
-			positions.dispatchEvent(new java.awt.event.MouseEvent(positions, java.awt.event.MouseEvent.MOUSE_CLICKED,
-				System.currentTimeMillis(), 0, r.x + 2, r.y + 2, 1, false, java.awt.event.MouseEvent.BUTTON1));
+			Rectangle r = positions.getCellRect(first, 4, true);
+			positions.dispatchEvent(new MouseEvent(positions, MouseEvent.MOUSE_CLICKED,
+				System.currentTimeMillis(), 0, r.x + 2, r.y + 2, 1, false, MouseEvent.BUTTON1));
 		});
 		answer(JOptionPane.YES_OPTION);
-		edt(() -> { button(props, StringConstants.OK).doClick(); return null; });
+		click(props, StringConstants.OK);
 		edt(() -> null);
 		assertEquals(1, mShow.getNumPositions());
 		FireworkPosition pos = mShow.getPosAt(0);
@@ -345,6 +388,74 @@ public class FireworkEditingJobsTest
 		assertEquals("L", pos.getAbbrevation());
 		assertEquals(20, pos.getBaseChan());
 		assertTrue(mShow.isDirty());
+	}
+
+	// ---------------------------------------------------------------- G20
+
+	@Test
+	public void firingFieldLaidOut() throws Exception
+	{
+		FireworkViewFieldTab tab = find(mView, FireworkViewFieldTab.class, t -> true);
+		FireworkFiringFieldView view = find(tab, FireworkFiringFieldView.class, v -> true);
+		FireworkPositionSelector selector = find(tab, FireworkPositionSelector.class, p -> true);
+		FireworkRack[] racks = edt(() -> {
+			mView.doAddIgnition();
+			FireworkPosition pos = mShow.getPosAt(0);
+			FireworkRack a = pos.addRack(sStandIn.conn.getEquipmentHandler().getRackType(1));
+			FireworkRack b = pos.addRack(sStandIn.conn.getEquipmentHandler().getRackType(2));
+			b.setLocation(1000, 1000);
+			((JTabbedPane) tab.getParent()).setSelectedComponent(tab);
+			mShow.setDirty(false);
+			return new FireworkRack[] {a, b};
+		});
+		FireworkRack a = racks[0], b = racks[1];
+		FireworkFiringField field = view.getCurrentField();
+
+		// Ticking the position in the selector shows it; the view fits itself to it.
+		tickPosition(selector);
+		assertTrue(field.contains(mShow.getPosAt(0)));
+		await("the field fitted", () -> field.getScale() > 0);
+		assertFalse(mShow.isDirty());
+
+		// Click selects one rack, Ctrl-click adds the other; arrow keys move both (Shift x10): dirty.
+		mouse(view, MouseEvent.MOUSE_CLICKED, a, 150, 50, 0);
+		mouse(view, MouseEvent.MOUSE_CLICKED, b, 100, 50, InputEvent.CTRL_DOWN_MASK);
+		assertTrue(a.isSelected() && b.isSelected());
+		key(view, KeyEvent.VK_RIGHT, 0);
+		key(view, KeyEvent.VK_DOWN, InputEvent.SHIFT_DOWN_MASK);
+		assertEquals(10, a.getXPos());
+		assertEquals(100, a.getYPos());
+		assertEquals(1010, b.getXPos());
+		assertTrue(mShow.isDirty());
+
+		// Rotate, tilt and align act on the selection.
+		tool(tab, "fieldBtnRotateLeftTT");
+		tool(tab, "fieldBtnTiltRightTT");
+		tool(tab, "fieldBtnAlignLeftTT");
+		assertEquals(90, b.getRotation());
+		assertEquals(5.0, a.getTiltAngle(), 0.0);
+		assertEquals(10, b.getXPos());
+
+		// Escape clears the selection; a rubber band from empty space selects what it touches.
+		key(view, KeyEvent.VK_ESCAPE, 0);
+		assertFalse(a.isSelected() || b.isSelected());
+		mouse(view, MouseEvent.MOUSE_PRESSED, a, -200, 0, InputEvent.BUTTON1_DOWN_MASK);
+		mouse(view, MouseEvent.MOUSE_DRAGGED, a, 50, -100, InputEvent.BUTTON1_DOWN_MASK);
+		mouse(view, MouseEvent.MOUSE_DRAGGED, a, 50, -150, InputEvent.BUTTON1_DOWN_MASK);
+		mouse(view, MouseEvent.MOUSE_RELEASED, a, 50, -150, 0);
+		assertTrue(a.isSelected());
+		assertFalse(b.isSelected());
+
+		// Zoom in doubles the scale, zoom out halves it, zoom to fit has the next paint fit the view again.
+		double fit = field.getScale();
+		assertEquals(2 * fit, tool(tab, "fieldBtnZoomInTT"), 1e-9);
+		assertEquals(fit, tool(tab, "fieldBtnZoomOutTT"), 1e-9);
+		assertEquals(-1.0, tool(tab, "fieldBtnZoomToFitTT"), 0.0);
+		await("the field refitted", () -> field.getScale() > 0);
+
+		// Unticking hides the position again.
+		tickPosition(selector);
+		assertFalse(field.contains(mShow.getPosAt(0)));
 	}
 
 	// ---------------------------------------------------------------- helpers
@@ -357,43 +468,69 @@ public class FireworkEditingJobsTest
 		throw new AssertionError(firstCell);
 	}
 
-	private void awaitTime(java.util.function.LongPredicate p) throws Exception
+	/** Toggles the first position's checkbox in the position selector, as a click on it does. */
+	private static void tickPosition(FireworkPositionSelector selector) throws Exception
 	{
-		long end = System.currentTimeMillis() + 5000;
-		while (!p.test(edt(mView::getTime)))
-		{
-			assertTrue("timer at " + edt(mView::getTime), System.currentTimeMillis() < end);
-			Thread.sleep(20);
-		}
+		edt(() -> {
+			assertTrue(selector.editCellAt(0, 0));
+			((AbstractButton) selector.getEditorComponent()).doClick();
+			return null;
+		});
 	}
 
-	/** Stand-in server plus a logged-in client connection; to be replaced by srv1's StandIn fixture once it exists. */
-	static class Fixture implements ServerConnectionListener
+	/** A mouse event on the field view at (dx, dy) field units from the item's position. */
+	private static void mouse(FireworkFiringFieldView view, int id, FireworkEquipment item, int dx, int dy, int modifiers) throws Exception
 	{
-		Server server; ServerConnection conn;
-		Fixture() throws Exception
-		{
-			java.io.File home = java.nio.file.Files.createTempDirectory("home").toFile();
-			System.setProperty("user.home", home.getPath());
-			se.quamedex.pyromgr.client.prefs.Preferences.load();
-			server = new Server(0, new java.io.File("stubs/server-data.txt"));
-			server.start();
-			conn = new ServerConnection(TaskHandler.getInstance(), "127.0.0.1", server.port(), "admin", "pyro");
-			conn.addConnectionListener(this);
-			conn.start();
-			long end = System.currentTimeMillis() + 10000;
-			while (System.currentTimeMillis() < end && (!conn.isActive() || conn.getEquipmentHandler() == null || conn.getEquipmentHandler().getFiringPanelTypeCount() < 2))
-				Thread.sleep(20);
-			assertTrue(conn.isActive());
-		}
-		ServerConnection connection() { return conn; }
-		void close() { conn.close(true); server.stop(); }
-		public void connectionClosed(ServerConnection c) {}
-		public void connectionClosed(ServerConnection c, String r) {}
-		public void connectionEstablished(ServerConnection c) {}
-		public void connectionFailed(ServerConnection c, String r) { System.err.println("FAILED " + r); }
+		edt(() -> {
+			FireworkFiringField f = view.getCurrentField();
+			Insets in = view.getInsets();
+			int x = in.left + (int) ((item.getXPos() + dx - f.getLeft()) * f.getScale());
+			int y = in.top + (int) ((item.getYPos() + dy - f.getTop()) * f.getScale());
+			view.dispatchEvent(new MouseEvent(view, id, System.currentTimeMillis(), modifiers, x, y, 1, false, MouseEvent.BUTTON1));
+			return null;
+		});
 	}
 
+	private static void key(FireworkFiringFieldView view, int code, int modifiers) throws Exception
+	{
+		edt(() -> {
+			view.dispatchEvent(new KeyEvent(view, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), modifiers, code, KeyEvent.CHAR_UNDEFINED));
+			return null;
+		});
+	}
+
+	/** Clicks the Field tab's tool button with the given tooltip key; returns the field's scale right after. */
+	private static double tool(FireworkViewFieldTab tab, String key) throws Exception
+	{
+		return edt(() -> {
+			find(tab, AbstractButton.class, b -> STRINGS.getString(key).equals(b.getToolTipText())).doClick();
+			return find(tab, FireworkFiringFieldView.class, v -> true).getCurrentField().getScale();
+		});
+	}
+
+	/** Picks the first effect of the given size in the selector that "Select effect..." on the first cue opens. */
+	private void selectEffect(String size) throws Exception
+	{
+		later(() -> { table().setRowSelectionInterval(0, 0); popupItem("fireCtxtSelEffect").doClick(); });
+		StockEffectSelector selector = showing(StockEffectSelector.class);
+		JButton ok = get(selector, "mBtnOK");
+		JComboBox<?> sizes = get(selector, "mSizeCombo"), names = get(selector, "mNameCombo");
+		await("the lists", ok::isEnabled);
+		edt(() -> { sizes.setSelectedItem(size); sizes.firePopupMenuWillBecomeInvisible(); return null; });
+		await("the lists of that size", () -> names.isEnabled() && ok.isEnabled());
+		later(ok::doClick);
+		edt(() -> null);
+	}
+
+	/** The stock effect with that article number. */
+	private static StockEffect effect(String artNo)
+	{
+		StockInterface stock = sStandIn.conn.getStock();
+		for (int i = 0; i < stock.getStockCount(); i++)
+			if (artNo.equals(stock.getEffectAt(i).getArtNo()))
+				return stock.getEffectAt(i);
+		return null;
+	}
 
 	/** Selects the first node of the given kind in the equipment tree, as a click does. */
 	private static void selectEquipment(FireworkViewEquipTab tab, String node) throws Exception
@@ -440,84 +577,19 @@ public class FireworkEditingJobsTest
 		assertEquals(java.util.Arrays.toString(times), java.util.Arrays.toString(actual));
 	}
 
-	static <T> T edt(Callable<T> c) throws Exception
-	{
-		AtomicReference<T> result = new AtomicReference<>();
-		AtomicReference<Exception> failure = new AtomicReference<>();
-		SwingUtilities.invokeAndWait(() -> {
-			try
-			{
-				result.set(c.call());
-			}
-			catch (Exception e)
-			{
-				failure.set(e);
-			}
-		});
-		if (failure.get() != null)
-			throw failure.get();
-		return result.get();
-	}
-
-	static void later(Runnable r)
-	{
-		SwingUtilities.invokeLater(r);
-	}
-
-	/** Waits for a showing modal dialog of the given type (the code behind it runs from later()). */
-	static <T extends Window> T dialog(Class<T> type, Predicate<T> which) throws Exception
-	{
-		long end = System.currentTimeMillis() + 10000;
-		while (System.currentTimeMillis() < end)
-		{
-			T found = edt(() -> {
-				for (Window w : Window.getWindows())
-					if (type.isInstance(w) && w.isShowing() && which.test(type.cast(w)))
-						return type.cast(w);
-				return null;
-			});
-			if (found != null)
-				return found;
-			Thread.sleep(20);
-		}
-		throw new AssertionError("no " + type.getSimpleName() + " showed");
-	}
-
-	/** Answers the showing option pane. */
-	static void answer(int option) throws Exception
-	{
-		JDialog d = dialog(JDialog.class, w -> find(w, JOptionPane.class, p -> true) != null);
-		edt(() -> { find(d, JOptionPane.class, p -> true).setValue(option); return null; });
-	}
-
-	static <T extends Component> T find(Container c, Class<T> type, Predicate<T> which)
-	{
-		for (Component child : c.getComponents())
-		{
-			if (type.isInstance(child) && which.test(type.cast(child)))
-				return type.cast(child);
-			if (child instanceof Container)
-			{
-				T found = find((Container) child, type, which);
-				if (found != null)
-					return found;
-			}
-		}
-		return null;
-	}
-
 	static AbstractButton button(Container c, String text)
 	{
 		return find(c, AbstractButton.class, b -> text.equals(b.getText()));
 	}
 
-	/** The ignition table's popup item with the given FireworkStrings key, from the popup as it shows. */
+	/** The ignition table's popup item with the given FireworkStrings (or StockStrings) key, from the popup as it shows. */
 	private AbstractButton popupItem(String key)
 	{
+		String text = STRINGS.containsKey(key) ? STRINGS.getString(key) : STRINGS_STOCK.getString(key);
 		JPopupMenu menu = table().getPopupMenu(0, 0);
 		menu.show(table(), 5, 5);
 		for (MenuElement e : menu.getSubElements())
-			if (e.getComponent() instanceof AbstractButton && STRINGS.getString(key).equals(((AbstractButton) e.getComponent()).getText()))
+			if (e.getComponent() instanceof AbstractButton && text.equals(((AbstractButton) e.getComponent()).getText()))
 				return (AbstractButton) e.getComponent();
 		throw new AssertionError(key);
 	}
