@@ -801,36 +801,41 @@ public class ContactsHandler implements ContactsHandlerInterface {
 	 */
 
 	public void delContact(int key) {
+		ContactInterface ci;
+
 		synchronized (mContactsMap) {
-			// The contact is removed from map, list and browser view under the map lock, so no
-			// reader sees it in only one of them.
-			ContactInterface ci = (ContactInterface) mContactsMap.remove(new Integer(key));
+			// The contact is removed from map and list under the map lock, so no reader sees it in
+			// only one of them. Listeners and the browser are told after the lock is released: they
+			// take table and Swing locks that the event thread holds while it reads the map.
+			ci = (ContactInterface) mContactsMap.remove(new Integer(key));
 
 			if (ci != null) {
 				mContactsList.remove(ci);
+			}
+		}
 
-				synchronized (mListeners) {
-					Iterator i = mListeners.iterator();
+		if (ci != null) {
+			synchronized (mListeners) {
+				Iterator i = mListeners.iterator();
 
-					while (i.hasNext()) {
-						ContactsHandlerListener chl = (ContactsHandlerListener) i.next();
+				while (i.hasNext()) {
+					ContactsHandlerListener chl = (ContactsHandlerListener) i.next();
 
-						if (chl != null) {
-							chl.contactDeleted(ci);
-						}
+					if (chl != null) {
+						chl.contactDeleted(ci);
 					}
 				}
+			}
 
-				// If the browser is open, make sure it does not display
-				// the deleted contact.
+			// If the browser is open, make sure it does not display
+			// the deleted contact.
 
-				if (mBrowser != null) {
-					if (mBrowser.getCurrentContact() == ci) {
-						mBrowser.setCurrentContact(null);
-					}
-
-					mBrowser.refresh();
+			if (mBrowser != null) {
+				if (mBrowser.getCurrentContact() == ci) {
+					mBrowser.setCurrentContact(null);
 				}
+
+				mBrowser.refresh();
 			}
 		}
 	}

@@ -178,9 +178,16 @@ public class EventsHandler implements EventsHandlerInterface {
                 mEventsList.remove(event);
             }
 
-            // An open editor for the event is closed once it is removed from the handler.
+            // An open editor for the event is closed once it is removed from the handler, on the
+            // event thread: this runs on the connection's reader thread, and a dispose from here
+            // can wait forever for an editor that the user is closing at the same time.
             if (event.getParentView() != null) {
-                event.getParentView().getFrame().doClose();
+                javax.swing.SwingUtilities.invokeLater(new Runnable() {
+                    public void run() {
+                        if (event.getParentView() != null)
+                            event.getParentView().getFrame().doClose();
+                    }
+                });
             }
 
             if (mEventBrowser != null) {

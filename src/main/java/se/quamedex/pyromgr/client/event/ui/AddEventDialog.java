@@ -366,11 +366,6 @@ public class AddEventDialog extends JDialog implements ActionListener,
 		cons.setX(horizOffset);
 		cons.setY(Spring.sum(vertOffset, Spring.constant((int) top.getMaxY())));
 
-		cons = layout.getConstraints(mLocationValue);
-		/* Constrain width of textfield */
-		cons.setConstraint("East", Spring
-				.constant(50, 250, 20000));
-
 		mLocationValue = new JLabel(" ");
 		mLocationValue.setBorder(BorderFactory.createLoweredBevelBorder());
 		jcontentPane.add(mLocationValue);

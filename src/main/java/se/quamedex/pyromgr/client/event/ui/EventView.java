@@ -837,9 +837,10 @@ public class EventView extends PMFrame implements ActionListener, DocumentListen
 		String		name = sd.getName();
 		if (name != null)
 		{
-			// A fresh event is taken from the handler; expense and staff keys above 0 are reset to
-			// 0 so the copy is stored as new records and not as updates to the originals.
-			EventInterface	temp = getConnection().getEventsHandler().get(0, true);
+			// A fresh event, kept out of the handler (the server's echo adds the copy); expense and
+			// staff keys above 0 are reset to 0 so the copy is stored as new records and not as
+			// updates to the originals.
+			EventInterface	temp = new PMEvent(0);
 			commitToEvent(temp);
 			List	l = temp.getExpenses();
 			for (int i = 0; i < l.size(); i++)

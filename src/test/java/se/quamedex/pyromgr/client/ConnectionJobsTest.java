@@ -1,0 +1,138 @@
+package se.quamedex.pyromgr.client;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static se.quamedex.pyromgr.client.StandIn.*;
+
+import java.awt.Window;
+import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.file.Files;
+import java.util.ResourceBundle;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import javax.swing.JButton;
+import javax.swing.JComboBox;
+import javax.swing.JLabel;
+import javax.swing.JOptionPane;
+import javax.swing.JPasswordField;
+import javax.swing.JProgressBar;
+import javax.swing.JTextField;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import se.quamedex.pyromgr.client.prefs.Preferences;
+import se.quamedex.pyromgr.client.task.TaskHandler;
+import se.quamedex.pyromgr.client.task.ui.TaskTable;
+import standin.server.Server;
+
+/**
+ * Login jobs: A3 from the login dialog (server picked from the ZeroConf list) to the main window,
+ * and B1 the main window's task panel, in a child JVM (the program's start owns static state and
+ * quits with System.exit); a refused login in this JVM.
+ */
+public class ConnectionJobsTest {
+    static String output;
+
+    @BeforeClass
+    public static void runProgram() throws Exception {
+        File home = Files.createTempDirectory("home").toFile(), out = new File(home, "child.out");
+        ProcessBuilder pb = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
+            System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")),
+            "-Duser.home=" + home, Driver.class.getName());
+        pb.redirectErrorStream(true);
+        pb.redirectOutput(out);
+        Process child = pb.start();
+        assertTrue("program did not end", child.waitFor(90, TimeUnit.SECONDS));
+        output = Files.readString(out.toPath());
+    }
+
+    @Test
+    public void a3LoginFromDialogOpensMainWindowAndWritesServerInfo() {
+        assertTrue(output, output.contains("A3 main window, connected"));
+        assertTrue(output, output.contains("A3 sinfo name=Stand-in Server|sid=PYROSTANDIN-0001-0000-0000001|addr="));
+    }
+
+    @Test
+    public void b1TaskPanelShowsRunningRequest() {
+        assertTrue(output, output.matches("(?s).*B1 running 50% \\S.*")); // half done, with its description
+        assertTrue(output, output.contains("B1 finished"));
+    }
+
+    @Test
+    public void wrongPasswordIsRefused() throws Exception {
+        StandIn s = new StandIn();
+        ServerConnection c = new ServerConnection(TaskHandler.getInstance(), "127.0.0.1", s.server.port(), "admin", "wrong");
+        c.addConnectionListener(s);
+        c.start();
+        await("refusal", () -> s.failure != null);
+        assertEquals(ResourceBundle.getBundle("Pyro_Managerstrings", Preferences.getUserLocale()).getString("loginFailed"), s.failure);
+        c.close(true);
+        s.close();
+    }
+
+    /** The child JVM: the stand-in, announced, and the program, whose dialogs it answers. */
+    public static class Driver {
+        public static void main(String[] args) throws Exception {
+            Server server = new Server(0, new File("stubs/server-data.txt"));
+            CountDownLatch release = new CountDownLatch(1);
+            server.on(0x1000C, (from, task, p) -> { // GETCONTACTS held open, half done, until released
+                from.send(0x20003, task, ByteBuffer.allocate(8).putInt(1).putInt(2).array());
+                release.await();
+                from.result(task);
+            });
+            server.start();
+            server.announce();
+            Thread t = new Thread(() -> {
+                try {
+                    drive(server.port(), release);
+                } catch (Throwable e) {
+                    e.printStackTrace(System.out);
+                }
+                System.exit(0);
+            });
+            t.setDaemon(true);
+            t.start();
+            Pyro_Manager.main(new String[0]);
+        }
+
+        static void drive(int port, CountDownLatch release) throws Exception {
+            await("login dialog", () -> {
+                for (Window w : Window.getWindows()) // the no-licence-key warning
+                    if (w.isShowing() && find(w, JOptionPane.class, x -> true) != null) find(w, JOptionPane.class, x -> true).setValue(0);
+                return window(ServerSelectionDialog.class) != null;
+            });
+            ServerSelectionDialog d = window(ServerSelectionDialog.class);
+            JComboBox<?> servers = get(d, "mSelServerCB");
+            await("announced server", () -> item(servers, port) != null);
+            edt(() -> {
+                servers.setSelectedItem(item(servers, port)); // fills in the address
+                ((JTextField) get(d, "mUserTF")).setText("admin");
+                ((JPasswordField) get(d, "mPassPF")).setText("pyro");
+                ((JButton) get(d, "mBtnConnect")).doClick();
+                return null;
+            });
+            await("main window", () -> Pyro_Manager.getInstance().isShowing() && Pyro_Manager.hasActiveConnection());
+            System.out.println("A3 main window, connected");
+            ServerConnection c = (ServerConnection) Pyro_Manager.getConnection();
+            File sinfo = new File(Preferences.getHomeDirectory(), c.getServerUID() + "/sinfo.bin");
+            System.out.println("A3 sinfo " + Files.readString(sinfo.toPath()).replace('\n', '|'));
+            TaskTable tasks = find(Pyro_Manager.getInstance(), TaskTable.class, x -> true);
+            edt(c::getContactsHandler); // as View > Contacts does first
+            await("task entry", () -> find(tasks, JProgressBar.class, b -> !b.isIndeterminate()) != null);
+            System.out.println("B1 running " + edt(() -> find(tasks, JProgressBar.class, b -> true).getValue()) + "% "
+                + edt(() -> find(tasks, JLabel.class, l -> true).getText()));
+            release.countDown();
+            await("task gone", () -> find(tasks, JProgressBar.class, b -> true) == null);
+            System.out.println("B1 finished");
+        }
+
+        static Object item(JComboBox<?> servers, int port) {
+            for (int i = 0; i < servers.getItemCount(); i++)
+                if (servers.getItemAt(i) != null && ((ServerSelectionServer) servers.getItemAt(i)).port() == port) return servers.getItemAt(i);
+            return null;
+        }
+    }
+}

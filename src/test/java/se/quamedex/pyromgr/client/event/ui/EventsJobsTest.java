@@ -1,0 +1,206 @@
+package se.quamedex.pyromgr.client.event.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static se.quamedex.pyromgr.client.StandIn.*;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.List;
+
+import javax.swing.JButton;
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
+import javax.swing.JTextField;
+import javax.swing.JTextPane;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import se.quamedex.pyromgr.client.Pyro_Manager;
+import se.quamedex.pyromgr.client.ServerConnection;
+import se.quamedex.pyromgr.client.StandIn;
+import se.quamedex.pyromgr.client.contacts.Contact;
+import se.quamedex.pyromgr.client.event.EventInterface;
+import se.quamedex.pyromgr.client.event.EventStaffInterface;
+import se.quamedex.pyromgr.client.event.EventTypeInterface;
+import se.quamedex.pyromgr.client.event.EventsHandlerInterface;
+import se.quamedex.pyromgr.client.event.PMEvent;
+import se.quamedex.pyromgr.client.location.LocationInterface;
+import se.quamedex.pyromgr.client.location.LocationStorageInterface;
+import se.quamedex.pyromgr.client.location.ui.SelectLocationDialog;
+import se.quamedex.util.ui.monthcal.MonthCalendar;
+
+/** Events jobs D1-D7 through the events calendar of a client logged in to the server stand-in. */
+public class EventsJobsTest {
+    static StandIn s;
+    static EventsHandlerInterface h;
+    static EventBrowser b;
+    static LocationInterface harbour;
+
+    @BeforeClass
+    public static void open() throws Exception {
+        s = new StandIn();
+        h = s.conn.getEventsHandler();
+        b = edt(() -> (EventBrowser) h.getBrowser()); // View > Events
+        await("event types", h::isInitialized);
+        LocationStorageInterface st = s.conn.getLocationsHandler();
+        LocationInterface l = st.createLocation(0);
+        l.setName("Harbour");
+        st.commit(l);
+        await("location", () -> st.getAll() != null && !st.getAll().isEmpty());
+        harbour = (LocationInterface) st.getAll().get(0);
+    }
+
+    @AfterClass
+    public static void close() { s.close(); }
+
+    static long day(int y, int m, int d, int h) {
+        Calendar c = Calendar.getInstance();
+        c.clear();
+        c.set(y, m - 1, d, h, 0);
+        return c.getTimeInMillis();
+    }
+
+    static List<EventInterface> events(long from, long to) {
+        List<EventInterface> l = new ArrayList<>();
+        h.getEvents(l, from, to);
+        l.removeIf(e -> e.getKey() <= 0);
+        return l;
+    }
+
+    static EventInterface event(String name) {
+        for (EventInterface e : events(day(2000, 1, 1, 0), day(2100, 1, 1, 0))) if (name.equals(e.getName())) return e;
+        return null;
+    }
+
+    /** An event stored through the handler, start and end in GMT as the program keeps them. */
+    static EventInterface add(String name, long start, long end) throws Exception {
+        h.add(new PMEvent(0, name, start, end, false));
+        await(name, () -> event(name) != null);
+        return event(name);
+    }
+
+    /** Names the event in the showing add dialog, picks the harbour in SelectLocationDialog, OK. */
+    static void addDialog(String name) throws Exception {
+        AddEventDialog d = showing(AddEventDialog.class);
+        edt(() -> { ((JTextField) get(d, "mNameTF")).setText(name); return null; });
+        later(() -> ((JButton) get(d, "mBtnSelLoc")).doClick());
+        SelectLocationDialog sel = showing(SelectLocationDialog.class);
+        edt(() -> { sel.locationSelected(harbour, 1); ((JButton) get(sel, "mBtnOK")).doClick(); return null; });
+        edt(() -> { ((JButton) get(d, "mBtnOK")).doClick(); return null; });
+        await(name, () -> event(name) != null);
+        assertEquals(harbour, event(name).getLocation());
+    }
+
+    @Test
+    public void d1CalendarWithTimeline() throws Exception {
+        assertNotNull(find(b, MonthCalendar.class, c -> true));
+        assertNotNull(find(b, EventBarPanel.class, c -> true));
+    }
+
+    @Test
+    public void d2BrowseDayRangeAndMonthMarkers() throws Exception {
+        add("Regatta", day(2031, 7, 12, 18), day(2031, 7, 13, 1));
+        ServerConnection other = s.connect(); // a second client learns it from the server by date range
+        EventsHandlerInterface oh = other.getEventsHandler();
+        EventBrowser ob = edt(() -> (EventBrowser) oh.getBrowser());
+        List<EventInterface> l = new ArrayList<>();
+        edt(() -> { ob.monthCalendarSelection(new Date(day(2031, 7, 1, 0)), new Date(day(2031, 7, 10, 0))); return null; }); // a range without it
+        Thread.sleep(300);
+        oh.getEvents(l, day(2031, 1, 1, 0), day(2032, 1, 1, 0));
+        assertEquals(0, l.size());
+        edt(() -> { ob.monthCalendarSelection(new Date(day(2031, 7, 13, 0)), 1); return null; }); // click on a day
+        await("events of the day", () -> { l.clear(); oh.getEvents(l, day(2031, 7, 13, 0), day(2031, 7, 14, 0)); return l.size() == 1; });
+        MonthCalendar cal = get(ob, "mMonthCalendar");
+        edt(() -> { ob.getMonthState(cal, 2031, 6); return null; }); // as the calendar asks when it shows July
+        await("markers", () -> cal.getMonthState(2031, 6).get(12));
+        assertTrue(edt(() -> cal.getMonthState(2031, 6).get(13)));
+        assertFalse(edt(() -> cal.getMonthState(2031, 6).get(14)));
+        add("Midsummer", day(2031, 7, 20, 20), day(2031, 7, 20, 23)); // a change on the first client ...
+        await("new marker", () -> cal.getMonthState(2031, 6).get(20)); // ... marks the day on the second
+        other.close(true);
+    }
+
+    @Test
+    public void d3CreateFromMenuAndByDoubleClickingADay() throws Exception {
+        later(() -> Pyro_Manager.createNewEvent(s.conn));
+        addDialog("Wedding");
+        later(() -> b.monthCalendarSelection(new Date(day(2032, 5, 20, 0)), 2)); // double-click on a day
+        addDialog("Jubilee");
+        assertEquals(1, events(day(2032, 5, 20, 0), day(2032, 5, 21, 0)).size());
+    }
+
+    @Test
+    public void d4EditBudgetStaffCostsNotesAndSave() throws Exception {
+        Contact c = new Contact(0);
+        c.setName("Ivar");
+        c.setEmployee(true);
+        s.conn.getContactsHandler().commit(c);
+        EventInterface e = add("Gala", day(2033, 3, 1, 20), day(2033, 3, 1, 23));
+        EventView v = edt(() -> (EventView) EventViewFactory.create(s.conn, e)); // double-click on its bar
+        edt(() -> { ((se.quamedex.util.ui.NumberTextField) get(v, "mTotBudgetNTF")).setValue(5000.0); return null; });
+        later(() -> ((JButton) get(v, "mBtnAddEmployee")).doClick());
+        EventStaffSelectorDialog sel = showing(EventStaffSelectorDialog.class);
+        EventStaffSelectorDialog.StaffTable staff = get(sel, "mStaffTable");
+        await("employees", () -> staff.getRowCount() == 1);
+        edt(() -> { staff.setBooleanValue(0, 0, true); ((JButton) get(sel, "mBtnOK")).doClick(); return null; });
+        edt(() -> {
+            ((JButton) get(v, "mBtnAddCost")).doClick();
+            EventView.CostsTable costs = get(v, "mCostsTable");
+            costs.setStringValue(0, 0, "Crane");
+            costs.setDoubleValue(0, 1, 2);
+            costs.setDoubleValue(0, 2, 450);
+            ((JTextPane) get(v, "mNotesPane")).setText("Bring ear plugs");
+            v.doSave(); // File > Save
+            return null;
+        });
+        await("saved", () -> event("Gala").getBudget() == 5000 && event("Gala").getExpenses().size() == 1 && "Bring ear plugs".equals(event("Gala").getNote()));
+        EventStaffInterface st = (EventStaffInterface) event("Gala").getStaff().get(0);
+        assertEquals("Ivar", st.getContact().getName());
+        assertTrue(st.getKey() > 0);
+        edt(() -> { v.dispose(); return null; });
+    }
+
+    @Test
+    public void d5SaveAsCopy() throws Exception {
+        EventInterface e = add("Concert", day(2034, 8, 1, 19), day(2034, 8, 1, 22));
+        EventView v = edt(() -> (EventView) EventViewFactory.create(s.conn, e));
+        later(v::doSaveAs); // File > Save As
+        JDialog d = saveDialog();
+        edt(() -> { ((JTextField) get(d, "mNameTF")).setText("Concert encore"); ((JButton) get(d, "mBtnSave")).doClick(); return null; });
+        await("copy", () -> event("Concert encore") != null && event("Concert") != null);
+        assertEquals(e.getStart(), event("Concert encore").getStart());
+    }
+
+    /** The view's own save dialog (a private class), once it shows. */
+    static JDialog saveDialog() throws Exception {
+        await("save dialog", () -> window(JDialog.class) != null && window(JDialog.class).getClass().getSimpleName().equals("SaveDialog"));
+        return edt(() -> window(JDialog.class));
+    }
+
+    @Test
+    public void d6DeleteFromEventView() throws Exception {
+        EventInterface e = add("Fair", day(2035, 2, 2, 10), day(2035, 2, 2, 12));
+        EventView v = edt(() -> (EventView) EventViewFactory.create(s.conn, e));
+        later(() -> ((JButton) get(v, "mBtnDelete")).doClick());
+        answer(JOptionPane.YES_OPTION);
+        await("deletion", () -> event("Fair") == null);
+    }
+
+    @Test
+    public void d7AddEventType() throws Exception {
+        later(() -> Pyro_Manager.createNewEvent(s.conn));
+        AddEventDialog d = showing(AddEventDialog.class);
+        later(() -> ((JButton) get(d, "mBtnAddType")).doClick());
+        AddEventTypeDialog t = showing(AddEventTypeDialog.class);
+        edt(() -> { ((JTextField) get(t, "mNameTF")).setText("Firework show"); ((JButton) get(t, "mBtnOK")).doClick(); return null; });
+        javax.swing.JComboBox<?> types = get(d, "mTypeCB");
+        await("type in the combo", () -> types.getItemCount() == 1 && "Firework show".equals(((EventTypeInterface) types.getItemAt(0)).getName()));
+        edt(() -> { ((JButton) get(d, "mBtnCancel")).doClick(); return null; });
+    }
+}
