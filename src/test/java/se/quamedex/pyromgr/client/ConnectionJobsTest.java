@@ -117,7 +117,10 @@ public class ConnectionJobsTest {
             await("main window", () -> Pyro_Manager.getInstance().isShowing() && Pyro_Manager.hasActiveConnection());
             System.out.println("A3 main window, connected");
             ServerConnection c = (ServerConnection) Pyro_Manager.getConnection();
-            File sinfo = new File(Preferences.getHomeDirectory(), c.getServerUID() + "/sinfo.bin");
+            File sinfo = new File(Preferences.getHomeDirectory(), "PYROSTANDIN-0001-0000-0000001/sinfo.bin");
+            await("server info", () -> { // written while the main window opens
+                try { return Files.readString(sinfo.toPath()).contains("visit="); } catch (java.io.IOException e) { return false; }
+            });
             System.out.println("A3 sinfo " + Files.readString(sinfo.toPath()).replace('\n', '|'));
             TaskTable tasks = find(Pyro_Manager.getInstance(), TaskTable.class, x -> true);
             edt(c::getContactsHandler); // as View > Contacts does first

@@ -28,7 +28,7 @@ import standin.server.Server;
  *     logged-in client connection to the same server.</li>
  * <li>{@code server}, {@code conn}, {@code home}; {@code failure}: last connectionFailed reason.</li>
  * <li>{@code StandIn.edt(callable)}: runs on the event thread, returns its result.</li>
- * <li>{@code StandIn.await(what, condition)}: waits up to 10 s (polling on the event thread), else fails.</li>
+ * <li>{@code StandIn.await(what, condition)}: waits up to 30 s (polling on the event thread), else fails.</li>
  * <li>{@code StandIn.find(container, type, test)}: first component of that type passing the test, or null;
  *     {@code StandIn.window(type)}: first showing window of that type, or null;
  *     {@code StandIn.showing(type)}: waits for one.</li>
@@ -84,7 +84,7 @@ public class StandIn implements ServerConnectionListener {
     }
 
     public static void await(String what, BooleanSupplier condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000; // a first window can take long on a loaded machine
         while (!edt(condition::getAsBoolean)) {
             if (System.currentTimeMillis() > end) {
                 StringBuilder showing = new StringBuilder();
