@@ -4660,7 +4660,9 @@ public class ServerConnection extends Thread implements PMProtocol, ServerConnec
         catch (IOException e) {}
     }
 
-    public EquipmentHandlerInterface getEquipmentHandler()
+    // Synchronized: the reader thread creates the handler for the pushed types while the event
+    // thread may ask for it; two instances would lose the types.
+    public synchronized EquipmentHandlerInterface getEquipmentHandler()
     {
         if (mEquipmentHandler == null)
         {
