@@ -78,6 +78,7 @@ public class ConnectionJobsTest {
         public static void main(String[] args) throws Exception {
             Server server = new Server(0, new File("stubs/server-data.txt"));
             CountDownLatch release = new CountDownLatch(1);
+            Thread main = Thread.currentThread();
             server.on(0x1000C, (from, task, p) -> { // GETCONTACTS held open, half done, until released
                 from.send(0x20003, task, ByteBuffer.allocate(8).putInt(1).putInt(2).array());
                 release.await();
@@ -87,7 +88,7 @@ public class ConnectionJobsTest {
             server.announce();
             Thread t = new Thread(() -> {
                 try {
-                    drive(server.port(), release);
+                    drive(server.port(), release, main);
                 } catch (Throwable e) {
                     e.printStackTrace(System.out);
                 }
@@ -98,11 +99,12 @@ public class ConnectionJobsTest {
             Pyro_Manager.main(new String[0]);
         }
 
-        static void drive(int port, CountDownLatch release) throws Exception {
+        static void drive(int port, CountDownLatch release, Thread main) throws Exception {
+            // main shows these modal dialogs; each is answered only once main waits in it
             await("login dialog", () -> {
                 for (Window w : Window.getWindows()) // the no-licence-key warning
-                    if (w.isShowing() && find(w, JOptionPane.class, x -> true) != null) find(w, JOptionPane.class, x -> true).setValue(0);
-                return window(ServerSelectionDialog.class) != null;
+                    if (w.isShowing() && find(w, JOptionPane.class, x -> true) != null && waitsInDialog(main)) find(w, JOptionPane.class, x -> true).setValue(0);
+                return window(ServerSelectionDialog.class) != null && waitsInDialog(main);
             });
             ServerSelectionDialog d = window(ServerSelectionDialog.class);
             JComboBox<?> servers = get(d, "mSelServerCB");
@@ -130,6 +132,16 @@ public class ConnectionJobsTest {
             release.countDown();
             await("task gone", () -> find(tasks, JProgressBar.class, b -> true) == null);
             System.out.println("B1 finished");
+        }
+
+        /**
+         * Whether the thread waits in a modal dialog. A dialog shown off the event thread and hidden
+         * before that (between its showing and its wait) leaves the thread waiting for good.
+         */
+        static boolean waitsInDialog(Thread t) {
+            for (StackTraceElement e : t.getStackTrace())
+                if (e.getClassName().equals("java.awt.WaitDispatchSupport")) return true;
+            return false;
         }
 
         static Object item(JComboBox<?> servers, int port) {

@@ -27,7 +27,7 @@ import standin.server.Server;
  *     {@code close()} closes the client connection and stops the server; {@code connect()}: one more
  *     logged-in client connection to the same server.</li>
  * <li>{@code server}, {@code conn}, {@code home}; {@code failure}: last connectionFailed reason.</li>
- * <li>{@code StandIn.edt(callable)}: runs on the event thread, returns its result.</li>
+ * <li>{@code StandIn.edt(callable)}: runs on the event thread (at once if called there), returns its result.</li>
  * <li>{@code StandIn.await(what, condition)}: waits up to 30 s (polling on the event thread), else fails.</li>
  * <li>{@code StandIn.find(container, type, test)}: first component of that type passing the test, or null;
  *     {@code StandIn.window(type)}: first showing window of that type, or null;
@@ -74,6 +74,7 @@ public class StandIn implements ServerConnectionListener {
     public void connectionFailed(ServerConnection c, String reason) { failure = reason; }
 
     public static <T> T edt(Callable<T> c) throws Exception {
+        if (SwingUtilities.isEventDispatchThread()) return c.call(); // already there (several steps in one go)
         AtomicReference<T> result = new AtomicReference<>();
         AtomicReference<Exception> failed = new AtomicReference<>();
         SwingUtilities.invokeAndWait(() -> {

@@ -81,7 +81,8 @@ public class StartUpTest
 			Server server = new Server(0, new File("stubs/server-data.txt"));
 			server.start();
 			server.announce();
-			Thread watcher = new Thread(() -> watch(server.port()));
+			Thread main = Thread.currentThread();
+			Thread watcher = new Thread(() -> watch(server.port(), main));
 			watcher.setDaemon(true);
 			watcher.start();
 			Pyro_Manager.main(new String[0]);
@@ -89,7 +90,7 @@ public class StartUpTest
 			System.exit(3);
 		}
 
-		private static void watch(int port)
+		private static void watch(int port, Thread main)
 		{
 			long deadline = System.currentTimeMillis() + 60000;
 			boolean seen = false;
@@ -114,7 +115,7 @@ public class StartUpTest
 						for (int i = 0; servers != null && i < servers.getItemCount(); i++)
 						{
 							ServerSelectionServer s = (ServerSelectionServer) servers.getItemAt(i);
-							if (s != null && s.port() == port)
+							if (s != null && s.port() == port && ConnectionJobsTest.Driver.waitsInDialog(main))
 							{
 								System.out.println("STARTUP listed " + s.name() + " " + s.uid() + " " + s.addr() + ":" + s.port());
 								JButton cancel = find(dialog, JButton.class, StringConstants.CANCEL);
@@ -123,7 +124,9 @@ public class StartUpTest
 							}
 						}
 					}
-					else if (w instanceof JDialog && find((JDialog) w, JOptionPane.class, null) != null)
+					// main shows the message modally; closed before main waits in it, it leaves main waiting for good
+					else if (w instanceof JDialog && find((JDialog) w, JOptionPane.class, null) != null
+						&& ConnectionJobsTest.Driver.waitsInDialog(main))
 					{
 						System.out.println("STARTUP message " + ((JDialog) w).getTitle());
 						SwingUtilities.invokeLater(w::dispose);

@@ -268,7 +268,7 @@ public class Firework extends Record implements FireworkInterface
 		addFiringField();
 	}
 
-	public void addFireworkListener( FireworkListener l)
+	public synchronized void addFireworkListener( FireworkListener l)
 	{
 		if( l == null)
 		{
@@ -286,10 +286,11 @@ public class Firework extends Record implements FireworkInterface
 		}
 	}
 
-	// Returns null if no listeners are registered
-	protected Iterator getListeners()
+	// Returns null if no listeners are registered. The reader thread notifies while the event thread
+	// adds and removes views, so this iterates over a copy taken under the same lock.
+	protected synchronized Iterator getListeners()
 	{
-		return( mListeners != null ? mListeners.listIterator() : null);
+		return( mListeners != null ? new ArrayList( mListeners).iterator() : null);
 	}
 
 	protected int getNumListeners()
@@ -297,7 +298,7 @@ public class Firework extends Record implements FireworkInterface
 		return( mListeners != null ? mListeners.size() : 0);
 	}
 
-	public void removeFireworkListener( FireworkListener l)
+	public synchronized void removeFireworkListener( FireworkListener l)
 	{
 		if( mListeners != null)
 		{

@@ -9,8 +9,10 @@ import static org.junit.Assert.assertTrue;
 
 import static se.quamedex.pyromgr.client.StandIn.*;
 
+import java.awt.Component;
 import java.awt.Container;
 import java.awt.Insets;
+import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
@@ -26,6 +28,7 @@ import javax.swing.JPopupMenu;
 import javax.swing.JTabbedPane;
 import javax.swing.JTextField;
 import javax.swing.MenuElement;
+import javax.swing.SwingUtilities;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -439,10 +442,14 @@ public class FireworkEditingJobsTest
 		// Escape clears the selection; a rubber band from empty space selects what it touches.
 		key(view, KeyEvent.VK_ESCAPE, 0);
 		assertFalse(a.isSelected() || b.isSelected());
-		mouse(view, MouseEvent.MOUSE_PRESSED, a, -200, 0, InputEvent.BUTTON1_DOWN_MASK);
-		mouse(view, MouseEvent.MOUSE_DRAGGED, a, 50, -100, InputEvent.BUTTON1_DOWN_MASK);
-		mouse(view, MouseEvent.MOUSE_DRAGGED, a, 50, -150, InputEvent.BUTTON1_DOWN_MASK);
-		mouse(view, MouseEvent.MOUSE_RELEASED, a, 50, -150, 0);
+		// In one go, so that no crossing event of the real pointer comes in between and ends the pending gesture.
+		edt(() -> {
+			mouse(view, MouseEvent.MOUSE_PRESSED, a, -200, 0, InputEvent.BUTTON1_DOWN_MASK);
+			mouse(view, MouseEvent.MOUSE_DRAGGED, a, 50, -100, InputEvent.BUTTON1_DOWN_MASK);
+			mouse(view, MouseEvent.MOUSE_DRAGGED, a, 50, -150, InputEvent.BUTTON1_DOWN_MASK);
+			mouse(view, MouseEvent.MOUSE_RELEASED, a, 50, -150, 0);
+			return null;
+		});
 		assertTrue(a.isSelected());
 		assertFalse(b.isSelected());
 
@@ -478,7 +485,13 @@ public class FireworkEditingJobsTest
 		});
 	}
 
-	/** A mouse event on the field view at (dx, dy) field units from the item's position. */
+	/**
+	 * A mouse event on the field view at (dx, dy) field units from the item's position. Presses, drags
+	 * and releases go to the view's window, which hands them on as it does the pointer's: sent
+	 * straight to the view, a drag makes the window's enter/exit tracking send the view an enter
+	 * event, which ends a pending drag gesture. A lone click goes straight to the view, as the window
+	 * passes a click only to the component that got the press.
+	 */
 	private static void mouse(FireworkFiringFieldView view, int id, FireworkEquipment item, int dx, int dy, int modifiers) throws Exception
 	{
 		edt(() -> {
@@ -486,7 +499,9 @@ public class FireworkEditingJobsTest
 			Insets in = view.getInsets();
 			int x = in.left + (int) ((item.getXPos() + dx - f.getLeft()) * f.getScale());
 			int y = in.top + (int) ((item.getYPos() + dy - f.getTop()) * f.getScale());
-			view.dispatchEvent(new MouseEvent(view, id, System.currentTimeMillis(), modifiers, x, y, 1, false, MouseEvent.BUTTON1));
+			Component to = id == MouseEvent.MOUSE_CLICKED ? view : SwingUtilities.getWindowAncestor(view);
+			Point p = SwingUtilities.convertPoint(view, x, y, to);
+			to.dispatchEvent(new MouseEvent(to, id, System.currentTimeMillis(), modifiers, p.x, p.y, 1, false, MouseEvent.BUTTON1));
 			return null;
 		});
 	}

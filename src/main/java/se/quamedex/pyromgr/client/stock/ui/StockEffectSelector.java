@@ -20,6 +20,7 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.Spring;
 import javax.swing.SpringLayout;
+import javax.swing.SwingUtilities;
 import javax.swing.border.BevelBorder;
 import javax.swing.event.PopupMenuEvent;
 import javax.swing.event.PopupMenuListener;
@@ -315,10 +316,10 @@ public class StockEffectSelector extends JDialog
     }
 
     /**
-     * Both requests are recorded under the same lock as setIDList, so a reply cannot be handled
-     * before its task ID is stored.
+     * Called on the event thread, where setIDList fills the lists too, so a reply cannot be
+     * handled before its task ID is stored.
      */
-    private synchronized void requestIDLists(int size)
+    private void requestIDLists(int size)
     {
         // 242 and 244 select the article number and name attribute lists
         mArtNoTask = mStock.requestIDList(size, 242,
@@ -329,7 +330,17 @@ public class StockEffectSelector extends JDialog
 
     // Interface: StockIDListRequestor
 
-    public synchronized void setIDList(int id, IntBuffer list)
+    public void setIDList(int id, IntBuffer list)
+    {
+        // The reply comes on the connection's (or offline stock's) thread. Filling the combos there
+        // under this dialog's lock deadlocked with the event thread, which takes the tree lock and
+        // then this lock; so they are filled on the event thread, from a copy of the reused buffer.
+        int[] ids = new int[list.limit()];
+        list.get(0, ids);
+        SwingUtilities.invokeLater(() -> fillIDList(id, IntBuffer.wrap(ids)));
+    }
+
+    private void fillIDList(int id, IntBuffer list)
     {
         // limit() is taken as the number of effect IDs in the buffer, read by absolute index from
         // 0.
