@@ -94,7 +94,7 @@ public class LocationsJobsTest {
         LocationInterface park = add("Park");
         popup(park, "ADDLOC");
         dialog("Pond");
-        assertEquals(park, loc("Pond").getParent());
+        await("Pond under Park", () -> loc("Pond").getParent() == park); // the echo names it first, then sets the parent
     }
 
     @Test
