@@ -134,7 +134,7 @@ final class ContactsService {
             }
         }
         if (dead) deleteGroup(key);
-        else if (parent != 0 && !groups.containsKey(parent) || isBelow(parent, key)) {
+        else if (parent != 0 && !groups.containsKey(parent) || Server.isBelow(groups, parent, key)) {
             from.result(task, 1, new byte[4]); // unknown parent, or a group moved below itself
             return;
         } else {
@@ -143,12 +143,6 @@ final class ContactsService {
             server.broadcast(GROUP, groupPacket(key));
         }
         from.result(task);
-    }
-
-    private boolean isBelow(int group, int ancestor) {
-        for (Integer g = group; g != null && g != 0; g = groups.containsKey(g) ? (Integer) groups.get(g)[2] : null)
-            if (g == ancestor) return true;
-        return false;
     }
 
     private void deleteGroup(int key) {

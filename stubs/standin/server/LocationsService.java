@@ -38,7 +38,7 @@ final class LocationsService {
             }
         }
         if (dead) delete(key);
-        else if (parent != 0 && !locations.containsKey(parent) || isBelow(parent, key)) {
+        else if (parent != 0 && !locations.containsKey(parent) || Server.isBelow(locations, parent, key)) {
             from.result(task, 1, new byte[4]); // unknown parent, or a location moved below itself
             return;
         } else {
@@ -47,12 +47,6 @@ final class LocationsService {
             server.broadcast(LOCATION, packet(key));
         }
         from.result(task);
-    }
-
-    private boolean isBelow(int loc, int ancestor) {
-        for (Integer l = loc; l != null && l != 0; l = locations.containsKey(l) ? (Integer) locations.get(l)[2] : null)
-            if (l == ancestor) return true;
-        return false;
     }
 
     /** Deletes a location with everything below it, the deepest first. */

@@ -120,6 +120,13 @@ public final class Server {
 
     void gone(Session s) { sessions.remove(s); }
 
+    /** Whether node is ancestor or lies below it, in a tree of records whose element 2 is the parent key. */
+    static boolean isBelow(Map<Integer, Object[]> tree, int node, int ancestor) {
+        for (Integer n = node; n != null && n != 0; n = tree.containsKey(n) ? (Integer) tree.get(n)[2] : null)
+            if (n == ancestor) return true;
+        return false;
+    }
+
     /** The logged-in sessions. */
     Set<Session> sessions() { return sessions; }
 

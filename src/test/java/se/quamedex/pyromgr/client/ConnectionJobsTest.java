@@ -4,18 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static se.quamedex.pyromgr.client.StandIn.*;
 
-import java.awt.Window;
 import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.util.ResourceBundle;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JLabel;
-import javax.swing.JOptionPane;
 import javax.swing.JPasswordField;
 import javax.swing.JProgressBar;
 import javax.swing.JTextField;
@@ -38,15 +35,7 @@ public class ConnectionJobsTest {
 
     @BeforeClass
     public static void runProgram() throws Exception {
-        File home = Files.createTempDirectory("home").toFile(), out = new File(home, "child.out");
-        ProcessBuilder pb = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
-            System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")),
-            "-Duser.home=" + home, Driver.class.getName());
-        pb.redirectErrorStream(true);
-        pb.redirectOutput(out);
-        Process child = pb.start();
-        assertTrue("program did not end", child.waitFor(90, TimeUnit.SECONDS));
-        output = Files.readString(out.toPath());
+        output = runChild(Driver.class, Files.createTempDirectory("home").toFile());
     }
 
     @Test
@@ -100,13 +89,7 @@ public class ConnectionJobsTest {
         }
 
         static void drive(int port, CountDownLatch release, Thread main) throws Exception {
-            // main shows these modal dialogs; each is answered only once main waits in it
-            await("login dialog", () -> {
-                for (Window w : Window.getWindows()) // the no-licence-key warning
-                    if (w.isShowing() && find(w, JOptionPane.class, x -> true) != null && waitsInDialog(main)) find(w, JOptionPane.class, x -> true).setValue(0);
-                return window(ServerSelectionDialog.class) != null && waitsInDialog(main);
-            });
-            ServerSelectionDialog d = window(ServerSelectionDialog.class);
+            ServerSelectionDialog d = loginDialog(main);
             JComboBox<?> servers = get(d, "mSelServerCB");
             await("announced server", () -> item(servers, port) != null);
             edt(() -> {
@@ -132,16 +115,6 @@ public class ConnectionJobsTest {
             release.countDown();
             await("task gone", () -> find(tasks, JProgressBar.class, b -> true) == null);
             System.out.println("B1 finished");
-        }
-
-        /**
-         * Whether the thread waits in a modal dialog. A dialog shown off the event thread and hidden
-         * before that (between its showing and its wait) leaves the thread waiting for good.
-         */
-        static boolean waitsInDialog(Thread t) {
-            for (StackTraceElement e : t.getStackTrace())
-                if (e.getClassName().equals("java.awt.WaitDispatchSupport")) return true;
-            return false;
         }
 
         static Object item(JComboBox<?> servers, int port) {

@@ -6,6 +6,7 @@ import java.awt.Window;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
@@ -36,6 +37,8 @@ import standin.server.Server;
  * <li>{@code StandIn.answer(option)}: waits for a showing JOptionPane and answers it (e.g. YES_OPTION).</li>
  * <li>{@code StandIn.click(container, text)}: clicks the button with that text.</li>
  * <li>{@code StandIn.get(object, field)}: a private field of the program's object (its component).</li>
+ * <li>{@code StandIn.runChild(driver, home)}: the driver's main in a child JVM, its output;
+ *     {@code StandIn.loginDialog(main)}: there, the login dialog once main waits in it.</li>
  * </ul>
  */
 public class StandIn implements ServerConnectionListener {
@@ -148,6 +151,46 @@ public class StandIn implements ServerConnectionListener {
                     return (T) f.get(o);
                 }
         throw new NoSuchFieldException(field);
+    }
+
+    /**
+     * Runs the driver's main in a child JVM (the program's start keeps static state and quits with
+     * System.exit) with user.home in the given folder; fails unless it ends within 90 s with exit
+     * code 0, and returns what it printed.
+     */
+    public static String runChild(Class<?> driver, File home) throws Exception {
+        File out = new File(home, "child.out");
+        ProcessBuilder pb = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
+            System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")),
+            "-Duser.home=" + home, driver.getName());
+        pb.redirectErrorStream(true);
+        pb.redirectOutput(out);
+        Process child = pb.start();
+        boolean ended = child.waitFor(90, TimeUnit.SECONDS);
+        child.destroyForcibly();
+        String output = Files.readString(out.toPath());
+        if (!ended || child.exitValue() != 0) throw new AssertionError("program did not end well:\n" + output);
+        return output;
+    }
+
+    /**
+     * In a child JVM: answers the no-licence-key message and waits for the login dialog, both shown
+     * modally by main. Each is taken only once main waits in it: a dialog shown off the event thread
+     * and hidden between its showing and its wait leaves that thread waiting for good.
+     */
+    public static ServerSelectionDialog loginDialog(Thread main) throws Exception {
+        await("login dialog", () -> {
+            JOptionPane warning = optionPane();
+            if (warning != null && waitsInDialog(main)) warning.setValue(0);
+            return window(ServerSelectionDialog.class) != null && waitsInDialog(main);
+        });
+        return window(ServerSelectionDialog.class);
+    }
+
+    private static boolean waitsInDialog(Thread t) {
+        for (StackTraceElement e : t.getStackTrace())
+            if (e.getClassName().equals("java.awt.WaitDispatchSupport")) return true;
+        return false;
     }
 
     @SuppressWarnings("unchecked")
