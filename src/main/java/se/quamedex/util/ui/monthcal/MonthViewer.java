@@ -16,7 +16,7 @@ public class MonthViewer extends JFrame
 
         getContentPane().setLayout (new BorderLayout());
         getContentPane().add(new MonthCalendar(), BorderLayout.CENTER);
-        setSize(200,200);
+        setSize(300,300);
         setVisible(true);
     }
 
