@@ -89,6 +89,7 @@ public class PanelControllerDPS1 extends AbstractPanelController {
     private int mCurrentDLIgnition;
     private DLDialog mDLDialog;
     private FireworkCueList mCueList;
+    private SerialPort mSerialPort;
 
     public PanelControllerDPS1(FiringPanelType firingPanelType) {
         super(firingPanelType);
@@ -102,10 +103,11 @@ public class PanelControllerDPS1 extends AbstractPanelController {
     @Override
     public void downloadFirework(FireworkInterface fi) {
         mCueList = new FireworkCueList(fi);
-        mCurrentDLIgnition = 0;
         mDLDialog = new DLDialog();
-        // The dialog is modal, so this call blocks until the dialog is hidden.
+        // The dialog is modal, so this call blocks until the dialog is hidden. A port left open by
+        // a stalled or cancelled transfer is closed here.
         mDLDialog.setVisible(true);
+        if (mSerialPort != null) mSerialPort.close();
     }
 
     protected class DLDialog extends JDialog implements ActionListener, SerialPortEventListener {
@@ -167,10 +169,11 @@ public class PanelControllerDPS1 extends AbstractPanelController {
                     }
         	} else if (e.getSource() == mBtnDownload) {
                     try {
+                    	if (mSerialPort != null) mSerialPort.close();
                     	CommPortIdentifier portId = CommPortIdentifier.getPortIdentifier((String) mPortCombo.getSelectedItem());
                     	// Blocks for up to 2000 ms waiting for the port. On every exception the
                     	// port is not configured and the dialog stays idle.
-                    	SerialPort serialPort = (SerialPort) portId.open("PyroManager", 2000);
+                    	SerialPort serialPort = mSerialPort = (SerialPort) portId.open("PyroManager", 2000);
                     	if (serialPort != null) {
                             serialPort.setSerialPortParams(9600, SerialPort.DATABITS_8, SerialPort.STOPBITS_1, SerialPort.PARITY_NONE);
                             // Bank n starts at cue n*100, so the selected index gives the base
@@ -187,6 +190,8 @@ public class PanelControllerDPS1 extends AbstractPanelController {
                             mBtnDownload.setEnabled(false);
                             mCancelTransfer = false;
                             mIsTransfering = true;
+                            mCurrentDLIgnition = 0;
+                            mProgressBar.setValue(0);
                             // Warn the user if the panel does not answer in time
                             int wdTimeout = 5000;
                             ActionListener actionListener = new ActionListener() {
@@ -349,8 +354,8 @@ public class PanelControllerDPS1 extends AbstractPanelController {
                         	mDLDialog.progress();
                             mCurrentDLIgnition++;
                             // The cancel flag is only checked between cues, so a cancelled
-                            // transfer still finishes the cue in progress. The port is closed only
-                            // on this path.
+                            // transfer still finishes the cue in progress. A finished transfer
+                            // closes the port here.
                             if ((mCancelTransfer) || (mCueList.size() <= mCurrentDLIgnition)) {
                                 mIsTransfering = false;
                                 if (mNoConnTimer != null) {
