@@ -364,6 +364,7 @@ public class PanelControllerDPS1 extends AbstractPanelController {
                                 mBtnDownload.setEnabled(true);
                                 out.write(HWSTOP);
                                 sp.close();
+                                mSerialPort = null;
                             } else {
                                 mDLStatus = HWSTART;
                                 // HWNEXTCUE starts the next cue. The state returns to HWSTART, so
