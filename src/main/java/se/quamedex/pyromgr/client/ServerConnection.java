@@ -4241,6 +4241,7 @@ public class ServerConnection extends Thread implements PMProtocol, ServerConnec
                                 Preferences.getUserLocale());
                         mConnectionListener.connectionFailed(this,
                                 bundle.getString("loginFailed"));
+                        mContinue = false;
                     }
                     break;
 

@@ -171,10 +171,6 @@ public class ServerSelectionDialog extends JDialog implements ActionListener, Ch
             return;
         } // }}}
         
-        // MUST wait until Server Selection Dialog is visible
-        while (isVisible() == false)
-            try { wait(125); } catch (Exception e) {}
-        
         // Servers are matched by uid. An existing entry is updated in place and removed, then
         // reinserted below, so a name change still lands in sorted order.
         ServerSelectionServer cur;
@@ -538,8 +534,7 @@ public class ServerSelectionDialog extends JDialog implements ActionListener, Ch
                                         ServerSelectionDialog.this.addServer(ss);
                                     }
                                 };
-                                // Queued, because addServer waits until the dialog is visible and
-                                // init runs before that.
+                                // Queued, so the server is added on the event thread.
                                 SwingUtilities.invokeLater(addServRunnable);
                             } catch (FileNotFoundException fnfE) {
                                 throw new RuntimeException(fnfE);

@@ -10,7 +10,7 @@ import java.awt.HeadlessException;
 
 // Server selection dialog that also browses for servers via DNS-SD
 public final class ServerSelectionDialogZC extends ServerSelectionDialog {
-	private DNSSDService mDNSBrowser = null;
+	private DNSSDService mDNSBrowser; // no initializer: it would run after init() and drop the handle
     
     public ServerSelectionDialogZC (Frame frame) throws HeadlessException {
         super(frame);
