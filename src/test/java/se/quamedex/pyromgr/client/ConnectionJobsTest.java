@@ -94,9 +94,7 @@ public class ConnectionJobsTest {
             await("announced server", () -> item(servers, port) != null);
             edt(() -> {
                 servers.setSelectedItem(item(servers, port)); // fills in the address
-                ((JTextField) get(d, "mUserTF")).setText("admin");
-                ((JPasswordField) get(d, "mPassPF")).setText("pyro");
-                ((JButton) get(d, "mBtnConnect")).doClick();
+                login(d, "pyro");
                 return null;
             });
             await("main window", () -> Pyro_Manager.getInstance().isShowing() && Pyro_Manager.hasActiveConnection());
@@ -115,6 +113,16 @@ public class ConnectionJobsTest {
             release.countDown();
             await("task gone", () -> find(tasks, JProgressBar.class, b -> true) == null);
             System.out.println("B1 finished");
+        }
+
+        /** Connects as admin with that password to the address the login dialog shows. */
+        static void login(ServerSelectionDialog d, String password) throws Exception {
+            edt(() -> {
+                ((JTextField) get(d, "mUserTF")).setText("admin");
+                ((JPasswordField) get(d, "mPassPF")).setText(password);
+                ((JButton) get(d, "mBtnConnect")).doClick();
+                return null;
+            });
         }
 
         static Object item(JComboBox<?> servers, int port) {
