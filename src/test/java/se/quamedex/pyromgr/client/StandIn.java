@@ -199,4 +199,10 @@ public class StandIn implements ServerConnectionListener {
             if (type.isInstance(w) && w.isShowing()) return (T) w;
         return null;
     }
+
+    /** In a child JVM: waits for a showing window of that type in which the thread waits (a modal dialog shown by main), and returns it. */
+    public static <T> T waitedIn(Thread t, Class<T> type) throws Exception {
+        await(type.getSimpleName() + " waited in", () -> window(type) != null && waitsInDialog(t));
+        return window(type);
+    }
 }
