@@ -67,7 +67,6 @@ public class ConnectionJobsTest {
         public static void main(String[] args) throws Exception {
             Server server = new Server(0, new File("stubs/server-data.txt"));
             CountDownLatch release = new CountDownLatch(1);
-            Thread main = Thread.currentThread();
             server.on(0x1000C, (from, task, p) -> { // GETCONTACTS held open, half done, until released
                 from.send(0x20003, task, ByteBuffer.allocate(8).putInt(1).putInt(2).array());
                 release.await();
@@ -75,17 +74,7 @@ public class ConnectionJobsTest {
             });
             server.start();
             server.announce();
-            Thread t = new Thread(() -> {
-                try {
-                    drive(server.port(), release, main);
-                } catch (Throwable e) {
-                    e.printStackTrace(System.out);
-                }
-                System.exit(0);
-            });
-            t.setDaemon(true);
-            t.start();
-            Pyro_Manager.main(new String[0]);
+            startProgram(main -> drive(server.port(), release, main));
         }
 
         static void drive(int port, CountDownLatch release, Thread main) throws Exception {

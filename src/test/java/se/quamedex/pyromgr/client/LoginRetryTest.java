@@ -51,18 +51,7 @@ public class LoginRetryTest {
             Server server = new Server(0, new File("stubs/server-data.txt"));
             server.start();
             server.announce();
-            Thread main = Thread.currentThread();
-            Thread t = new Thread(() -> {
-                try {
-                    drive(server.port(), main);
-                } catch (Throwable e) {
-                    e.printStackTrace(System.out);
-                }
-                System.exit(0);
-            });
-            t.setDaemon(true);
-            t.start();
-            Pyro_Manager.main(new String[0]);
+            startProgram(main -> drive(server.port(), main));
         }
 
         /** Logs in at the stand-in's address (its list entry may show another stand-in with the same UID). */

@@ -205,4 +205,22 @@ public class StandIn implements ServerConnectionListener {
         await(type.getSimpleName() + " waited in", () -> window(type) != null && waitsInDialog(t));
         return window(type);
     }
+
+    public interface Driving { void run(Thread main) throws Exception; }
+
+    /** In a child JVM: starts the program (Pyro_Manager.main) with the driver on a second thread, which quits when the driver ends. */
+    public static void startProgram(Driving driver) {
+        Thread main = Thread.currentThread();
+        Thread t = new Thread(() -> {
+            try {
+                driver.run(main);
+            } catch (Throwable e) {
+                e.printStackTrace(System.out);
+            }
+            System.exit(0);
+        });
+        t.setDaemon(true);
+        t.start();
+        Pyro_Manager.main(new String[0]);
+    }
 }

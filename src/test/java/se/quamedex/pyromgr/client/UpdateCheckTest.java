@@ -40,19 +40,10 @@ public class UpdateCheckTest {
         site.start();
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", Integer.toString(site.port()));
-        Thread main = Thread.currentThread();
-        Thread t = new Thread(() -> {
-            try {
-                if (later) click(waitedIn(main, UpdateDialog.class), StringConstants.NO);
-                loginDialog(main);
-                System.out.println("UPDATE " + (later ? "No, then " : "") + "login dialog; update dialog showing=" + (edt(() -> window(UpdateDialog.class)) != null));
-            } catch (Throwable e) {
-                e.printStackTrace(System.out);
-            }
-            System.exit(0);
+        startProgram(main -> {
+            if (later) click(waitedIn(main, UpdateDialog.class), StringConstants.NO);
+            loginDialog(main);
+            System.out.println("UPDATE " + (later ? "No, then " : "") + "login dialog; update dialog showing=" + (edt(() -> window(UpdateDialog.class)) != null));
         });
-        t.setDaemon(true);
-        t.start();
-        Pyro_Manager.main(new String[0]);
     }
 }
