@@ -67,7 +67,6 @@ public class ConnectionJobsTest {
         public static void main(String[] args) throws Exception {
             Server server = new Server(0, new File("stubs/server-data.txt"));
             CountDownLatch release = new CountDownLatch(1);
-            Thread main = Thread.currentThread();
             server.on(0x1000C, (from, task, p) -> { // GETCONTACTS held open, half done, until released
                 from.send(0x20003, task, ByteBuffer.allocate(8).putInt(1).putInt(2).array());
                 release.await();
@@ -75,17 +74,7 @@ public class ConnectionJobsTest {
             });
             server.start();
             server.announce();
-            Thread t = new Thread(() -> {
-                try {
-                    drive(server.port(), release, main);
-                } catch (Throwable e) {
-                    e.printStackTrace(System.out);
-                }
-                System.exit(0);
-            });
-            t.setDaemon(true);
-            t.start();
-            Pyro_Manager.main(new String[0]);
+            startProgram(main -> drive(server.port(), release, main));
         }
 
         static void drive(int port, CountDownLatch release, Thread main) throws Exception {
@@ -94,9 +83,7 @@ public class ConnectionJobsTest {
             await("announced server", () -> item(servers, port) != null);
             edt(() -> {
                 servers.setSelectedItem(item(servers, port)); // fills in the address
-                ((JTextField) get(d, "mUserTF")).setText("admin");
-                ((JPasswordField) get(d, "mPassPF")).setText("pyro");
-                ((JButton) get(d, "mBtnConnect")).doClick();
+                login(d, "pyro");
                 return null;
             });
             await("main window", () -> Pyro_Manager.getInstance().isShowing() && Pyro_Manager.hasActiveConnection());
@@ -115,6 +102,16 @@ public class ConnectionJobsTest {
             release.countDown();
             await("task gone", () -> find(tasks, JProgressBar.class, b -> true) == null);
             System.out.println("B1 finished");
+        }
+
+        /** Connects as admin with that password to the address the login dialog shows. */
+        static void login(ServerSelectionDialog d, String password) throws Exception {
+            edt(() -> {
+                ((JTextField) get(d, "mUserTF")).setText("admin");
+                ((JPasswordField) get(d, "mPassPF")).setText(password);
+                ((JButton) get(d, "mBtnConnect")).doClick();
+                return null;
+            });
         }
 
         static Object item(JComboBox<?> servers, int port) {
