@@ -1282,8 +1282,8 @@ public class FireworkPrintLoadingChartPanel extends PrintSettingsPanel implement
 		}
 		
 		/**
-		 * Selection sort by category name, then size, then art number, all ascending. A null
-		 * category or art number would throw.
+		 * Selection sort by category name, then size, then art number, all ascending. An effect
+		 * without a category (an imported one) sorts first; a null art number would throw.
 		 */
 		private void sortEffectList(List items) {
 			// Do nothing if less than two items
@@ -1302,7 +1302,7 @@ public class FireworkPrintLoadingChartPanel extends PrintSettingsPanel implement
 				// Find the smallest remaining item
 				for (int i2 = i + 1; i2 < size; i2++) {
 					nextItem = (StockEffect) items.get(i2);
-					int cmp = nextItem.getCategory().getName().compareTo(maxItem.getCategory().getName());
+					int cmp = (nextItem.getCategory() != null ? nextItem.getCategory().getName() : "").compareTo(maxItem.getCategory() != null ? maxItem.getCategory().getName() : "");
 					
 					// Find the ascending category
 					if (cmp < 0) {
