@@ -61,7 +61,7 @@ final class ContactsService {
                 server.broadcast(CONTACT, new Tlv().key(key).dead().end());
             }
         } else {
-            if (!contacts.containsKey(key)) key = server.nextKey("contact");
+            if (!contacts.containsKey(key)) key = server.newKey(from, 8, "contact", key);
             contacts.put(key, f);
             changeCounts.merge(key, 1, Integer::sum);
             server.broadcast(CONTACT, contactPacket(key));
@@ -138,7 +138,7 @@ final class ContactsService {
             from.result(task, 1, new byte[4]); // unknown parent, or a group moved below itself
             return;
         } else {
-            if (!groups.containsKey(key)) key = server.nextKey("group");
+            if (!groups.containsKey(key)) key = server.newKey(from, 7, "group", key);
             groups.put(key, new Object[] {name, note, parent});
             server.broadcast(GROUP, groupPacket(key));
         }

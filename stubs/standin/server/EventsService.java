@@ -82,7 +82,7 @@ final class EventsService {
             from.result(task, 1, new byte[4]); // an event needs a start and an end not before it
             return;
         } else {
-            if (old == null) key = server.nextKey("event");
+            if (old == null) key = server.newKey(from, 10, "event", key);
             events.put(key, e);
             server.broadcast(EVENT, packet(key, e));
             monthStatesChanged(old, e);

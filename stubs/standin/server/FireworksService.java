@@ -13,7 +13,7 @@ import java.util.Map;
 import java.util.Set;
 
 public final class FireworksService {
-    static final int FIREWORK = 0x20008, IDCHANGE = 0x2000B, POS = 0x2000C, POD = 0x2000D, IGN = 0x2000E, RACK = 0x20011;
+    static final int FIREWORK = 0x20008, POS = 0x2000C, POD = 0x2000D, IGN = 0x2000E, RACK = 0x20011;
     /** Error code sent when another client holds the firework's lock, or the firework is unknown. */
     static final int LOCKED = 1, UNKNOWN = 2;
     /** Key tags of the four kinds of parts in SAVEFIREWORK, their IDCHANGE entities and packets. */
@@ -239,8 +239,7 @@ public final class FireworksService {
             fw.parts.get(kind).clear();
             fw.parts.get(kind).addAll(parts.get(kind));
             for (Map.Entry<Integer, Integer> e : rekey.get(kind).entrySet())
-                if (e.getKey() != 0) // the client fills the first empty key slot: an old key 0 cannot be told
-                    from.send(IDCHANGE, 0, new Tlv().i32(0x7070, ENTITY[kind]).key(fw.key).key(e.getKey()).key(e.getValue()).end());
+                from.keyChanged(ENTITY[kind], fw.key, e.getKey(), e.getValue());
         }
         fw.name = name;
         fw.notes = notes;

@@ -42,7 +42,7 @@ final class LocationsService {
             from.result(task, 1, new byte[4]); // unknown parent, or a location moved below itself
             return;
         } else {
-            if (!locations.containsKey(key)) key = server.nextKey("location");
+            if (!locations.containsKey(key)) key = server.newKey(from, 9, "location", key);
             locations.put(key, new Object[] {name, note, parent, hide});
             server.broadcast(LOCATION, packet(key));
         }

@@ -114,6 +114,14 @@ public final class Server {
         return k;
     }
 
+    /** A new key for a record that the client sent with key old; that client is told by IDCHANGE (entity
+     *  7 contact group, 8 contact, 9 location, 10 event), before the echo and the task result. */
+    int newKey(Session from, int entity, String name, int old) {
+        int key = nextKey(name);
+        from.keyChanged(entity, key, old, key); // container: any key but 0
+        return key;
+    }
+
     public String contactName(int contactKey) { return contacts.name(contactKey); }
 
     public Map<Integer, String[]> stockClasses() { return classes; }

@@ -45,6 +45,12 @@ public final class Session {
         out.add(b.array());
     }
 
+    /** IDCHANGE: the record of that entity sent with key old (<= 0) has the server's key now. The client fills
+     *  the first empty key slot, so the container must not be 0, and an old key 0 cannot be told. */
+    public void keyChanged(int entity, int container, int old, int key) {
+        if (old != 0) send(0x2000B, 0, new Tlv().i32(0x7070, entity).key(container).key(old).key(key).end());
+    }
+
     public synchronized void onClose(Runnable r) { onClose.add(r); }
 
     /** Ends the connection once everything queued so far is written. */

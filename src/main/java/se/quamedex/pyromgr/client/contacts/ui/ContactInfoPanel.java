@@ -656,7 +656,7 @@ public class ContactInfoPanel extends JPanel implements ActionListener {
 				// A next-of-kin id of 0 means none is set, so no lookup is made and the link label
 				// is given null.
 				if (nok != 0)
-					nokContact = mBrowser.getConnection().getContactsHandler().getContact(nok);
+					nokContact = mBrowser.getConnection().getContactsHandler().getContact(nok, false);
 					
 				mNOKValue.setContact(nokContact);
 
@@ -664,7 +664,7 @@ public class ContactInfoPanel extends JPanel implements ActionListener {
 				nokContact = null;
 				
 				if (nok != 0)
-					nokContact = mBrowser.getConnection().getContactsHandler().getContact(nok);
+					nokContact = mBrowser.getConnection().getContactsHandler().getContact(nok, false);
 					
 				mNOK2Value.setContact(nokContact);
 			}

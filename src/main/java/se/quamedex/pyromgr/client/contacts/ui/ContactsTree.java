@@ -543,6 +543,12 @@ public class ContactsTree
             {
                 String name      = (group != null ? group.getName() : "root");
                 setUserObject(name);
+                SwingUtilities.invokeLater(new Runnable() {
+                    public void run()
+                    {
+                        ((Model) getModel()).nodeChanged(ContactGroupNode.this);
+                    }
+                });
             }
         }
 
