@@ -3,6 +3,7 @@ package se.quamedex.pyromgr.client.contacts.ui;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static se.quamedex.pyromgr.client.StandIn.*;
 
 import java.awt.Point;
@@ -34,7 +35,7 @@ import se.quamedex.pyromgr.client.contacts.ContactGroupInterface;
 import se.quamedex.pyromgr.client.contacts.ContactInterface;
 import se.quamedex.pyromgr.client.contacts.ContactsHandlerInterface;
 
-/** Contacts jobs C1-C10 through the contacts browser of a client logged in to the server stand-in. */
+/** Contacts jobs C1-C10 and K1's re-keying through the contacts browser of a client logged in to the server stand-in. */
 public class ContactsJobsTest {
     static StandIn s;
     static ContactsHandlerInterface h;
@@ -169,6 +170,21 @@ public class ContactsJobsTest {
     }
 
     @Test
+    public void c3DeletedNextOfKinMakesNoContact() throws Exception {
+        ContactInterface kin = add("Jon");
+        Contact ida = new Contact(0);
+        ida.setName("Ida");
+        ida.getEmployeeInfo().setNextOfKin(kin.getKey());
+        h.commit(ida);
+        await("Ida", () -> contact("Ida") != null);
+        kin.setDeleted(true);
+        h.commit(kin);
+        await("deletion", () -> contact("Jon") == null);
+        edt(() -> { b.contactSelected(contact("Ida"), 1); return null; });
+        assertNull(h.getContact(kin.getKey(), false));
+    }
+
+    @Test
     public void c5EditByDoubleClick() throws Exception {
         ContactInterface c = add("Eva");
         later(() -> b.contactSelected(c, 2));
@@ -191,10 +207,13 @@ public class ContactsJobsTest {
         JDialog d = showing(ContactsTree.ContactGroupEditor.class);
         edt(() -> { ((JTextField) get(d, "mNameTF")).setText("Crew"); ((javax.swing.JButton) get(d, "mBtnOK")).doClick(); return null; });
         await("Crew", () -> group(h.getMainContactGroup(), "Crew") != null);
+        ContactsTree tree = get(b, "mTree");
+        int width = edt(() -> tree.getPathBounds(path(tree, group(h.getMainContactGroup(), "Crew"))).width);
         popup(group(h.getMainContactGroup(), "Crew"), "EDITGROUP");
         JDialog e = showing(ContactsTree.ContactGroupEditor.class);
         edt(() -> { ((JTextField) get(e, "mNameTF")).setText("Stage crew"); ((javax.swing.JButton) get(e, "mBtnOK")).doClick(); return null; });
         await("rename", () -> group(h.getMainContactGroup(), "Stage crew") != null);
+        await("rename in the tree", () -> tree.getPathBounds(path(tree, group(h.getMainContactGroup(), "Stage crew"))).width > width);
         popup(group(h.getMainContactGroup(), "Stage crew"), "DELGROUP");
         answer(JOptionPane.YES_OPTION);
         await("deletion", () -> group(h.getMainContactGroup(), "Stage crew") == null);
@@ -237,5 +256,16 @@ public class ContactsJobsTest {
         later(() -> ((javax.swing.JButton) get(notes, "mBtnDelete")).doClick());
         answer(JOptionPane.YES_OPTION);
         await("note deleted", () -> c.getNoteCount() == 0);
+    }
+
+    @Test
+    public void k1NewGroupAndContactGetServerKeys() throws Exception {
+        ContactGroupInterface g = h.getContactGroup(0); // as SyncManager.sync makes them
+        g.setName("Outlook folder");
+        h.commit(g);
+        ContactInterface c = h.getContact(0);
+        c.setName("Kim");
+        h.commit(c);
+        await("server keys", () -> g.getKey() > 0 && c.getKey() > 0 && h.getContactGroup(g.getKey(), false) == g && h.getContact(c.getKey(), false) == c);
     }
 }
