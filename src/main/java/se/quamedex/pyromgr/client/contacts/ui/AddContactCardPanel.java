@@ -331,7 +331,7 @@ public class AddContactCardPanel extends JPanel
         // A key of 0 means no next of kin is set. The combo and its checkbox are enabled only when
         // a key is present.
         if (_noKey != 0) {
-          ContactInterface    _no = _cntcsHndlr.getContact(_noKey);
+          ContactInterface    _no = _cntcsHndlr.getContact(_noKey, false);
           if (_no != null) {
             mNOKCB.setSelectedItem(_no);
           }
@@ -340,7 +340,7 @@ public class AddContactCardPanel extends JPanel
         mNOKChkBox.setSelected(_noKey != 0);
         int _no2Key = mContact.getEmployeeInfo().getNextOfKin2();
         if (_no2Key != 0) {
-          ContactInterface    _no2 = _cntcsHndlr.getContact(_no2Key);
+          ContactInterface    _no2 = _cntcsHndlr.getContact(_no2Key, false);
           if (_no2 != null) {
             mNOK2CB.setSelectedItem(_no2);
           }

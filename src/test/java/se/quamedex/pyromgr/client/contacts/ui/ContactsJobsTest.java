@@ -181,6 +181,9 @@ public class ContactsJobsTest {
         h.commit(kin);
         await("deletion", () -> contact("Jon") == null);
         edt(() -> { b.contactSelected(contact("Ida"), 1); return null; });
+        later(() -> b.contactSelected(contact("Ida"), 2)); // the editor with its next-of-kin lists
+        AddContactDialog d = showing(AddContactDialog.class);
+        click(d, ((javax.swing.JButton) get(d, "mBtnCancel")).getText());
         assertNull(h.getContact(kin.getKey(), false));
     }
 
