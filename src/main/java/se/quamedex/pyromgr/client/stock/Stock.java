@@ -267,6 +267,7 @@ public class Stock implements StockIDListRequestor, StockInterface
 			}
 		}
 		StockCheckoutInterface ret = null;
+		boolean added = false;
 		synchronized (mCheckoutList)
 		{
 			synchronized (mCheckoutMap)
@@ -277,8 +278,13 @@ public class Stock implements StockIDListRequestor, StockInterface
 					ret = dummy != null ? dummy : new StockCheckout(key);
 					mCheckoutMap.put(new Integer(key), ret);
 					mCheckoutList.add(ret);
+					added = true;
 				}
 			}
+		}
+		if (added)
+		{
+			sendUpdateNotification();
 		}
 		return ret;
 	}

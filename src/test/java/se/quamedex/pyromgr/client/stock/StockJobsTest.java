@@ -31,7 +31,7 @@ import se.quamedex.pyromgr.client.contacts.ContactInterface;
 import se.quamedex.pyromgr.client.stock.ui.StockEffectEditor;
 import se.quamedex.pyromgr.client.stock.ui.StockWindow;
 
-/** Stock jobs F1-F5 and K3 through the stock window of a client logged in to the server stand-in. */
+/** Stock jobs F1-F6 and K3 through the stock window of a client logged in to the server stand-in. */
 public class StockJobsTest {
     static StandIn s;
     static Stock stock;
@@ -75,15 +75,16 @@ public class StockJobsTest {
     @Test
     public void viewStockShowsEffectsAndCheckouts() throws Exception {
         StockEffect e = add("F1-1", "Viewed", 30, 4);
-        StockCheckout co = new StockCheckout();
-        co.add(e);
-        co.setNote("F1");
-        stock.commit(co);
         StockWindow w = edt(() -> { StockWindow v = (StockWindow) stock.getView(); v.setVisible(true); return v; }); // View > Stock
         JTable effects = get(w, "mStockTable"), checkouts = get(w, "mCheckoutTable");
         await("effect row", () -> effects.getRowCount() == stock.getStockCount() && effects.getRowCount() > 0);
-        await("checkout row", () -> checkouts.getRowCount() > 0);
         assertEquals(2, ((JTabbedPane) get(w, "mTabPane")).getTabCount());
+        edt(() -> { ((JTabbedPane) get(w, "mTabPane")).setSelectedIndex(1); return null; }); // the Check-outs tab
+        StockCheckout co = new StockCheckout();
+        co.add(e);
+        co.setNote("F1");
+        stock.commit(co); // F6, from the open window
+        await("checkout row shown", () -> checkouts.getRowCount() > 0 && checkouts.getHeight() >= checkouts.getRowCount() * checkouts.getRowHeight());
         assertEquals(3, effect("F1-1").getStockCount());
     }
 
@@ -154,11 +155,14 @@ public class StockJobsTest {
     @Test
     public void editOneEffectThenABatch() throws Exception {
         StockEffect a = add("F4-1", "Before", 100, 1), b = add("F4-2", "Other", 100, 1);
+        a.setNotes("Keep dry");
+        stock.commit(a);
         later(() -> stock.edit(a)); // double-click / Stock > Edit Effect
         StockEffectEditor d = editor();
         edt(() -> { ((JTextField) get(d, "mNameTF")).setText("After"); return null; });
         ok(d);
         await("renamed", () -> "After".equals(effect("F4-1").getName()));
+        assertEquals("Keep dry", effect("F4-1").getNotes());
         later(() -> stock.edit(List.of(effect("F4-1"), b)));
         StockEffectEditor batch = editor();
         edt(() -> {

@@ -240,6 +240,9 @@ public class StockCheckoutDialog extends JDialog implements ActionListener, Docu
 		// maximum, so it absorbs extra width between the label and the Add button.
 		layout.getConstraints(mNoteTF).setConstraint(SpringLayout.EAST, Spring.constant(50, 250, Integer.MAX_VALUE));
 		layout.putConstraint(SpringLayout.EAST, mBtnAdd, SpringLayoutHelper.HORZBORDERSPRINGNEG, SpringLayout.EAST, content);
+		// The button keeps its own width (its west then follows from its east), so it no longer
+		// hangs on the note field's east edge while that edge hangs on the button's west.
+		layout.getConstraints(mBtnAdd).setWidth(Spring.width(mBtnAdd));
 		layout.putConstraint(SpringLayout.WEST, mNoteTF, SpringLayoutHelper.HORZSPACESPRING, SpringLayout.EAST, lbl);
 		layout.putConstraint(SpringLayout.EAST, mNoteTF, SpringLayoutHelper.HORZSPACESPRINGNEG, SpringLayout.WEST, mBtnAdd);
 

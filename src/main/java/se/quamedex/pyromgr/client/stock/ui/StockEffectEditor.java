@@ -260,6 +260,10 @@ public class StockEffectEditor extends JDialog implements ActionListener,Contact
 
 				effect.setWeight((int)mWeightTF.getValue());
 				effect.setNetExplosive((int)mNetExpTF.getValue());
+				// The editor has no notes field: an edited effect keeps its notes.
+				if(mTargetEffect!=null){
+					effect.setNotes(mTargetEffect.getNotes());
+				}
 				mStock.commit(effect);
 
 			}else{

@@ -261,6 +261,9 @@ public class StockWindow extends PMFrame implements StockListener, StockWindowIn
 		if (mStockTable != null && mStockTable.isVisible()) {
 			mStockTable.refresh(200);
 		}
+		if (mCheckoutTable != null && mCheckoutTable.isVisible()) {
+			mCheckoutTable.refresh(200);
+		}
 		
 	}
 	
