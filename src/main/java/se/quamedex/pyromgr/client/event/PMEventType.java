@@ -32,4 +32,8 @@ public class PMEventType extends Record implements EventTypeInterface {
   public void setName(String name) {
     this.mName = name != null ? name : "";
   }
+
+  public String toString() {
+    return getName();
+  }
 }
