@@ -646,6 +646,7 @@ public class EventBarPanel extends JComponent implements MouseListener, MouseWhe
 			if(window < 21600000L)
 				window = 21600000L;
 			mStopTime = mStartTime + window;
+			mEventBrowser.getEventsHandler().requestEvents(mStartTime, mStopTime);
 			mMillisPerPixel = (float) window / (float) mWidth;
 			renderOffscreen();
 			repaint();
