@@ -363,9 +363,9 @@ public class EventBrowser extends PMFrame implements ActionListener, EventBrowse
 		if (rowMask != 0) {
 			data.set(0, true);
 
-			// Bit 0 is set whenever any row is flagged, and bits 1 to 30 copy the matching bits of
-			// rowMask; bit 31 and above are never copied from the mask.
-			for (int r = 1; r < 31; r++) { // 32-1  
+			// Bit 0 is set whenever any row is flagged, and bits 1 to 31 copy the matching bits of
+			// rowMask, one per day of the month.
+			for (int r = 1; r < 32; r++) {
 				int c = rowMask >> r & 1;
 
 				if (c == 1) {
