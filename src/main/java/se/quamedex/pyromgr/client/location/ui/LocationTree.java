@@ -464,6 +464,13 @@ exc.printStackTrace();
 		{
 			if(iLocation == mLocation)
 				setUserObject((iLocation != null) ? iLocation.getName() : "root");
+			// The tree measures the new label, and a shown selection is sent again for the info
+			// panel; on the event thread, as names change on the connection's reader thread.
+			SwingUtilities.invokeLater(() -> {
+				((Model)LocationTree.this.getModel()).nodeChanged(this);
+				if(getLastSelectedPathComponent() == this)
+					valueChanged(null);
+			});
 		}
     //</editor-fold>
     //<editor-fold defaultstate="collapsed" desc="public void noteChanged(LocationInterface iLocation, String iOldNote)">
