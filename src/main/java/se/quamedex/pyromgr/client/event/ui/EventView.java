@@ -885,11 +885,12 @@ public class EventView extends PMFrame implements ActionListener, DocumentListen
 
 	/**
 	 * The type list is rebuilt from the handler with the leading empty entry, matching the layout
-	 * init builds; the previous selection is not restored.
+	 * init builds; the previous selection is restored.
 	 */
 	public void eventTypeChanged(EventTypeInterface eti)
 	{
 		int	typeCount = getConnection().getEventsHandler().getEventTypeCount();
+		Object	selected = mTypeCB.getSelectedItem();
 		mTypeCB.removeAllItems();
 		mTypeCB.addItem("");
 		for (int i = 0; i < typeCount; i++)
@@ -897,6 +898,7 @@ public class EventView extends PMFrame implements ActionListener, DocumentListen
 			mTypeCB.addItem(getConnection().getEventsHandler().getEventTypeAt(i));
 		}
 		mTypeCB.setEnabled(typeCount > 0);
+		mTypeCB.setSelectedItem(selected);
 	}
 
 	/**
@@ -959,9 +961,9 @@ public class EventView extends PMFrame implements ActionListener, DocumentListen
 		{
 			return (true);
 		}
-		// A type change is detected only when both sides are non-null, so moving between "no type"
-		// and a type is not caught here.
-		if (evt.getType() != null && mTypeCB.getSelectedItem() != null &&
+		// A type change is detected only when both sides are types, so moving between "no type"
+		// (the empty entry) and a type is not caught here.
+		if (evt.getType() != null && mTypeCB.getSelectedItem() instanceof EventTypeInterface &&
 			evt.getType().getKey() != ((EventTypeInterface) mTypeCB.getSelectedItem()).getKey())
 		{
 			return (true);
