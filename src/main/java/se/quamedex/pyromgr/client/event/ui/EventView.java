@@ -1942,9 +1942,8 @@ public class EventView extends PMFrame implements ActionListener, DocumentListen
 				{
 					if (columnAtPoint(e.getPoint()) == 5)
 					{
-						// Removing a staff row does not call recalculateProfit, so the staff sum
-						// and margin keep the old value until the next recalculation.
 						mEventStaff.remove(row);
+						recalculateProfit();
 						mStaffTable.refresh();
 						mIsDirty = true;
 					}
