@@ -837,10 +837,11 @@ public class EventView extends PMFrame implements ActionListener, DocumentListen
 		String		name = sd.getName();
 		if (name != null)
 		{
-			// A fresh event, kept out of the handler (the server's echo adds the copy); expense and
-			// staff keys above 0 are reset to 0 so the copy is stored as new records and not as
-			// updates to the originals.
-			EventInterface	temp = new PMEvent(0);
+			// A fresh event in the handler under a local key, which the server's key change turns
+			// into the stored copy's key, so its echo updates the event the copy's view edits;
+			// expense and staff keys above 0 are reset to 0 so the copy is stored as new records
+			// and not as updates to the originals.
+			EventInterface	temp = getConnection().getEventsHandler().get(0, true);
 			commitToEvent(temp);
 			List	l = temp.getExpenses();
 			for (int i = 0; i < l.size(); i++)
@@ -861,6 +862,7 @@ public class EventView extends PMFrame implements ActionListener, DocumentListen
 				}
 			}
 			temp.setName(name);
+			getConnection().getEventsHandler().update(temp);
 			// The copy opens in its own view and is saved through it, leaving this view tied to
 			// the original event.
 			EventView	temp2 = new EventView(getConnection(), temp);
