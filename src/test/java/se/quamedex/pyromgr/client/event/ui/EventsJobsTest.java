@@ -6,13 +6,20 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static se.quamedex.pyromgr.client.StandIn.*;
 
+import java.awt.Rectangle;
+import java.awt.Window;
+import java.awt.event.MouseEvent;
+import java.awt.event.MouseWheelEvent;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
 import javax.swing.JButton;
+import javax.swing.JComboBox;
 import javax.swing.JDialog;
+import javax.swing.JLabel;
+import javax.swing.JList;
 import javax.swing.JOptionPane;
 import javax.swing.JTextField;
 import javax.swing.JTextPane;
@@ -27,12 +34,12 @@ import se.quamedex.pyromgr.client.StandIn;
 import se.quamedex.pyromgr.client.contacts.Contact;
 import se.quamedex.pyromgr.client.event.EventInterface;
 import se.quamedex.pyromgr.client.event.EventStaffInterface;
-import se.quamedex.pyromgr.client.event.EventTypeInterface;
 import se.quamedex.pyromgr.client.event.EventsHandlerInterface;
 import se.quamedex.pyromgr.client.event.PMEvent;
 import se.quamedex.pyromgr.client.location.LocationInterface;
 import se.quamedex.pyromgr.client.location.LocationStorageInterface;
 import se.quamedex.pyromgr.client.location.ui.SelectLocationDialog;
+import se.quamedex.util.ui.NumberTextField;
 import se.quamedex.util.ui.monthcal.MonthCalendar;
 
 /** Events jobs D1-D7 through the events calendar of a client logged in to the server stand-in. */
@@ -106,6 +113,7 @@ public class EventsJobsTest {
     @Test
     public void d2BrowseDayRangeAndMonthMarkers() throws Exception {
         add("Regatta", day(2031, 7, 12, 18), day(2031, 7, 13, 1));
+        add("Race", day(2031, 7, 16, 10), day(2031, 7, 16, 12));
         ServerConnection other = s.connect(); // a second client learns it from the server by date range
         EventsHandlerInterface oh = other.getEventsHandler();
         EventBrowser ob = edt(() -> (EventBrowser) oh.getBrowser());
@@ -116,13 +124,16 @@ public class EventsJobsTest {
         assertEquals(0, l.size());
         edt(() -> { ob.monthCalendarSelection(new Date(day(2031, 7, 13, 0)), 1); return null; }); // click on a day
         await("events of the day", () -> { l.clear(); oh.getEvents(l, day(2031, 7, 13, 0), day(2031, 7, 14, 0)); return l.size() == 1; });
+        EventBarPanel bar = get(ob, "mEventBarPanel"); // the wheel zooms out by 12 x 6 hours, to July 17
+        edt(() -> { bar.dispatchEvent(new MouseWheelEvent(bar, MouseEvent.MOUSE_WHEEL, 0, 0, 5, 5, 0, false, MouseWheelEvent.WHEEL_UNIT_SCROLL, 3, -4)); return null; });
+        await("events of the zoomed range", () -> oh.getEvents(l, day(2031, 7, 16, 0), day(2031, 7, 17, 0)) == 1);
         MonthCalendar cal = get(ob, "mMonthCalendar");
         edt(() -> { ob.getMonthState(cal, 2031, 6); return null; }); // as the calendar asks when it shows July
         await("markers", () -> cal.getMonthState(2031, 6).get(12));
         assertTrue(edt(() -> cal.getMonthState(2031, 6).get(13)));
         assertFalse(edt(() -> cal.getMonthState(2031, 6).get(14)));
-        add("Midsummer", day(2031, 7, 20, 20), day(2031, 7, 20, 23)); // a change on the first client ...
-        await("new marker", () -> cal.getMonthState(2031, 6).get(20)); // ... marks the day on the second
+        add("Summer end", day(2031, 7, 31, 20), day(2031, 7, 31, 23)); // a change on the first client ...
+        await("new marker", () -> cal.getMonthState(2031, 6).get(31)); // ... marks the day on the second
         other.close(true);
     }
 
@@ -143,7 +154,7 @@ public class EventsJobsTest {
         s.conn.getContactsHandler().commit(c);
         EventInterface e = add("Gala", day(2033, 3, 1, 20), day(2033, 3, 1, 23));
         EventView v = edt(() -> (EventView) EventViewFactory.create(s.conn, e)); // double-click on its bar
-        edt(() -> { ((se.quamedex.util.ui.NumberTextField) get(v, "mTotBudgetNTF")).setValue(5000.0); return null; });
+        edt(() -> { ((NumberTextField) get(v, "mTotBudgetNTF")).setValue(5000.0); return null; });
         later(() -> ((JButton) get(v, "mBtnAddEmployee")).doClick());
         EventStaffSelectorDialog sel = showing(EventStaffSelectorDialog.class);
         EventStaffSelectorDialog.StaffTable staff = get(sel, "mStaffTable");
@@ -163,6 +174,14 @@ public class EventsJobsTest {
         EventStaffInterface st = (EventStaffInterface) event("Gala").getStaff().get(0);
         assertEquals("Ivar", st.getContact().getName());
         assertTrue(st.getKey() > 0);
+        EventView.StaffTable t = get(v, "mStaffTable");
+        NumberTextField sum = get(v, "mStaffSumNTF");
+        edt(() -> { t.setDoubleValue(0, 2, 300); return null; }); // remuneration
+        assertEquals(300, sum.getValue(), 0);
+        Rectangle trash = t.getCellRect(0, 5, true);
+        edt(() -> { t.dispatchEvent(new MouseEvent(t, MouseEvent.MOUSE_CLICKED, 0, 0, trash.x + 2, trash.y + 2, 1, false, MouseEvent.BUTTON1)); return null; });
+        assertEquals(0, t.getRowCount());
+        assertEquals(0, sum.getValue(), 0);
         edt(() -> { v.dispose(); return null; });
     }
 
@@ -175,6 +194,14 @@ public class EventsJobsTest {
         edt(() -> { ((JTextField) get(d, "mNameTF")).setText("Concert encore"); ((JButton) get(d, "mBtnSave")).doClick(); return null; });
         await("copy", () -> event("Concert encore") != null && event("Concert") != null);
         assertEquals(e.getStart(), event("Concert encore").getStart());
+        EventView copy = edt(() -> { // the copy's own view
+            for (Window w : Window.getWindows()) if (w.isShowing() && w != v && w instanceof EventView) return (EventView) w;
+            return null;
+        });
+        edt(() -> { ((NumberTextField) get(copy, "mTotBudgetNTF")).setValue(800.0); copy.doSave(); return null; }); // File > Save in it
+        await("copy saved again", () -> event("Concert encore").getBudget() == 800);
+        assertEquals(2, events(day(2034, 8, 1, 0), day(2034, 8, 2, 0)).size());
+        edt(() -> { copy.dispose(); v.dispose(); return null; });
     }
 
     /** The view's own save dialog (a private class), once it shows. */
@@ -199,8 +226,22 @@ public class EventsJobsTest {
         later(() -> ((JButton) get(d, "mBtnAddType")).doClick());
         AddEventTypeDialog t = showing(AddEventTypeDialog.class);
         edt(() -> { ((JTextField) get(t, "mNameTF")).setText("Firework show"); ((JButton) get(t, "mBtnOK")).doClick(); return null; });
-        javax.swing.JComboBox<?> types = get(d, "mTypeCB");
-        await("type in the combo", () -> types.getItemCount() == 1 && "Firework show".equals(((EventTypeInterface) types.getItemAt(0)).getName()));
+        JComboBox types = get(d, "mTypeCB");
+        await("type in the combo", () -> types.getItemCount() == 1);
+        assertEquals("Firework show", ((JLabel) types.getRenderer().getListCellRendererComponent(new JList(), types.getItemAt(0), 0, false, false)).getText());
         edt(() -> { ((JButton) get(d, "mBtnCancel")).doClick(); return null; });
+        PMEvent p = new PMEvent(0, "Fireworks", day(2036, 6, 6, 21), day(2036, 6, 6, 23), false);
+        p.setType(h.getEventTypeAt(0));
+        h.add(p);
+        await("typed event", () -> event("Fireworks") != null);
+        EventView v = edt(() -> (EventView) EventViewFactory.create(s.conn, event("Fireworks")));
+        later(() -> ((JButton) get(v, "mBtnAddType")).doClick()); // "Add…" next to Type in the editor
+        AddEventTypeDialog t2 = showing(AddEventTypeDialog.class);
+        edt(() -> { ((JTextField) get(t2, "mNameTF")).setText("Parade"); ((JButton) get(t2, "mBtnOK")).doClick(); return null; });
+        JComboBox vt = get(v, "mTypeCB");
+        await("types refilled", () -> vt.getItemCount() == 3);
+        assertEquals(h.getEventTypeAt(0), vt.getSelectedItem());
+        edt(() -> { vt.setSelectedIndex(0); ((JButton) get(v, "mBtnClose")).doClick(); return null; }); // no type chosen, then Close
+        assertFalse(v.isShowing());
     }
 }

@@ -100,9 +100,17 @@ public class LocationsJobsTest {
     @Test
     public void e3EditFromInfoPanel() throws Exception {
         LocationInterface l = add("Square");
-        edt(() -> { b.locationSelected(l, 1); return null; });
+        LocationTree tree = get(b, "mTree");
+        edt(() -> { tree.setSelectionPath(path(tree, l)); return null; }); // its node clicked
         later(() -> ((JButton) get(get(b, "mInfoPanel"), "mBtnEdit")).doClick());
         dialog("Town square");
+        javax.swing.JLabel name = get(get(b, "mInfoPanel"), "mNameLabel");
+        await("new name in the info panel", () -> "Town square".equals(name.getText()));
+        edt(() -> { // the node's label is measured for the new name, not cut
+            TreePath p = path(tree, l);
+            assertEquals(tree.getCellRenderer().getTreeCellRendererComponent(tree, p.getLastPathComponent(), true, false, true, 0, false).getPreferredSize().width, tree.getPathBounds(p).width);
+            return null;
+        });
     }
 
     @Test
