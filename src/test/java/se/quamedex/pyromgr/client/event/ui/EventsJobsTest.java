@@ -195,7 +195,8 @@ public class EventsJobsTest {
         await("copy", () -> event("Concert encore") != null && event("Concert") != null);
         assertEquals(e.getStart(), event("Concert encore").getStart());
         EventView copy = edt(() -> { // the copy's own view
-            for (Window w : Window.getWindows()) if (w.isShowing() && w != v && w instanceof EventView) return (EventView) w;
+            for (Window w : Window.getWindows())
+                if (w.isShowing() && w instanceof EventView && ((EventView) w).getEvent().getName().equals("Concert encore")) return (EventView) w;
             return null;
         });
         edt(() -> { ((NumberTextField) get(copy, "mTotBudgetNTF")).setValue(800.0); copy.doSave(); return null; }); // File > Save in it
