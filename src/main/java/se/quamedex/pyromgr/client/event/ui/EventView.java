@@ -837,10 +837,11 @@ public class EventView extends PMFrame implements ActionListener, DocumentListen
 		String		name = sd.getName();
 		if (name != null)
 		{
-			// A fresh event, kept out of the handler (the server's echo adds the copy); expense and
-			// staff keys above 0 are reset to 0 so the copy is stored as new records and not as
-			// updates to the originals.
-			EventInterface	temp = new PMEvent(0);
+			// A fresh event in the handler under a local key, which the server's key change turns
+			// into the stored copy's key, so its echo updates the event the copy's view edits;
+			// expense and staff keys above 0 are reset to 0 so the copy is stored as new records
+			// and not as updates to the originals.
+			EventInterface	temp = getConnection().getEventsHandler().get(0, true);
 			commitToEvent(temp);
 			List	l = temp.getExpenses();
 			for (int i = 0; i < l.size(); i++)
@@ -861,6 +862,7 @@ public class EventView extends PMFrame implements ActionListener, DocumentListen
 				}
 			}
 			temp.setName(name);
+			getConnection().getEventsHandler().update(temp);
 			// The copy opens in its own view and is saved through it, leaving this view tied to
 			// the original event.
 			EventView	temp2 = new EventView(getConnection(), temp);
@@ -885,11 +887,12 @@ public class EventView extends PMFrame implements ActionListener, DocumentListen
 
 	/**
 	 * The type list is rebuilt from the handler with the leading empty entry, matching the layout
-	 * init builds; the previous selection is not restored.
+	 * init builds; the previous selection is restored.
 	 */
 	public void eventTypeChanged(EventTypeInterface eti)
 	{
 		int	typeCount = getConnection().getEventsHandler().getEventTypeCount();
+		Object	selected = mTypeCB.getSelectedItem();
 		mTypeCB.removeAllItems();
 		mTypeCB.addItem("");
 		for (int i = 0; i < typeCount; i++)
@@ -897,6 +900,7 @@ public class EventView extends PMFrame implements ActionListener, DocumentListen
 			mTypeCB.addItem(getConnection().getEventsHandler().getEventTypeAt(i));
 		}
 		mTypeCB.setEnabled(typeCount > 0);
+		mTypeCB.setSelectedItem(selected);
 	}
 
 	/**
@@ -959,9 +963,9 @@ public class EventView extends PMFrame implements ActionListener, DocumentListen
 		{
 			return (true);
 		}
-		// A type change is detected only when both sides are non-null, so moving between "no type"
-		// and a type is not caught here.
-		if (evt.getType() != null && mTypeCB.getSelectedItem() != null &&
+		// A type change is detected only when both sides are types, so moving between "no type"
+		// (the empty entry) and a type is not caught here.
+		if (evt.getType() != null && mTypeCB.getSelectedItem() instanceof EventTypeInterface &&
 			evt.getType().getKey() != ((EventTypeInterface) mTypeCB.getSelectedItem()).getKey())
 		{
 			return (true);
@@ -1940,9 +1944,8 @@ public class EventView extends PMFrame implements ActionListener, DocumentListen
 				{
 					if (columnAtPoint(e.getPoint()) == 5)
 					{
-						// Removing a staff row does not call recalculateProfit, so the staff sum
-						// and margin keep the old value until the next recalculation.
 						mEventStaff.remove(row);
+						recalculateProfit();
 						mStaffTable.refresh();
 						mIsDirty = true;
 					}
