@@ -410,6 +410,10 @@ public class FireworkView extends PMFrame
 				{
 				getConnection().getFireworksHandler().save(getFirework());
 				mSaveState = 0;
+				if (mCloseWhenSaved)
+					{
+					doClose();
+					}
 				}
 			else
 				{
@@ -463,6 +467,10 @@ public class FireworkView extends PMFrame
 			else
 				{
 				getConnection().getFireworksHandler().save(getFirework());
+				if (mCloseWhenSaved)
+					{
+					doClose();
+					}
 				}
 			}
 		}
