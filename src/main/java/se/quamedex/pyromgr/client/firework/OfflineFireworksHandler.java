@@ -152,6 +152,8 @@ public class OfflineFireworksHandler extends FireworksHandler
 
         XMLFirework.saveTo(dir,fi);
         fi.setDirty(false);
+        if(mBrowser != null)
+            mBrowser.refresh();
 
         // Negative keys are fireworks not yet in the list file; they are appended once, with a
         // creation time, and the list is rewritten.
@@ -169,6 +171,7 @@ public class OfflineFireworksHandler extends FireworksHandler
             fi.setCreated(whenModified);
             mFireworkList.add(fi);
             XMLFireworkList.saveTo(dir, mFireworkList);
+            XMLFirework.saveTo(dir,fi); // again, now with its creation time
         }
     }
 }
