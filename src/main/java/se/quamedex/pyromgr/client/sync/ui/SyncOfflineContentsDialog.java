@@ -9,6 +9,7 @@ import java.awt.event.ActionListener;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.ResourceBundle;
@@ -29,12 +30,14 @@ import se.quamedex.pyromgr.client.Pyro_Manager;
 import se.quamedex.pyromgr.client.ServerConnectionInterface;
 import se.quamedex.pyromgr.client.firework.Firework;
 import se.quamedex.pyromgr.client.firework.FireworkInterface;
+import se.quamedex.pyromgr.client.firework.FireworkRequestor;
 import se.quamedex.pyromgr.client.firework.XMLFirework;
 import se.quamedex.pyromgr.client.prefs.Preferences;
 import se.quamedex.pyromgr.client.stock.StockEffect;
 import se.quamedex.pyromgr.client.stock.XMLStock;
 import se.quamedex.pyromgr.client.ui.PMAbstractTable;
 import se.quamedex.pyromgr.client.ui.StringConstants;
+import se.quamedex.pyromgr.net.PMPacketOpenFirework;
 import se.quamedex.util.SpringLayoutHelper;
 
 public class SyncOfflineContentsDialog extends JDialog implements ActionListener
@@ -161,9 +164,24 @@ public class SyncOfflineContentsDialog extends JDialog implements ActionListener
                     else if (item.xml instanceof FireworkInterface)
                     {
                         // The offline firework is saved as it is and then closed; it does not get
-                        // the field-by-field copy that effects get.
-                        mConn.getFireworksHandler().save((FireworkInterface) item.xml);
-                        mConn.getFireworksHandler().close((FireworkInterface) item.xml);
+                        // the field-by-field copy that effects get. One created offline is first
+                        // created on the server (an empty open), as FireworkView.doSave does.
+                        final FireworkInterface fw = (FireworkInterface) item.xml;
+                        FireworkRequestor saver = new FireworkRequestor()
+                        {
+                            public void receiveFirework(FireworkInterface created)
+                            {
+                                fw.setKey(created.getKey());
+                                mConn.getFireworksHandler().save(fw);
+                                mConn.getFireworksHandler().close(fw);
+                            }
+                        };
+                        if (fw.getKey() > 0)
+                            saver.receiveFirework(fw);
+                        else
+                            try
+                            { mConn.send(new PMPacketOpenFirework(), saver); }
+                            catch (IOException ignore) {}
                     }
                 }
             }
