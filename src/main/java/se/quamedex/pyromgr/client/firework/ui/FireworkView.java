@@ -300,9 +300,10 @@ public class FireworkView extends PMFrame
 			}							
 		mSchedTab.killTimer();
 		int key = getFirework().getKey();
-		// A negative key marks a firework that exists only locally and is dropped from the
-		// handler. A key of 0 matches neither branch, so nothing is removed or closed.
-		if (key < 0)
+		// A negative key marks a firework that exists only locally; one never saved is dropped from
+		// the handler (a saved one keeps its key, so no new show takes it and its file). A key of 0
+		// matches neither branch, so nothing is removed or closed.
+		if (key < 0 && getFirework().getWhenModified() == -1)
 			{
 			// This is a local firework, i e never been saved
 			// Remove it from FireworksHandler
