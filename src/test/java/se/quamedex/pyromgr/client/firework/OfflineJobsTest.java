@@ -1,0 +1,142 @@
+package se.quamedex.pyromgr.client.firework;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static se.quamedex.pyromgr.client.StandIn.*;
+import static se.quamedex.pyromgr.client.firework.FireworkJobsTest.*;
+
+import java.awt.Window;
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+
+import javax.swing.JButton;
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
+import javax.swing.JTextField;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import se.quamedex.pyromgr.client.OfflineConnection;
+import se.quamedex.pyromgr.client.Pyro_Manager;
+import se.quamedex.pyromgr.client.ServerConnection;
+import se.quamedex.pyromgr.client.ServerConnectionInterface;
+import se.quamedex.pyromgr.client.StandIn;
+import se.quamedex.pyromgr.client.firework.ui.FireworkBrowser;
+import se.quamedex.pyromgr.client.firework.ui.FireworkBrowserTable;
+import se.quamedex.pyromgr.client.firework.ui.FireworkView;
+import se.quamedex.pyromgr.client.sync.ui.SyncOfflineContentsDialog;
+import se.quamedex.pyromgr.client.task.TaskHandler;
+
+/** Offline work: J1 Work Offline's snapshot of a show made online, A6 an offline login from it,
+ *  shows saved offline (G5, G6) and J2 the upload of the offline changes. The upload deletes the
+ *  offline folder, so it runs last. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class OfflineJobsTest {
+    static StandIn t;
+    static OfflineConnection off;
+    static File dir;
+    static int online;
+
+    @BeforeClass
+    public static void goOffline() throws Exception {
+        t = new StandIn();
+        FireworkView v = edt(() -> { t.conn.getStock(); FireworkView x = FireworkView.create(t.conn); x.doAddIgnition(); return x; });
+        save(v, "Made online");
+        online = v.getFirework().getKey();
+        edt(() -> { v.doClose(); new Pyro_Manager(); return null; }); // the main window, not shown
+        login(t.conn);
+        edt(() -> { Pyro_Manager.toggleOffline(); return null; }); // J1: File > Work Offline, behind the licence gate
+        await("offline", () -> Pyro_Manager.getConnection().isOffline());
+        off = new OfflineConnection(TaskHandler.getInstance(), t.conn.getServerUID()); // A6: restart, log in offline
+        login(off);
+        dir = new File(off.getOfflinePath());
+        assertTrue(new File(dir, "FWRK-" + online + ".xml").exists());
+    }
+
+    @AfterClass
+    public static void close() { t.close(); }
+
+    /** Pyro_Manager.init keeps the login dialog's connection. */
+    static void login(ServerConnectionInterface c) throws Exception {
+        Field f = Pyro_Manager.class.getDeclaredField("sServerConnection");
+        f.setAccessible(true);
+        f.set(null, c);
+    }
+
+    static FireworkBrowserTable browser() throws Exception { // View > Shows
+        return edt(() -> { Window b = (Window) off.getFireworksHandler().getBrowser(); b.setVisible(true); return find(b, FireworkBrowserTable.class, x -> true); });
+    }
+
+    /** The view's close prompt answered Yes; a show never saved asks for its name. */
+    static void closeSaving(FireworkView v, String name) throws Exception {
+        later(v::doClose);
+        answer(JOptionPane.YES_OPTION);
+        if (name == null) return;
+        JDialog d = until(() -> { for (Window w : Window.getWindows()) if (w.isShowing() && w.getClass().getSimpleName().equals("SaveDialog")) return (JDialog) w; return null; });
+        edt(() -> { ((JTextField) get(d, "mNameTF")).setText(name); ((JButton) get(d, "mBtnSave")).doClick(); return null; });
+    }
+
+    @Test
+    public void changedShowSavedOfflineFromTheClosePrompt() throws Exception {
+        FireworkBrowserTable b = browser();
+        FireworkJobsTest.click(b, row(b, "Made online"), 0, 2);
+        FireworkView v = until(() -> viewOf(online));
+        edt(() -> { v.setTime(1000); v.doAddIgnition(); return null; });
+        closeSaving(v, null);
+        await("saved and closed", () -> !v.isShowing() && new File(dir, "FWRK-" + online + ".mod.xml").exists());
+    }
+
+    @Test
+    public void newOfflineShowListedByName() throws Exception {
+        FireworkBrowserTable b = browser();
+        later(((FireworkBrowser) off.getFireworksHandler().getBrowser())::doNew); // File > New
+        FireworkView v = until(() -> viewOf(-1));
+        until(() -> b.getRowCount() == 2 && get(b, "mRefreshTimer") == null ? b : null); // listed, and drawn
+        edt(() -> { v.doAddIgnition(); v.doAddIgnition(); b.setRowSelectionInterval(0, 0); return null; });
+        closeSaving(v, "Lake Offline Show");
+        // the browser redraws its rows (which drops the selection)
+        await("shown by name", () -> !v.isShowing() && b.getSelectedRowCount() == 0);
+        assertEquals("2", b.getValueAt(row(b, "Lake Offline Show"), 3));
+        assertFalse(Files.readString(new File(dir, "FWRK--1.mod.xml").toPath()).contains("CREATED=\"-1\""));
+    }
+
+    /** Two shows made offline, one after the other (the second must not take the first's key). */
+    @Test
+    public void uploadCreatesTheShowsMadeOffline() throws Exception {
+        for (String name : new String[] {"Made offline", "Made offline too"})
+            edt(() -> {
+                FireworkView v = FireworkView.create(off);
+                v.doAddIgnition();
+                v.setTime(500);
+                v.doAddIgnition();
+                v.getFirework().setName(name);
+                off.getFireworksHandler().save(v.getFirework()); // File > Save
+                v.doClose();
+                return null;
+            });
+        ServerConnection c = t.connect(); // back online: the upload the login offers with the licence key
+        SyncOfflineContentsDialog d = edt(() -> new SyncOfflineContentsDialog(c, new OfflineConnection(null, c.getServerUID())));
+        JButton ok = get(d, "mBtnCommit");
+        await("changes listed", ok::isEnabled);
+        edt(() -> { ok.doClick(); return null; });
+        await("uploaded", () -> c.getOutstandingTasks() == 0);
+        ServerConnection other = t.connect();
+        try {
+            FireworksHandlerInterface h = other.getFireworksHandler();
+            h.requestFireworks();
+            for (String name : new String[] {"Made offline", "Made offline too"}) {
+                FireworkInterface fw = until(() -> { for (int i = 0; i < h.getNumFireworks(0); i++) if (name.equals(h.getFireworkAt(i, 0).getName())) return h.getFireworkAt(i, 0); return null; });
+                assertEquals(2, openIn(other, fw.getKey()).getNumIgnitions());
+            }
+        } finally {
+            other.close(true);
+            c.close(true);
+        }
+    }
+}
