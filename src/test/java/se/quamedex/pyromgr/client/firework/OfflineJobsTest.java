@@ -60,7 +60,11 @@ public class OfflineJobsTest {
     }
 
     @AfterClass
-    public static void close() { t.close(); }
+    public static void close() throws Exception {
+        edt(() -> { off.close(true); return null; }); // closes its browser
+        login(null);
+        t.close();
+    }
 
     /** Pyro_Manager.init keeps the login dialog's connection. */
     static void login(ServerConnectionInterface c) throws Exception {
