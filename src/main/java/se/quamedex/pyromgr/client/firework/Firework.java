@@ -3216,13 +3216,8 @@ public class Firework extends Record implements FireworkInterface
 			}
 			else
 			{
-				// Moving earlier but still not before the previous entry means the order holds and
-				// nothing moves.
-				if(( prev == null) || ( offsetTime >= prev.getTime()))
-				{
-					return( idx);
-				}
-
+				// Moving earlier: each earlier entry after newTime slides one slot on; when the order
+				// holds, nothing moves, but the delays below are still recomputed.
 				int idx2 = idx - 1;
 
 				for( ; idx > 0; idx--, idx2--)

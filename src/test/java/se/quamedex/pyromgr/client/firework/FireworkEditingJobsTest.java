@@ -158,6 +158,17 @@ public class FireworkEditingJobsTest
 		});
 		assertEquals(30, mShow.getIgnitionAtIndex(1).getPreferredAngle());
 		assertFalse("the pod cell needs a firing system", edt(() -> table().isCellEditable(0, 11)));
+
+		// Time and in-time edits that keep the order still set this cue's delay and the next one's,
+		// so a later delay edit moves the cue to the delay typed.
+		editText(0, 7, "00:00:03:00");
+		assertEquals(3000, mShow.getIgnitionAtIndex(0).getDelay());
+		assertEquals(500, mShow.getIgnitionAtIndex(1).getDelay());
+		editText(1, 8, "00:00:04:00");
+		assertEquals(1000, mShow.getIgnitionAtIndex(1).getDelay());
+		editText(1, 6, "2");
+		assertTimes(3000, 5000);
+
 	}
 
 	// ---------------------------------------------------------------- G10
