@@ -169,6 +169,18 @@ public class FireworkEditingJobsTest
 		editText(1, 6, "2");
 		assertTimes(3000, 5000);
 
+		// The size cell gives the cue the first stock effect of the size picked.
+		await("the stock", sStandIn.conn.getStock()::isInitialized);
+		sStandIn.conn.getStock().commit(new StockEffect(0, "G9-1", "Gold", 125, 0, 100, 2000, 1.0, 10.0));
+		await("the effect", () -> effect("G9-1") != null);
+		edt(() -> {
+			assertTrue(table().editCellAt(0, 1));
+			JComboBox<?> sizes = (JComboBox<?>) table().getEditorComponent();
+			sizes.setSelectedItem("125");
+			sizes.firePopupMenuWillBecomeInvisible();
+			return null;
+		});
+		assertSame(effect("G9-1"), mShow.getIgnitionAtIndex(0).getEffect());
 	}
 
 	// ---------------------------------------------------------------- G10

@@ -113,6 +113,7 @@ public class FireworkIgnitionTable extends PMAbstractTable
 		if (sCellEditors[5] == null)
 		{
 			sCellRenderers[0] = new IDRenderer(SwingConstants.CENTER);
+			sCellEditors  [1] = new EffectSizeEditor(SwingConstants.CENTER);
 			sCellRenderers[1] = new EffectSizeRenderer(SwingConstants.CENTER);
 			sCellRenderers[2] = new EffectArtNoRenderer(SwingConstants.LEFT);
 			sCellRenderers[3] = new EffectNameRenderer(SwingConstants.LEFT);
