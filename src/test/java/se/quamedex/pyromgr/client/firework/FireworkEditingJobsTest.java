@@ -14,6 +14,8 @@ import java.awt.Container;
 import java.awt.Insets;
 import java.awt.Point;
 import java.awt.Rectangle;
+import java.awt.event.FocusEvent;
+import java.awt.event.FocusListener;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
@@ -168,6 +170,22 @@ public class FireworkEditingJobsTest
 		assertEquals(1000, mShow.getIgnitionAtIndex(1).getDelay());
 		editText(1, 6, "2");
 		assertTimes(3000, 5000);
+
+		// Leaving a delay, time or in-time cell without Enter enables Add Cue again.
+		for (int col = 6; col <= 8; col++)
+		{
+			int c = col;
+			edt(() -> {
+				table().editCellAt(0, c);
+				assertFalse(mShow.isAddIgnitionEnabled());
+				Component field = table().getEditorComponent();
+				for (FocusListener l : field.getFocusListeners())
+					l.focusLost(new FocusEvent(field, FocusEvent.FOCUS_LOST));
+				table().getCellEditor().cancelCellEditing();
+				return null;
+			});
+			assertTrue(mShow.isAddIgnitionEnabled());
+		}
 
 		// The size cell gives the cue the first stock effect of the size picked.
 		await("the stock", sStandIn.conn.getStock()::isInitialized);

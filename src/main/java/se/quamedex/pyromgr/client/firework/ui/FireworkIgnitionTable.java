@@ -96,6 +96,15 @@ public class FireworkIgnitionTable extends PMAbstractTable
 
 	private TableModelEvent mTimeUpdateEvent = null;
 
+	/** enables adding ignitions again when the delay, time or in time field loses focus **/
+	private final FocusAdapter mAddIgnitionEnabler = new FocusAdapter()
+	{
+		public void focusLost(FocusEvent e)
+		{
+			mFireworkView.getFirework().setAddIgnitionEnabled(true);
+		}
+	};
+
 	/** array of popup menu actions **/
 	private BaseAction[] 	mContextActions;
   	
@@ -979,6 +988,7 @@ public class FireworkIgnitionTable extends PMAbstractTable
 		{
     		mTextField = new NumberTextField();
     		mTextField.addActionListener(this);
+			mTextField.addFocusListener(mAddIgnitionEnabler);
 			mTextField.setHorizontalAlignment(align);
 			if (Pyro_Manager.isRunningOnOSX)
 			{
@@ -998,7 +1008,7 @@ public class FireworkIgnitionTable extends PMAbstractTable
 			mTextField.setText(sCellRenderers[convertColumnIndexToModel(column)].getText((FireworkIgnition)value));
 			
 			// Adding ignitions is disabled while a text cell is being edited, and enabled again
-			// when the edit ends.
+			// when the edit ends or the field loses focus.
 			mFireworkView.getFirework().setAddIgnitionEnabled(false);
 	    	
 			return mTextField;
@@ -1137,6 +1147,7 @@ public class FireworkIgnitionTable extends PMAbstractTable
 		{
 			mTextField = new FrameTextField();
     		mTextField.addActionListener(this);
+			mTextField.addFocusListener(mAddIgnitionEnabler);
 			mTextField.setHorizontalAlignment(align);
 			if (Pyro_Manager.isRunningOnOSX)
 			{
@@ -1220,6 +1231,7 @@ public class FireworkIgnitionTable extends PMAbstractTable
 		{
 			mTextField = new FrameTextField();
     		mTextField.addActionListener(this);
+			mTextField.addFocusListener(mAddIgnitionEnabler);
 			mTextField.setHorizontalAlignment(align);
 			if (Pyro_Manager.isRunningOnOSX)
 			{
