@@ -2424,6 +2424,8 @@ public class Firework extends Record implements FireworkInterface
 				}
 			}
 
+			updateIDNumbers();
+
 			// Notify listeners
 			FireworkListener fl;
 			Iterator listeners = getListeners();

@@ -120,9 +120,12 @@ public class FireworkEditingJobsTest
 
 		edt(() -> { table.setRowSelectionInterval(1, 1); mView.doDupIgnition(); return null; });
 		assertTimes(0, 1000, 1000, 2000);
+		for (int i = 0; i < 4; i++)
+			assertEquals("the copy and the cues after it are renumbered", i + 1, mShow.getIgnitionAtIndex(i).getID());
 
 		// Delete asks first; No keeps the cues, Yes deletes them and renumbers the rest.
-		edt(() -> { table.setRowSelectionInterval(1, 2); return null; });
+		// (The table's refresh, which the copy put off 200 ms and which clears the selection, is done first.)
+		edt(() -> { table.refresh(); table.setRowSelectionInterval(1, 2); return null; });
 		later(mView::doDelIgnition);
 		answer(JOptionPane.NO_OPTION);
 		edt(() -> null);
