@@ -60,6 +60,8 @@ import se.quamedex.pyromgr.client.stock.StockEffect;
 import se.quamedex.pyromgr.client.stock.StockInterface;
 import se.quamedex.pyromgr.client.stock.ui.StockEffectEditor;
 import se.quamedex.pyromgr.client.stock.ui.StockEffectSelector;
+import se.quamedex.pyromgr.client.stock.ui.StockChainDialog;
+import se.quamedex.pyromgr.client.stock.ui.StockChainEditTable;
 
 /**
  * The show editor's jobs G8-G13 and G15-G20 on a new show (FireworkView.create, job G5) of a client
@@ -271,6 +273,16 @@ public class FireworkEditingJobsTest
 		}
 		editText(1, 7, "00:00:01:10");
 		assertTimes(0, 1400, 2400);
+
+		// Edit chain: the art. no. cell of a row without an effect opens on the (empty) list of its
+		// size, and the connection that brought the list stays up.
+		later(() -> { table().setRowSelectionInterval(1, 1); popupItem("editChainItem").doClick(); });
+		StockChainDialog dialog = showing(StockChainDialog.class);
+		StockChainEditTable rows = find(dialog, StockChainEditTable.class, t -> true);
+		edt(() -> rows.editCellAt(0, 2));
+		await("the art. no. list", rows::isEditing);
+		assertTrue(sStandIn.conn.isActive());
+		edt(() -> { dialog.getCancelAction().actionPerformed(null); return null; });
 
 		// Remove chain needs chain rows only; it leaves the master as a plain cue.
 		edt(() -> { table().setRowSelectionInterval(0, 2); assertFalse(popupItem("remChainItem").isEnabled());

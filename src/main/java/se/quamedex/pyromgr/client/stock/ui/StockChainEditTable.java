@@ -475,11 +475,11 @@ public class StockChainEditTable extends PMAbstractTable
           addElement(new ArtNoWrapper(effect));
         }
       }
-      // When no effect was added this fires an interval ending at -1.
-      fireIntervalAdded(this, 0, nAdded - 1);
+      if ( nAdded > 0 )
+        fireIntervalAdded(this, 0, nAdded - 1);
 
-      // Store size of current list
-      mEditor.setCurrentSize(effect != null ? effect.getSize() : -1);
+      // Store size of current list (an empty one is the size-0 list of a row without effect)
+      mEditor.setCurrentSize(effect != null ? effect.getSize() : 0);
 
       // Start the editing process
       final int row = mEditor.getCurrentRow();
@@ -696,10 +696,11 @@ public class StockChainEditTable extends PMAbstractTable
           addElement(new NameWrapper(effect));
         }
       }
-      fireIntervalAdded(this, 0, nAdded - 1);
+      if ( nAdded > 0 )
+        fireIntervalAdded(this, 0, nAdded - 1);
 
-      // Store size of current list
-      mEditor.setCurrentSize(effect != null ? effect.getSize() : -1);
+      // Store size of current list (an empty one is the size-0 list of a row without effect)
+      mEditor.setCurrentSize(effect != null ? effect.getSize() : 0);
 
       // Start the editing process
       final int row = mEditor.getCurrentRow();
