@@ -155,6 +155,7 @@ public class Firework extends Record implements FireworkInterface
 						curPod.setLocation( pods[ podIdx].getXPos(), pods[ podIdx].getYPos(), pods[ podIdx].getZPos());
 						curPod.setRotation( pods[ podIdx].getRotation());
 						curPod.setTiltAngle( pods[ podIdx].getTiltAngle());
+						curPod.setLocked( pods[ podIdx].isLocked());
 						// Pods and racks are matched by key, but positions by object, so the two
 						// kinds of map are filled differently.
 						podMap.put( new Integer( pods[ podIdx].getKey()), curPod);
@@ -176,9 +177,13 @@ public class Firework extends Record implements FireworkInterface
 						newRack.setNotes( curRack.getNotes());
 						newRack.setRotation( curRack.getRotation());
 						newRack.setTiltAngle( curRack.getTiltAngle());
+						newRack.setLocked( curRack.isLocked());
 						rackMap.put( new Integer( curRack.getKey()), newRack);
 					}
 				}
+
+				newPos.setMaxNumPods( curPos.getMaxNumPods());
+				newPos.setMaxNumRacks( curPos.getMaxNumRacks());
 			}
 		}
 

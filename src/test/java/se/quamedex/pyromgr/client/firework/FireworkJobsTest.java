@@ -197,6 +197,15 @@ public class FireworkJobsTest {
     @Test
     public void saveAsCopy() throws Exception {
         FireworkView v = newShow(0, 1000);
+        edt(() -> { // a locked pod and rack, and the position's maxima
+            v.getFirework().setFiringPanelType(s.conn.getEquipmentHandler().getFiringPanelTypeAt(0));
+            FireworkPosition pos = v.getFirework().getPosAt(0);
+            pos.addPod().setLocked(true);
+            pos.addRack(s.conn.getEquipmentHandler().getRackType(1)).setLocked(true);
+            pos.setMaxNumPods(4);
+            pos.setMaxNumRacks(3);
+            return null;
+        });
         save(v, "Show G7");
         later(v::doSaveAs);
         JDialog d = until(() -> { for (Window w : Window.getWindows()) if (w.isShowing() && w.getClass().getSimpleName().equals("SaveDialog")) return (JDialog) w; return null; });
@@ -209,6 +218,10 @@ public class FireworkJobsTest {
         await("copy saved", () -> copy.getFirework().isSaved() && !copy.isSaving());
         assertNotEquals(v.getFirework().getKey(), copy.getFirework().getKey());
         assertEquals(2, copy.getFirework().getNumIgnitions());
+        FireworkPosition pos = copy.getFirework().getPosAt(0);
+        assertTrue(pos.getPods()[0].isLocked() && pos.getRacks()[0].isLocked());
+        assertEquals(4, pos.getMaxNumPods());
+        assertEquals(3, pos.getMaxNumRacks());
         await("copy listed", () -> copy.getFirework().getNumSavedIgnitions() == 2);
         edt(() -> { copy.getFirework().setDirty(false); copy.doClose(); v.doClose(); return null; });
     }
