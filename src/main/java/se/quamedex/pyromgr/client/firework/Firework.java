@@ -1186,9 +1186,8 @@ public class Firework extends Record implements FireworkInterface
 		mIDTimer.setRepeats( false); // Single shot only
 		mIDTimer.start();
 
-		// setDirty(false) runs before sortByTime, which sets the dirty flag again.
-		setDirty( false);
 		sortByTime();
+		setDirty( false);
 		sendUpdateNotification();
 
 		if( mParentView != null)

@@ -162,7 +162,8 @@ public class FireworkJobsTest {
         assertEquals(3, opened.getFirework().getNumIgnitions());
         assertEquals(4, ((JTabbedPane) get(opened, "mTabPane")).getTabCount());
         assertFalse(opened.getFirework().isReadOnly());
-        edt(() -> { opened.getFirework().setDirty(false); opened.doClose(); return null; });
+        assertFalse("a show just opened counts as unchanged", opened.getFirework().isDirty());
+        edt(() -> { opened.doClose(); return null; }); // closes without asking to save
     }
 
     @Test
