@@ -424,22 +424,34 @@ public class FireworkEditingJobsTest
 		});
 		click(add, StringConstants.OK);
 		PMAbstractTable positions = find(props, PMAbstractTable.class, t -> true);
-		int left = edt(() -> row(positions, "Left")), first = edt(() -> row(positions, "1"));
-		// The pod base of the new position is edited in its cell; the old position goes by its trash cell.
+		// The pod base of the new position is edited in its cell.
 		edt(() -> {
-			positions.editCellAt(left, 2);
+			positions.editCellAt(row(positions, "Left"), 2);
 			JTextField cell = (JTextField) positions.getEditorComponent();
 			cell.setText("20");
 			cell.postActionEvent();
 			return null;
 		});
+		click(props, StringConstants.OK);
+		assertTrue("the Equipment tree names the new position", edt(() -> {
+			FireworkViewEquipmentTree tree = find(mView, FireworkViewEquipmentTree.class, t -> true);
+			for (int r = 0; r < tree.getRowCount(); r++)
+				if ("Left".equals(tree.getPathForRow(r).getLastPathComponent().toString()))
+					return true;
+			return false;
+		}));
+
+		// The old position goes by its trash cell.
+		later(mView::doEditFireworkProperties);
+		FireworkPropertiesDialog again = showing(FireworkPropertiesDialog.class);
+		PMAbstractTable rows = find(again, PMAbstractTable.class, t -> true);
 		later(() -> {
-			Rectangle r = positions.getCellRect(first, 4, true);
-			positions.dispatchEvent(new MouseEvent(positions, MouseEvent.MOUSE_CLICKED,
+			Rectangle r = rows.getCellRect(row(rows, "1"), 4, true);
+			rows.dispatchEvent(new MouseEvent(rows, MouseEvent.MOUSE_CLICKED,
 				System.currentTimeMillis(), 0, r.x + 2, r.y + 2, 1, false, MouseEvent.BUTTON1));
 		});
 		answer(JOptionPane.YES_OPTION);
-		click(props, StringConstants.OK);
+		click(again, StringConstants.OK);
 		edt(() -> null);
 		assertEquals(1, mShow.getNumPositions());
 		FireworkPosition pos = mShow.getPosAt(0);

@@ -84,6 +84,7 @@ implements ActionListener, FireworkListener, FireworkPositionListener {
 	}
 
 	public void changedPositionName(FireworkPosition pos) {
+		mEquipmentTree.refresh();
 	}
 
 	public void changedPositionNote(FireworkPosition pos) {
