@@ -9,8 +9,10 @@ import static org.junit.Assert.assertTrue;
 
 import static se.quamedex.pyromgr.client.StandIn.*;
 
+import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Graphics;
 import java.awt.Insets;
 import java.awt.Point;
 import java.awt.Rectangle;
@@ -19,18 +21,23 @@ import java.awt.event.FocusListener;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
+import java.awt.image.BufferedImage;
+import java.io.File;
 import java.util.ResourceBundle;
 
 import javax.swing.AbstractButton;
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
+import javax.swing.JFileChooser;
+import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JPopupMenu;
 import javax.swing.JTabbedPane;
 import javax.swing.JTextField;
 import javax.swing.MenuElement;
 import javax.swing.SwingUtilities;
+import javax.imageio.ImageIO;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -38,6 +45,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import se.quamedex.pyromgr.client.Pyro_Manager;
 import se.quamedex.pyromgr.client.StandIn;
 import se.quamedex.pyromgr.client.equipment.FiringPanelType;
 import se.quamedex.pyromgr.client.equipment.ui.RackCategoryList;
@@ -48,6 +56,7 @@ import se.quamedex.pyromgr.client.firework.ui.AddFireworkPositionDialog;
 import se.quamedex.pyromgr.client.firework.ui.FireworkFiringFieldView;
 import se.quamedex.pyromgr.client.firework.ui.FireworkPropertiesDialog;
 import se.quamedex.pyromgr.client.firework.ui.FireworkPositionSelector;
+import se.quamedex.pyromgr.client.firework.ui.SelectBackgroundDialog;
 import se.quamedex.pyromgr.client.ui.PMAbstractTable;
 import se.quamedex.pyromgr.client.firework.ui.FireworkIgnitionTable;
 import se.quamedex.pyromgr.client.firework.ui.FireworkViewEquipTab;
@@ -531,6 +540,78 @@ public class FireworkEditingJobsTest
 		// Unticking hides the position again.
 		tickPosition(selector);
 		assertFalse(field.contains(mShow.getPosAt(0)));
+	}
+
+	// ---------------------------------------------------------------- G21
+
+	@Test
+	public void fieldBackgroundImage() throws Exception
+	{
+		File png = new File(sStandIn.home, "field.png");
+		BufferedImage green = new BufferedImage(200, 100, BufferedImage.TYPE_INT_RGB);
+		Graphics g = green.getGraphics();
+		g.setColor(new Color(0, 160, 0));
+		g.fillRect(0, 0, 200, 100);
+		ImageIO.write(green, "png", png);
+		FireworkViewFieldTab tab = find(mView, FireworkViewFieldTab.class, t -> true);
+		FireworkFiringFieldView view = find(tab, FireworkFiringFieldView.class, v -> true);
+		edt(() -> {
+			mView.doAddIgnition();
+			mShow.getPosAt(0).addRack(sStandIn.conn.getEquipmentHandler().getRackType(1));
+			((JTabbedPane) tab.getParent()).setSelectedComponent(tab);
+			return null;
+		});
+		tickPosition(find(tab, FireworkPositionSelector.class, p -> true));
+		await("the field fitted", () -> view.getCurrentField().getScale() > 0);
+		Pyro_Manager.isQuickTimeEnabled = true; // as main finds QuickTime (here its stand-in)
+		try
+		{
+			// Field popup > Select Background Image..., then the file chooser the dialog opens.
+			later(() -> {
+				view.dispatchEvent(new MouseEvent(view, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(), 0, 20, 20, 1, true, MouseEvent.BUTTON3));
+				find((JPopupMenu) get(view, "mPopupMenu"), AbstractButton.class, b -> STRINGS.getString("selectBGImage").equals(b.getText())).doClick();
+			});
+			JFileChooser chooser = FireworkJobsTest.until(() -> {
+				for (java.awt.Window w : java.awt.Window.getWindows())
+					if (w.isShowing() && find(w, JFileChooser.class, c -> true) != null)
+						return find(w, JFileChooser.class, c -> true);
+				return null;
+			});
+			edt(() -> { chooser.setSelectedFile(png); chooser.approveSelection(); return null; });
+			SelectBackgroundDialog dialog = showing(SelectBackgroundDialog.class);
+			// 1 pixel is 100 field units; a line measured on the image shows its length beside the buttons.
+			JLabel readout = get(dialog, "mDragInfoValue");
+			edt(() -> {
+				((JTextField) get(dialog, "mRatioNTF")).setText("100");
+				Component image = get(dialog, "mImgDrawer");
+				image.dispatchEvent(new MouseEvent(image, MouseEvent.MOUSE_PRESSED, 0, 0, 10, 10, 1, false, MouseEvent.BUTTON1));
+				image.dispatchEvent(new MouseEvent(image, MouseEvent.MOUSE_MOVED, 0, 0, 110, 10, 1, false, MouseEvent.BUTTON1));
+				dialog.validate();
+				return null;
+			});
+			assertTrue(edt(() -> readout.getText().contains("100") && readout.getWidth() >= readout.getPreferredSize().width));
+			click(dialog, StringConstants.OK);
+		}
+		finally
+		{
+			Pyro_Manager.isQuickTimeEnabled = false;
+		}
+		// The view, drawn into an image, shows the background (half-transparent over the field's near white).
+		await("the background in the view", () -> {
+			BufferedImage shot = new BufferedImage(view.getWidth(), view.getHeight(), BufferedImage.TYPE_INT_RGB);
+			Graphics v = shot.getGraphics();
+			view.paint(v);
+			v.dispose();
+			int found = 0;
+			for (int x = 0; x < shot.getWidth(); x++)
+				for (int y = 0; y < shot.getHeight(); y++)
+				{
+					Color c = new Color(shot.getRGB(x, y));
+					if (c.getGreen() > 180 && c.getRed() < 160 && c.getBlue() < 160)
+						found++;
+				}
+			return found > shot.getWidth() * shot.getHeight() / 2;
+		});
 	}
 
 	// ---------------------------------------------------------------- helpers

@@ -1,5 +1,6 @@
 package se.quamedex.pyromgr.client.firework.ui;
 
+import java.awt.AlphaComposite;
 import java.awt.Color;
 import java.awt.Dimension;
 import java.awt.Graphics;
@@ -823,6 +824,11 @@ implements DragGestureListener,
 			Graphics2D g2 = mOffscreen.createGraphics();
 			g2.setClip(0, 0, mOffscreen.getWidth(), mOffscreen.getHeight());
 			mFiringField.paint(g2);
+			// The scaled background goes over the field half-transparent, so the equipment shows through it.
+			if (mBackgroundImgScaled != null) {
+				g2.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, 0.5f));
+				g2.drawImage(mBackgroundImgScaled, mBGOffset.x, mBGOffset.y, this);
+			}
 			g2.dispose();
 		} while (mOffscreen.contentsLost());
 		

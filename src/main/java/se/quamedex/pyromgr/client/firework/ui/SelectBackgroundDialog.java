@@ -274,8 +274,9 @@ public class SelectBackgroundDialog extends JDialog implements DocumentListener
 		mBtnOK = new JButton(new OKAction());
 		buttonPart.add(mBtnCancel);
 		buttonPart.add(mBtnOK);
-		SpringLayoutHelper.makeSameWidth(subLayout, new Component[] { mBtnCancel, mBtnOK }, 2);
 		Rectangle rButton = SpringLayoutHelper.layoutHorizontally(subLayout, new Component[] { mBtnCancel, mBtnOK, mDragInfoValue }, 3, true);
+		// Set after the row's x chain, so the buttons' widths, not that chain, hold them at the right edge
+		SpringLayoutHelper.makeSameWidth(subLayout, new Component[] { mBtnCancel, mBtnOK }, 2);
 		
 		//	Button order depends on the platform
 		JButton rightBtn = Pyro_Manager.isRunningOnOSX ? mBtnCancel : mBtnOK;
