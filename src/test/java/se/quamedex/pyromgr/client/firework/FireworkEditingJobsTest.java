@@ -16,6 +16,7 @@ import java.awt.Graphics;
 import java.awt.Insets;
 import java.awt.Point;
 import java.awt.Rectangle;
+import java.awt.Window;
 import java.awt.event.FocusEvent;
 import java.awt.event.FocusListener;
 import java.awt.event.InputEvent;
@@ -73,7 +74,7 @@ import se.quamedex.pyromgr.client.stock.ui.StockChainDialog;
 import se.quamedex.pyromgr.client.stock.ui.StockChainEditTable;
 
 /**
- * The show editor's jobs G8-G13 and G15-G20 on a new show (FireworkView.create, job G5) of a client
+ * The show editor's jobs G8-G13 and G15-G21 on a new show (FireworkView.create, job G5) of a client
  * logged in to the server stand-in, driven through the view's own actions, tables and dialogs.
  */
 public class FireworkEditingJobsTest
@@ -572,9 +573,12 @@ public class FireworkEditingJobsTest
 				find((JPopupMenu) get(view, "mPopupMenu"), AbstractButton.class, b -> STRINGS.getString("selectBGImage").equals(b.getText())).doClick();
 			});
 			JFileChooser chooser = FireworkJobsTest.until(() -> {
-				for (java.awt.Window w : java.awt.Window.getWindows())
-					if (w.isShowing() && find(w, JFileChooser.class, c -> true) != null)
-						return find(w, JFileChooser.class, c -> true);
+				for (Window w : Window.getWindows())
+				{
+					JFileChooser c = w.isShowing() ? find(w, JFileChooser.class, x -> true) : null;
+					if (c != null)
+						return c;
+				}
 				return null;
 			});
 			edt(() -> { chooser.setSelectedFile(png); chooser.approveSelection(); return null; });
