@@ -155,6 +155,7 @@ public class Firework extends Record implements FireworkInterface
 						curPod.setLocation( pods[ podIdx].getXPos(), pods[ podIdx].getYPos(), pods[ podIdx].getZPos());
 						curPod.setRotation( pods[ podIdx].getRotation());
 						curPod.setTiltAngle( pods[ podIdx].getTiltAngle());
+						curPod.setLocked( pods[ podIdx].isLocked());
 						// Pods and racks are matched by key, but positions by object, so the two
 						// kinds of map are filled differently.
 						podMap.put( new Integer( pods[ podIdx].getKey()), curPod);
@@ -176,9 +177,13 @@ public class Firework extends Record implements FireworkInterface
 						newRack.setNotes( curRack.getNotes());
 						newRack.setRotation( curRack.getRotation());
 						newRack.setTiltAngle( curRack.getTiltAngle());
+						newRack.setLocked( curRack.isLocked());
 						rackMap.put( new Integer( curRack.getKey()), newRack);
 					}
 				}
+
+				newPos.setMaxNumPods( curPos.getMaxNumPods());
+				newPos.setMaxNumRacks( curPos.getMaxNumRacks());
 			}
 		}
 
@@ -1181,9 +1186,8 @@ public class Firework extends Record implements FireworkInterface
 		mIDTimer.setRepeats( false); // Single shot only
 		mIDTimer.start();
 
-		// setDirty(false) runs before sortByTime, which sets the dirty flag again.
-		setDirty( false);
 		sortByTime();
+		setDirty( false);
 		sendUpdateNotification();
 
 		if( mParentView != null)
@@ -2424,6 +2428,8 @@ public class Firework extends Record implements FireworkInterface
 				}
 			}
 
+			updateIDNumbers();
+
 			// Notify listeners
 			FireworkListener fl;
 			Iterator listeners = getListeners();
@@ -3216,13 +3222,8 @@ public class Firework extends Record implements FireworkInterface
 			}
 			else
 			{
-				// Moving earlier but still not before the previous entry means the order holds and
-				// nothing moves.
-				if(( prev == null) || ( offsetTime >= prev.getTime()))
-				{
-					return( idx);
-				}
-
+				// Moving earlier: each earlier entry after newTime slides one slot on; when the order
+				// holds, nothing moves, but the delays below are still recomputed.
 				int idx2 = idx - 1;
 
 				for( ; idx > 0; idx--, idx2--)

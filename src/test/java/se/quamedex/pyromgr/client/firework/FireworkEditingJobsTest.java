@@ -9,26 +9,36 @@ import static org.junit.Assert.assertTrue;
 
 import static se.quamedex.pyromgr.client.StandIn.*;
 
+import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Graphics;
 import java.awt.Insets;
 import java.awt.Point;
 import java.awt.Rectangle;
+import java.awt.Window;
+import java.awt.event.FocusEvent;
+import java.awt.event.FocusListener;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
+import java.awt.image.BufferedImage;
+import java.io.File;
 import java.util.ResourceBundle;
 
 import javax.swing.AbstractButton;
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
+import javax.swing.JFileChooser;
+import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JPopupMenu;
 import javax.swing.JTabbedPane;
 import javax.swing.JTextField;
 import javax.swing.MenuElement;
 import javax.swing.SwingUtilities;
+import javax.imageio.ImageIO;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -36,6 +46,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import se.quamedex.pyromgr.client.Pyro_Manager;
 import se.quamedex.pyromgr.client.StandIn;
 import se.quamedex.pyromgr.client.equipment.FiringPanelType;
 import se.quamedex.pyromgr.client.equipment.ui.RackCategoryList;
@@ -46,6 +57,7 @@ import se.quamedex.pyromgr.client.firework.ui.AddFireworkPositionDialog;
 import se.quamedex.pyromgr.client.firework.ui.FireworkFiringFieldView;
 import se.quamedex.pyromgr.client.firework.ui.FireworkPropertiesDialog;
 import se.quamedex.pyromgr.client.firework.ui.FireworkPositionSelector;
+import se.quamedex.pyromgr.client.firework.ui.SelectBackgroundDialog;
 import se.quamedex.pyromgr.client.ui.PMAbstractTable;
 import se.quamedex.pyromgr.client.firework.ui.FireworkIgnitionTable;
 import se.quamedex.pyromgr.client.firework.ui.FireworkViewEquipTab;
@@ -58,9 +70,11 @@ import se.quamedex.pyromgr.client.stock.StockEffect;
 import se.quamedex.pyromgr.client.stock.StockInterface;
 import se.quamedex.pyromgr.client.stock.ui.StockEffectEditor;
 import se.quamedex.pyromgr.client.stock.ui.StockEffectSelector;
+import se.quamedex.pyromgr.client.stock.ui.StockChainDialog;
+import se.quamedex.pyromgr.client.stock.ui.StockChainEditTable;
 
 /**
- * The show editor's jobs G8-G13 and G15-G20 on a new show (FireworkView.create, job G5) of a client
+ * The show editor's jobs G8-G13 and G15-G21 on a new show (FireworkView.create, job G5) of a client
  * logged in to the server stand-in, driven through the view's own actions, tables and dialogs.
  */
 public class FireworkEditingJobsTest
@@ -118,9 +132,12 @@ public class FireworkEditingJobsTest
 
 		edt(() -> { table.setRowSelectionInterval(1, 1); mView.doDupIgnition(); return null; });
 		assertTimes(0, 1000, 1000, 2000);
+		for (int i = 0; i < 4; i++)
+			assertEquals("the copy and the cues after it are renumbered", i + 1, mShow.getIgnitionAtIndex(i).getID());
 
 		// Delete asks first; No keeps the cues, Yes deletes them and renumbers the rest.
-		edt(() -> { table.setRowSelectionInterval(1, 2); return null; });
+		// (The table's refresh, which the copy put off 200 ms and which clears the selection, is done first.)
+		edt(() -> { table.refresh(); table.setRowSelectionInterval(1, 2); return null; });
 		later(mView::doDelIgnition);
 		answer(JOptionPane.NO_OPTION);
 		edt(() -> null);
@@ -158,6 +175,45 @@ public class FireworkEditingJobsTest
 		});
 		assertEquals(30, mShow.getIgnitionAtIndex(1).getPreferredAngle());
 		assertFalse("the pod cell needs a firing system", edt(() -> table().isCellEditable(0, 11)));
+
+		// Time and in-time edits that keep the order still set this cue's delay and the next one's,
+		// so a later delay edit moves the cue to the delay typed.
+		editText(0, 7, "00:00:03:00");
+		assertEquals(3000, mShow.getIgnitionAtIndex(0).getDelay());
+		assertEquals(500, mShow.getIgnitionAtIndex(1).getDelay());
+		editText(1, 8, "00:00:04:00");
+		assertEquals(1000, mShow.getIgnitionAtIndex(1).getDelay());
+		editText(1, 6, "2");
+		assertTimes(3000, 5000);
+
+		// Leaving a delay, time or in-time cell without Enter enables Add Cue again.
+		for (int col = 6; col <= 8; col++)
+		{
+			int c = col;
+			edt(() -> {
+				table().editCellAt(0, c);
+				assertFalse(mShow.isAddIgnitionEnabled());
+				Component field = table().getEditorComponent();
+				for (FocusListener l : field.getFocusListeners())
+					l.focusLost(new FocusEvent(field, FocusEvent.FOCUS_LOST));
+				table().getCellEditor().cancelCellEditing();
+				return null;
+			});
+			assertTrue(mShow.isAddIgnitionEnabled());
+		}
+
+		// The size cell gives the cue the first stock effect of the size picked.
+		await("the stock", sStandIn.conn.getStock()::isInitialized);
+		sStandIn.conn.getStock().commit(new StockEffect(0, "G9-1", "Gold", 125, 0, 100, 2000, 1.0, 10.0));
+		await("the effect", () -> effect("G9-1") != null);
+		edt(() -> {
+			assertTrue(table().editCellAt(0, 1));
+			JComboBox<?> sizes = (JComboBox<?>) table().getEditorComponent();
+			sizes.setSelectedItem("125");
+			sizes.firePopupMenuWillBecomeInvisible();
+			return null;
+		});
+		assertSame(effect("G9-1"), mShow.getIgnitionAtIndex(0).getEffect());
 	}
 
 	// ---------------------------------------------------------------- G10
@@ -227,6 +283,16 @@ public class FireworkEditingJobsTest
 		}
 		editText(1, 7, "00:00:01:10");
 		assertTimes(0, 1400, 2400);
+
+		// Edit chain: the art. no. cell of a row without an effect opens on the (empty) list of its
+		// size, and the connection that brought the list stays up.
+		later(() -> { table().setRowSelectionInterval(1, 1); popupItem("editChainItem").doClick(); });
+		StockChainDialog dialog = showing(StockChainDialog.class);
+		StockChainEditTable rows = find(dialog, StockChainEditTable.class, t -> true);
+		edt(() -> rows.editCellAt(0, 2));
+		await("the art. no. list", rows::isEditing);
+		assertTrue(sStandIn.conn.isActive());
+		edt(() -> { dialog.getCancelAction().actionPerformed(null); return null; });
 
 		// Remove chain needs chain rows only; it leaves the master as a plain cue.
 		edt(() -> { table().setRowSelectionInterval(0, 2); assertFalse(popupItem("remChainItem").isEnabled());
@@ -368,22 +434,34 @@ public class FireworkEditingJobsTest
 		});
 		click(add, StringConstants.OK);
 		PMAbstractTable positions = find(props, PMAbstractTable.class, t -> true);
-		int left = edt(() -> row(positions, "Left")), first = edt(() -> row(positions, "1"));
-		// The pod base of the new position is edited in its cell; the old position goes by its trash cell.
+		// The pod base of the new position is edited in its cell.
 		edt(() -> {
-			positions.editCellAt(left, 2);
+			positions.editCellAt(row(positions, "Left"), 2);
 			JTextField cell = (JTextField) positions.getEditorComponent();
 			cell.setText("20");
 			cell.postActionEvent();
 			return null;
 		});
+		click(props, StringConstants.OK);
+		assertTrue("the Equipment tree names the new position", edt(() -> {
+			FireworkViewEquipmentTree tree = find(mView, FireworkViewEquipmentTree.class, t -> true);
+			for (int r = 0; r < tree.getRowCount(); r++)
+				if ("Left".equals(tree.getPathForRow(r).getLastPathComponent().toString()))
+					return true;
+			return false;
+		}));
+
+		// The old position goes by its trash cell.
+		later(mView::doEditFireworkProperties);
+		FireworkPropertiesDialog again = showing(FireworkPropertiesDialog.class);
+		PMAbstractTable rows = find(again, PMAbstractTable.class, t -> true);
 		later(() -> {
-			Rectangle r = positions.getCellRect(first, 4, true);
-			positions.dispatchEvent(new MouseEvent(positions, MouseEvent.MOUSE_CLICKED,
+			Rectangle r = rows.getCellRect(row(rows, "1"), 4, true);
+			rows.dispatchEvent(new MouseEvent(rows, MouseEvent.MOUSE_CLICKED,
 				System.currentTimeMillis(), 0, r.x + 2, r.y + 2, 1, false, MouseEvent.BUTTON1));
 		});
 		answer(JOptionPane.YES_OPTION);
-		click(props, StringConstants.OK);
+		click(again, StringConstants.OK);
 		edt(() -> null);
 		assertEquals(1, mShow.getNumPositions());
 		FireworkPosition pos = mShow.getPosAt(0);
@@ -463,6 +541,81 @@ public class FireworkEditingJobsTest
 		// Unticking hides the position again.
 		tickPosition(selector);
 		assertFalse(field.contains(mShow.getPosAt(0)));
+	}
+
+	// ---------------------------------------------------------------- G21
+
+	@Test
+	public void fieldBackgroundImage() throws Exception
+	{
+		File png = new File(sStandIn.home, "field.png");
+		BufferedImage green = new BufferedImage(200, 100, BufferedImage.TYPE_INT_RGB);
+		Graphics g = green.getGraphics();
+		g.setColor(new Color(0, 160, 0));
+		g.fillRect(0, 0, 200, 100);
+		ImageIO.write(green, "png", png);
+		FireworkViewFieldTab tab = find(mView, FireworkViewFieldTab.class, t -> true);
+		FireworkFiringFieldView view = find(tab, FireworkFiringFieldView.class, v -> true);
+		edt(() -> {
+			mView.doAddIgnition();
+			mShow.getPosAt(0).addRack(sStandIn.conn.getEquipmentHandler().getRackType(1));
+			((JTabbedPane) tab.getParent()).setSelectedComponent(tab);
+			return null;
+		});
+		tickPosition(find(tab, FireworkPositionSelector.class, p -> true));
+		await("the field fitted", () -> view.getCurrentField().getScale() > 0);
+		Pyro_Manager.isQuickTimeEnabled = true; // as main finds QuickTime (here its stand-in)
+		try
+		{
+			// Field popup > Select Background Image..., then the file chooser the dialog opens.
+			later(() -> {
+				view.dispatchEvent(new MouseEvent(view, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(), 0, 20, 20, 1, true, MouseEvent.BUTTON3));
+				find((JPopupMenu) get(view, "mPopupMenu"), AbstractButton.class, b -> STRINGS.getString("selectBGImage").equals(b.getText())).doClick();
+			});
+			JFileChooser chooser = FireworkJobsTest.until(() -> {
+				for (Window w : Window.getWindows())
+				{
+					JFileChooser c = w.isShowing() ? find(w, JFileChooser.class, x -> true) : null;
+					if (c != null)
+						return c;
+				}
+				return null;
+			});
+			edt(() -> { chooser.setSelectedFile(png); chooser.approveSelection(); return null; });
+			SelectBackgroundDialog dialog = showing(SelectBackgroundDialog.class);
+			// 1 pixel is 100 field units; a line measured on the image shows its length beside the buttons.
+			JLabel readout = get(dialog, "mDragInfoValue");
+			edt(() -> {
+				((JTextField) get(dialog, "mRatioNTF")).setText("100");
+				Component image = get(dialog, "mImgDrawer");
+				image.dispatchEvent(new MouseEvent(image, MouseEvent.MOUSE_PRESSED, 0, 0, 10, 10, 1, false, MouseEvent.BUTTON1));
+				image.dispatchEvent(new MouseEvent(image, MouseEvent.MOUSE_MOVED, 0, 0, 110, 10, 1, false, MouseEvent.BUTTON1));
+				dialog.validate();
+				return null;
+			});
+			assertTrue(edt(() -> readout.getText().contains("100") && readout.getWidth() >= readout.getPreferredSize().width));
+			click(dialog, StringConstants.OK);
+		}
+		finally
+		{
+			Pyro_Manager.isQuickTimeEnabled = false;
+		}
+		// The view, drawn into an image, shows the background (half-transparent over the field's near white).
+		await("the background in the view", () -> {
+			BufferedImage shot = new BufferedImage(view.getWidth(), view.getHeight(), BufferedImage.TYPE_INT_RGB);
+			Graphics v = shot.getGraphics();
+			view.paint(v);
+			v.dispose();
+			int found = 0;
+			for (int x = 0; x < shot.getWidth(); x++)
+				for (int y = 0; y < shot.getHeight(); y++)
+				{
+					Color c = new Color(shot.getRGB(x, y));
+					if (c.getGreen() > 180 && c.getRed() < 160 && c.getBlue() < 160)
+						found++;
+				}
+			return found > shot.getWidth() * shot.getHeight() / 2;
+		});
 	}
 
 	// ---------------------------------------------------------------- helpers

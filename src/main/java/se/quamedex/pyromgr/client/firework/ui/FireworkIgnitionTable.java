@@ -96,6 +96,15 @@ public class FireworkIgnitionTable extends PMAbstractTable
 
 	private TableModelEvent mTimeUpdateEvent = null;
 
+	/** enables adding ignitions again when the delay, time or in time field loses focus **/
+	private final FocusAdapter mAddIgnitionEnabler = new FocusAdapter()
+	{
+		public void focusLost(FocusEvent e)
+		{
+			mFireworkView.getFirework().setAddIgnitionEnabled(true);
+		}
+	};
+
 	/** array of popup menu actions **/
 	private BaseAction[] 	mContextActions;
   	
@@ -113,6 +122,7 @@ public class FireworkIgnitionTable extends PMAbstractTable
 		if (sCellEditors[5] == null)
 		{
 			sCellRenderers[0] = new IDRenderer(SwingConstants.CENTER);
+			sCellEditors  [1] = new EffectSizeEditor(SwingConstants.CENTER);
 			sCellRenderers[1] = new EffectSizeRenderer(SwingConstants.CENTER);
 			sCellRenderers[2] = new EffectArtNoRenderer(SwingConstants.LEFT);
 			sCellRenderers[3] = new EffectNameRenderer(SwingConstants.LEFT);
@@ -978,6 +988,7 @@ public class FireworkIgnitionTable extends PMAbstractTable
 		{
     		mTextField = new NumberTextField();
     		mTextField.addActionListener(this);
+			mTextField.addFocusListener(mAddIgnitionEnabler);
 			mTextField.setHorizontalAlignment(align);
 			if (Pyro_Manager.isRunningOnOSX)
 			{
@@ -997,7 +1008,7 @@ public class FireworkIgnitionTable extends PMAbstractTable
 			mTextField.setText(sCellRenderers[convertColumnIndexToModel(column)].getText((FireworkIgnition)value));
 			
 			// Adding ignitions is disabled while a text cell is being edited, and enabled again
-			// when the edit ends.
+			// when the edit ends or the field loses focus.
 			mFireworkView.getFirework().setAddIgnitionEnabled(false);
 	    	
 			return mTextField;
@@ -1136,6 +1147,7 @@ public class FireworkIgnitionTable extends PMAbstractTable
 		{
 			mTextField = new FrameTextField();
     		mTextField.addActionListener(this);
+			mTextField.addFocusListener(mAddIgnitionEnabler);
 			mTextField.setHorizontalAlignment(align);
 			if (Pyro_Manager.isRunningOnOSX)
 			{
@@ -1219,6 +1231,7 @@ public class FireworkIgnitionTable extends PMAbstractTable
 		{
 			mTextField = new FrameTextField();
     		mTextField.addActionListener(this);
+			mTextField.addFocusListener(mAddIgnitionEnabler);
 			mTextField.setHorizontalAlignment(align);
 			if (Pyro_Manager.isRunningOnOSX)
 			{
