@@ -125,11 +125,12 @@ public class OfflineJobsTest {
                 return null;
             });
         ServerConnection c = t.connect(); // back online: the upload the login offers with the licence key
+        int stale = c.getOutstandingTasks(); // the count is program-wide: requests that closed test connections left open stay in it
         SyncOfflineContentsDialog d = edt(() -> new SyncOfflineContentsDialog(c, new OfflineConnection(null, c.getServerUID())));
         JButton ok = get(d, "mBtnCommit");
         await("changes listed", ok::isEnabled);
         edt(() -> { ok.doClick(); return null; });
-        await("uploaded", () -> c.getOutstandingTasks() == 0);
+        await("uploaded", () -> c.getOutstandingTasks() <= stale);
         ServerConnection other = t.connect();
         try {
             FireworksHandlerInterface h = other.getFireworksHandler();
