@@ -107,7 +107,13 @@ public class PanelControllerDPS1 extends AbstractPanelController {
         // The dialog is modal, so this call blocks until the dialog is hidden. A port left open by
         // a stalled or cancelled transfer is closed here.
         mDLDialog.setVisible(true);
+        closePort();
+    }
+
+    /** Closes the port a transfer opened, if it is still open, and forgets it, so it is closed once. */
+    private void closePort() {
         if (mSerialPort != null) mSerialPort.close();
+        mSerialPort = null;
     }
 
     protected class DLDialog extends JDialog implements ActionListener, SerialPortEventListener {
@@ -169,7 +175,7 @@ public class PanelControllerDPS1 extends AbstractPanelController {
                     }
         	} else if (e.getSource() == mBtnDownload) {
                     try {
-                    	if (mSerialPort != null) mSerialPort.close();
+                    	closePort();
                     	CommPortIdentifier portId = CommPortIdentifier.getPortIdentifier((String) mPortCombo.getSelectedItem());
                     	// Blocks for up to 2000 ms waiting for the port. On every exception the
                     	// port is not configured and the dialog stays idle.
