@@ -329,11 +329,13 @@ public class AddContactCardPanel extends JPanel
         mDateCB.setSelectedIndex(_day - 1);
         int _noKey = mContact.getEmployeeInfo().getNextOfKin();
         // A key of 0 means no next of kin is set. The combo and its checkbox are enabled only when
-        // a key is present.
+        // a key is present and its contact is found (a deleted next of kin counts as none).
         if (_noKey != 0) {
           ContactInterface    _no = _cntcsHndlr.getContact(_noKey, false);
           if (_no != null) {
             mNOKCB.setSelectedItem(_no);
+          } else {
+            _noKey = 0;
           }
         }
         mNOKCB.setEnabled(_noKey != 0);
@@ -343,6 +345,8 @@ public class AddContactCardPanel extends JPanel
           ContactInterface    _no2 = _cntcsHndlr.getContact(_no2Key, false);
           if (_no2 != null) {
             mNOK2CB.setSelectedItem(_no2);
+          } else {
+            _no2Key = 0;
           }
         }
         mNOK2CB.setEnabled(_no2Key != 0);

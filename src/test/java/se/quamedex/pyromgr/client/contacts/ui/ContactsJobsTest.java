@@ -175,6 +175,7 @@ public class ContactsJobsTest {
         Contact ida = new Contact(0);
         ida.setName("Ida");
         ida.getEmployeeInfo().setNextOfKin(kin.getKey());
+        ida.getEmployeeInfo().setNextOfKin2(kin.getKey());
         h.commit(ida);
         await("Ida", () -> contact("Ida") != null);
         kin.setDeleted(true);
@@ -182,8 +183,10 @@ public class ContactsJobsTest {
         await("deletion", () -> contact("Jon") == null);
         edt(() -> { b.contactSelected(contact("Ida"), 1); return null; });
         later(() -> b.contactSelected(contact("Ida"), 2)); // the editor with its next-of-kin lists
-        AddContactDialog d = showing(AddContactDialog.class);
-        click(d, ((javax.swing.JButton) get(d, "mBtnCancel")).getText());
+        boolean[] ticked = new boolean[2];
+        wizard(p -> { ticked[0] = ((JToggleButton) get(p, "mNOKChkBox")).isSelected(); ticked[1] = ((JToggleButton) get(p, "mNOK2ChkBox")).isSelected(); });
+        assertArrayEquals(new boolean[] {false, false}, ticked); // the deleted next of kin is none, not the combo's first entry
+        await("no next of kin stored", () -> contact("Ida").getEmployeeInfo().getNextOfKin() == 0 && contact("Ida").getEmployeeInfo().getNextOfKin2() == 0);
         assertNull(h.getContact(kin.getKey(), false));
     }
 
