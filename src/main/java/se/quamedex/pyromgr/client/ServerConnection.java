@@ -1381,6 +1381,8 @@ public class ServerConnection extends Thread implements PMProtocol, ServerConnec
                 info.setDiscount(discount);
                 info.setPaydays(paydays);
             }
+            else
+                c.setCustomer(false);
 
             if (employeeInfoId != 0)
             {
@@ -1391,6 +1393,8 @@ public class ServerConnection extends Thread implements PMProtocol, ServerConnec
                 info.setNextOfKin(nextOfKin);
                 info.setNextOfKin2(nextOfKin2);
             }
+            else
+                c.setEmployee(false);
 
             if (supplierInfoId != 0)
             {
@@ -1401,6 +1405,8 @@ public class ServerConnection extends Thread implements PMProtocol, ServerConnec
                 info.setShipDays(shipDays);
                 info.setSupplierNumber(supplierNumber);
             }
+            else
+                c.setSupplier(false);
 
             mContactsHandler.update(c);
         }

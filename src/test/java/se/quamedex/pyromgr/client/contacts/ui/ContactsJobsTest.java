@@ -2,8 +2,10 @@ package se.quamedex.pyromgr.client.contacts.ui;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static se.quamedex.pyromgr.client.StandIn.*;
 
 import java.awt.Point;
@@ -28,6 +30,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import se.quamedex.pyromgr.client.Pyro_Manager;
+import se.quamedex.pyromgr.client.ServerConnection;
 import se.quamedex.pyromgr.client.StandIn;
 import se.quamedex.pyromgr.client.contacts.Contact;
 import se.quamedex.pyromgr.client.contacts.ContactGroup;
@@ -196,6 +199,34 @@ public class ContactsJobsTest {
         later(() -> b.contactSelected(c, 2));
         wizard(p -> ((JTextField) get(p, "mCityTF")).setText("Lund"));
         await("city", () -> "Lund".equals(contact("Eva").getCity()));
+    }
+
+    @Test
+    public void c5RolesTakenOffReachOtherClient() throws Exception {
+        Contact c = new Contact(0);
+        c.setName("Lars");
+        c.getCustomerInfo();
+        c.getEmployeeInfo();
+        c.getSupplierInfo().setBIC(""); // as the wizard fills them
+        c.getSupplierInfo().setIBAN("");
+        h.commit(c);
+        await("Lars", () -> contact("Lars") != null);
+        ContactInterface lars = contact("Lars");
+        ServerConnection other = s.connect(); // a second client
+        ContactsHandlerInterface oh = other.getContactsHandler();
+        await("Lars in the other client", () -> oh.isInitialized() && oh.getContact(lars.getKey(), false) != null);
+        ContactInterface there = oh.getContact(lars.getKey(), false);
+        assertTrue(there.isCustomer() && there.isEmployee() && there.isSupplier());
+        lars.setCustomer(false); // unticked in the editor of the first client
+        lars.setEmployee(false);
+        lars.setSupplier(false);
+        h.commit(lars);
+        await("roles gone in the other client", () -> !there.isCustomer() && !there.isEmployee() && !there.isSupplier());
+        there.setCity("Ystad"); // the other client edits something else
+        oh.commit(there);
+        await("city", () -> "Ystad".equals(lars.getCity()));
+        assertFalse(lars.isCustomer() || lars.isEmployee() || lars.isSupplier());
+        other.close(true);
     }
 
     @Test
