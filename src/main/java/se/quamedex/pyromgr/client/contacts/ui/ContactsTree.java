@@ -44,6 +44,7 @@ import javax.swing.Spring;
 import javax.swing.SpringLayout;
 import javax.swing.SwingUtilities;
 import javax.swing.Timer;
+import javax.swing.ToolTipManager;
 import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.DefaultTreeCellRenderer;
 import javax.swing.tree.DefaultTreeModel;
@@ -148,6 +149,7 @@ public class ContactsTree
         setRootVisible(false);
         setShowsRootHandles(false);
         setCellRenderer(new CellRenderer());
+        ToolTipManager.sharedInstance().registerComponent(this);
         addMouseListener(this);
         // getRowCount is read on every pass, and expanding a row adds rows below it. The loop
         // therefore also expands every nested group that allows children.
@@ -515,7 +517,6 @@ public class ContactsTree
             setUserObject(name);
             if (group != null)
             {
-                setToolTipText(group.getNote());
                 // Every node with a group registers itself as that group's listener. The group
                 // then holds a reference to each node built for it.
                 group.addContactGroupListener(this);
@@ -554,10 +555,6 @@ public class ContactsTree
 
         public void noteChanged(ContactGroupInterface group, String oldnote)
         {
-            if (group == mGroup)
-            {
-                setToolTipText(group.getNote());
-            }
         }
 
         public void subGroupAdded(ContactGroupInterface group, ContactGroupInterface subgroup)
@@ -710,6 +707,8 @@ public class ContactsTree
                 Icon icon = null;
                 if (group != null)
                 {
+                    // Each row's tooltip is its own group's note, which the tree asks for per row.
+                    ((JLabel) comp).setToolTipText(group.getNote());
                     // System groups get an icon only when they are one of the four known handler
                     // groups. Otherwise the default renderer icon stays.
                     if (group.isSystemGroup())

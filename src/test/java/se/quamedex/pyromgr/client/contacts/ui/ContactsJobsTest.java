@@ -14,6 +14,7 @@ import java.awt.datatransfer.Transferable;
 import java.awt.dnd.DnDConstants;
 import java.awt.dnd.DropTargetDropEvent;
 import java.awt.event.MouseEvent;
+import java.util.Arrays;
 
 import javax.swing.JDialog;
 import javax.swing.JLabel;
@@ -23,6 +24,7 @@ import javax.swing.JPopupMenu;
 import javax.swing.JTextField;
 import javax.swing.JTextPane;
 import javax.swing.JToggleButton;
+import javax.swing.ToolTipManager;
 import javax.swing.tree.TreePath;
 
 import org.junit.AfterClass;
@@ -254,6 +256,24 @@ public class ContactsJobsTest {
         popup(group(h.getMainContactGroup(), "Stage crew"), "DELGROUP");
         answer(JOptionPane.YES_OPTION);
         await("deletion", () -> group(h.getMainContactGroup(), "Stage crew") == null);
+    }
+
+    @Test
+    public void c7EachGroupRowShowsItsOwnNote() throws Exception {
+        ContactGroupInterface north = addGroup("North"), south = addGroup("South");
+        north.setNote("north crew");
+        h.commit(north);
+        south.setNote("south crew");
+        h.commit(south);
+        ContactsTree tree = get(b, "mTree");
+        assertTrue(edt(() -> Arrays.asList(tree.getMouseListeners()).contains(ToolTipManager.sharedInstance()))); // the tree asks for tips at all
+        await("each row's own note", () -> "north crew".equals(tip(tree, north)) && "south crew".equals(tip(tree, south)));
+    }
+
+    /** The tooltip that hovering the group's row shows. */
+    static String tip(ContactsTree tree, ContactGroupInterface g) {
+        Rectangle r = tree.getPathBounds(path(tree, g));
+        return tree.getToolTipText(new MouseEvent(tree, MouseEvent.MOUSE_MOVED, 0, 0, r.x + 2, r.y + 2, 0, false));
     }
 
     @Test
