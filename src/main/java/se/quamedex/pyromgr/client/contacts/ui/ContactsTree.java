@@ -705,10 +705,10 @@ public class ContactsTree
                 }
 
                 Icon icon = null;
+                // Each row's tooltip is its own group's note, which the tree asks for per row.
+                ((JLabel) comp).setToolTipText(group != null ? group.getNote() : null);
                 if (group != null)
                 {
-                    // Each row's tooltip is its own group's note, which the tree asks for per row.
-                    ((JLabel) comp).setToolTipText(group.getNote());
                     // System groups get an icon only when they are one of the four known handler
                     // groups. Otherwise the default renderer icon stays.
                     if (group.isSystemGroup())
