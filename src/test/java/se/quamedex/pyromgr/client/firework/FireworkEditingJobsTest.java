@@ -12,10 +12,12 @@ import static se.quamedex.pyromgr.client.StandIn.*;
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.EventQueue;
 import java.awt.Graphics;
 import java.awt.Insets;
 import java.awt.Point;
 import java.awt.Rectangle;
+import java.awt.Toolkit;
 import java.awt.Window;
 import java.awt.event.FocusEvent;
 import java.awt.event.FocusListener;
@@ -27,6 +29,7 @@ import java.io.File;
 import java.util.ResourceBundle;
 
 import javax.swing.AbstractButton;
+import javax.swing.Action;
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
@@ -59,6 +62,7 @@ import se.quamedex.pyromgr.client.firework.ui.FireworkPropertiesDialog;
 import se.quamedex.pyromgr.client.firework.ui.FireworkPositionSelector;
 import se.quamedex.pyromgr.client.firework.ui.SelectBackgroundDialog;
 import se.quamedex.pyromgr.client.ui.PMAbstractTable;
+import se.quamedex.pyromgr.client.ui.PMMenuFactory;
 import se.quamedex.pyromgr.client.firework.ui.FireworkIgnitionTable;
 import se.quamedex.pyromgr.client.firework.ui.FireworkViewEquipTab;
 import se.quamedex.pyromgr.client.firework.ui.FireworkViewEquipmentTree;
@@ -214,6 +218,26 @@ public class FireworkEditingJobsTest
 			return null;
 		});
 		assertSame(effect("G9-1"), mShow.getIgnitionAtIndex(0).getEffect());
+	}
+
+	/**
+	 * A selected Note, Delay, Time or In time cell edited by typing, without a click into the field,
+	 * ends on Enter as a click edit does: the value is stored and Add Cue is enabled again.
+	 */
+	@Test
+	public void cueCellsEditedByTyping() throws Exception
+	{
+		FireworkIgnitionTable table = edt(() -> { mView.doAddIgnition(); mView.setTime(3000); mView.doAddIgnition(); return table(); });
+		edt(() -> { SwingUtilities.getWindowAncestor(table).toFront(); table.requestFocus(); return null; });
+		await("the table's focus", table::isFocusOwner);
+		type(table, 0, 4, "Finale");
+		assertEquals("Finale", mShow.getIgnitionAtIndex(0).getNote());
+		type(table, 0, 7, "00:00:01:00");
+		assertTimes(1000, 3000);
+		type(table, 1, 6, "3.5");
+		assertTimes(1000, 4500);
+		type(table, 0, 8, "00:00:02:00");
+		assertTimes(2000, 4500);
 	}
 
 	// ---------------------------------------------------------------- G10
@@ -727,6 +751,30 @@ public class FireworkEditingJobsTest
 			cell.postActionEvent();
 			return null;
 		});
+	}
+
+	/**
+	 * Selects the cell and types the text and Enter as keys that go to the focused window; the edit
+	 * they start must end with Add Cue enabled again.
+	 */
+	private void type(FireworkIgnitionTable table, int row, int col, String text) throws Exception
+	{
+		edt(() -> { table.changeSelection(row, col, false, false); return null; });
+		EventQueue queue = Toolkit.getDefaultToolkit().getSystemEventQueue();
+		for (char c : (text + "\n").toCharArray())
+		{
+			int code = c == '\n' ? KeyEvent.VK_ENTER : KeyEvent.getExtendedKeyCodeForChar(c);
+			long when = System.currentTimeMillis();
+			queue.postEvent(new KeyEvent(table, KeyEvent.KEY_PRESSED, when, 0, code, c));
+			queue.postEvent(new KeyEvent(table, KeyEvent.KEY_TYPED, when, 0, KeyEvent.VK_UNDEFINED, c));
+			queue.postEvent(new KeyEvent(table, KeyEvent.KEY_RELEASED, when, 0, code, c));
+			// twice: the time field completes what is typed a moment later
+			edt(() -> null);
+			edt(() -> null);
+		}
+		assertFalse(edt(table::isEditing));
+		Action addCue = get(PMMenuFactory.getInstance(), "addIgnAction");
+		assertTrue(edt(addCue::isEnabled));
 	}
 
 	private FireworkIgnitionTable table()

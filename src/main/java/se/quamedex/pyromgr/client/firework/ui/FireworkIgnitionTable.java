@@ -1006,6 +1006,8 @@ public class FireworkIgnitionTable extends PMAbstractTable
 		{
 			mCurrentRow = row;
 			mTextField.setText(sCellRenderers[convertColumnIndexToModel(column)].getText((FireworkIgnition)value));
+			// Selected as the field's focus selects it, so an edit started by typing replaces the value.
+			mTextField.selectAll();
 			
 			// Adding ignitions is disabled while a text cell is being edited, and enabled again
 			// when the edit ends or the field loses focus.
@@ -1030,6 +1032,13 @@ public class FireworkIgnitionTable extends PMAbstractTable
 			}
 
 			mFireworkView.getFirework().setAddIgnitionEnabled(true);
+		}
+
+		// Enter in the table ends an edit started by typing; the field stores it as on its own Enter.
+		public boolean stopCellEditing()
+		{
+			mTextField.postActionEvent();
+			return true;
 		}
 	}
 
@@ -1115,6 +1124,13 @@ public class FireworkIgnitionTable extends PMAbstractTable
 			fireEditingStopped();
 			mFireworkView.getFirework().setAddIgnitionEnabled(true);
 		}
+
+		// Enter in the table ends an edit started by typing; the field stores it as on its own Enter.
+		public boolean stopCellEditing()
+		{
+			mTextField.postActionEvent();
+			return true;
+		}
 	}
 
 	protected class NoteRenderer extends IgnitionRenderer
@@ -1170,6 +1186,8 @@ public class FireworkIgnitionTable extends PMAbstractTable
 			// firework's frames.
 			mTextField.setFPS(mFireworkView.getFirework().getFPS());
 			mTextField.setText(sCellRenderers[convertColumnIndexToModel(column)].getText((FireworkIgnition)value));
+			// Selected as the field's focus selects it, so an edit started by typing replaces the value.
+			mTextField.selectAll();
 			
 			mFireworkView.getFirework().setAddIgnitionEnabled(false);
 	    	
@@ -1185,6 +1203,13 @@ public class FireworkIgnitionTable extends PMAbstractTable
 			
 			mFireworkView.getFirework().setAddIgnitionEnabled(true);
 		}		
+
+		// Enter in the table ends an edit started by typing; the field stores it as on its own Enter.
+		public boolean stopCellEditing()
+		{
+			mTextField.postActionEvent();
+			return true;
+		}
 	}
 
 	protected class TimeRenderer extends IgnitionRenderer
@@ -1252,6 +1277,8 @@ public class FireworkIgnitionTable extends PMAbstractTable
 			mCurrentRow = row;
 			mTextField.setFPS(mFireworkView.getFirework().getFPS());
 			mTextField.setText(sCellRenderers[convertColumnIndexToModel(column)].getText((FireworkIgnition)value));
+			// Selected as the field's focus selects it, so an edit started by typing replaces the value.
+			mTextField.selectAll();
 
 			mFireworkView.getFirework().setAddIgnitionEnabled(false);
 	    	
@@ -1267,6 +1294,13 @@ public class FireworkIgnitionTable extends PMAbstractTable
 			
 			mFireworkView.getFirework().setAddIgnitionEnabled(true);
 		}		
+
+		// Enter in the table ends an edit started by typing; the field stores it as on its own Enter.
+		public boolean stopCellEditing()
+		{
+			mTextField.postActionEvent();
+			return true;
+		}
 	}
 
 	protected class InTimeRenderer extends IgnitionRenderer
