@@ -40,6 +40,7 @@ import javax.swing.JPopupMenu;
 import javax.swing.JTabbedPane;
 import javax.swing.JTextField;
 import javax.swing.MenuElement;
+import javax.swing.RepaintManager;
 import javax.swing.SwingUtilities;
 import javax.imageio.ImageIO;
 
@@ -389,8 +390,18 @@ public class FireworkEditingJobsTest
 		FireworkPod first = pos.getPods()[0];
 		assertEquals(0, first.getChan());
 
-		// G12: the selected cues get free outlets of the position's pods, the first cue the first pod's.
-		edt(() -> { table().setRowSelectionInterval(0, 1); popupItem("reassAddrItem").doClick(); return null; });
+		// G12: the selected cues get free outlets of the position's pods, the first cue the first pod's,
+		// and the table repaints their Pod and Outlet cells at once.
+		Rectangle repainted = edt(() -> {
+			table().setRowSelectionInterval(0, 1);
+			RepaintManager painter = RepaintManager.currentManager(table());
+			painter.markCompletelyClean(table());
+			popupItem("reassAddrItem").doClick();
+			return painter.getDirtyRegion(table());
+		});
+		for (int row = 0; row < 2; row++)
+			for (int col = 11; col <= 12; col++)
+				assertTrue(repainted.contains(table().getCellRect(row, table().convertColumnIndexToView(col), false)));
 		FireworkIgnition a = mShow.getIgnitionAtIndex(0), b = mShow.getIgnitionAtIndex(1);
 		assertSame(first, a.getPod());
 		assertNotNull(b.getPod());

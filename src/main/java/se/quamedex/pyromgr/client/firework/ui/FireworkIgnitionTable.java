@@ -3377,6 +3377,7 @@ public class FireworkIgnitionTable extends PMAbstractTable
 				}
 			}	
 			firework.setDirty(true);			
+			refresh();
 		}
 		
 		public boolean isEnabled()
