@@ -172,8 +172,9 @@ public class ServerSelectionDialog extends JDialog implements ActionListener, Ch
         } // }}}
         
         // Servers are matched by uid. An existing entry is updated in place and removed, then
-        // reinserted below, so a name change still lands in sorted order.
-        ServerSelectionServer cur;
+        // reinserted below, so a name change still lands in sorted order. The selected entry is
+        // moved unheard and selected again, so its address stays shown.
+        ServerSelectionServer cur, sel = (ServerSelectionServer)mSelServerCB.getSelectedItem();
         synchronized (mSelServerCB) { // {{{
             // check to see if server is already in the mSelServerCB combo box
             for (int i=0; i<mSelServerCB.getItemCount(); i++) { // {{{
@@ -185,6 +186,7 @@ public class ServerSelectionDialog extends JDialog implements ActionListener, Ch
                     cur.setName(s.name());
                     cur.setNotes(s.notes());
                     cur.setPort(s.port());
+                    if (cur == sel) mSelServerCB.removeActionListener(this);
                     mSelServerCB.removeItemAt(i);
                     s = cur;
                     break;
@@ -210,6 +212,7 @@ public class ServerSelectionDialog extends JDialog implements ActionListener, Ch
             } else {
                 mSelServerCB.addItem(s);
             } // }}}
+            if (s == sel) { mSelServerCB.setSelectedItem(s); mSelServerCB.addActionListener(this); }
             
             // select last connected server
             String lastServer = Preferences.getLastServer();

@@ -22,10 +22,11 @@ import se.quamedex.pyromgr.client.prefs.Preferences;
 import standin.server.Server;
 
 /**
- * Login after a refusal, and a server announced after login (A3, A5), through the program's start in a
- * child JVM: a wrong password, then the right one, must end in the main window without a "Connection
- * Closed" box; a second stand-in (its own name and UID) announced while logged in must be listed in the
- * hidden login dialog while the event thread keeps answering.
+ * Login after a refusal, and servers announced (A3, A5), through the program's start in a child JVM: the
+ * selected server announced again (restarted) must stay selected with its address, below another entry
+ * and as the only one; a wrong password, then the right one, must end in the main window without a
+ * "Connection Closed" box; a second stand-in (its own name and UID) announced while logged in must be
+ * listed in the hidden login dialog while the event thread keeps answering.
  */
 public class LoginRetryTest {
     static String output;
@@ -45,6 +46,12 @@ public class LoginRetryTest {
         assertTrue(output, output.contains("ANNOUNCE listed Second Stand-in, browse handle kept=true"));
     }
 
+    @Test
+    public void selectedServerAnnouncedAgainStaysSelectedWithItsAddress() {
+        assertTrue(output, output.contains("AGAIN below another: selected=true, address kept=true"));
+        assertTrue(output, output.contains("AGAIN only entry: selected=true, address kept=true"));
+    }
+
     /** The child JVM: the stand-in, announced, and the program, whose dialogs it answers. */
     public static class Driver {
         public static void main(String[] args) throws Exception {
@@ -60,8 +67,52 @@ public class LoginRetryTest {
             ConnectionJobsTest.Driver.login(d, password);
         }
 
+        /** A stand-in of its own name, UID and notes on that port (0: a free one), announced. */
+        static Server announced(String name, String uid, int port, String notes) throws Exception {
+            File data = File.createTempFile("server-data", ".txt", new File(System.getProperty("user.home")));
+            Files.writeString(data.toPath(), Files.readString(Path.of("stubs/server-data.txt")).replace("= Stand-in Server", "= " + name)
+                .replace("PYROSTANDIN-0001-0000-0000001", uid).replace("= Stand-in server for development and tests", "= " + notes));
+            Server s = new Server(port, data);
+            s.start();
+            s.announce();
+            return s;
+        }
+
+        /** The selected server announced again: restarted below another entry, and added again as the only entry. */
+        static void announcedAgain(ServerSelectionDialog d) throws Exception {
+            JComboBox<?> servers = get(d, "mSelServerCB");
+            JTextField addr = get(d, "mAddrTF");
+            Server above = announced("Again A", "PYROSTANDIN-0024-0000-000000A", 0, "above");
+            Server again = announced("Again B", "PYROSTANDIN-0024-0000-000000B", 0, "first");
+            await("both listed", () -> item(servers, above.port()) != null && item(servers, again.port()) != null);
+            ServerSelectionServer b = edt(() -> (ServerSelectionServer) item(servers, again.port()));
+            String shown = edt(() -> { servers.setSelectedItem(b); return addr.getText(); });
+            again.stop(); // ZeroConf says goodbye ...
+            Server restarted = announced("Again B", "PYROSTANDIN-0024-0000-000000B", again.port(), "restarted"); // ... and finds it again
+            await("announced again", () -> b.notes().equals("restarted"));
+            System.out.println("AGAIN below another: selected=" + edt(() -> servers.getSelectedItem() == b) + ", address kept=" + edt(() -> addr.getText().equals(shown)));
+            restarted.stop();
+            above.stop();
+
+            ServerSelectionDialog alone = edt(() -> new ServerSelectionDialog(null)); // no ZeroConf: only the entries given here
+            JComboBox<?> list = get(alone, "mSelServerCB");
+            JTextField aloneAddr = get(alone, "mAddrTF");
+            ServerSelectionServer only = new ServerSelectionServer("PYROSTANDIN-0024-0000-000000C", "127.0.0.1", 2000, "Again C", "first");
+            edt(() -> { alone.addServer(only); return null; });
+            String aloneShown = edt(aloneAddr::getText);
+            try {
+                edt(() -> { alone.addServer(new ServerSelectionServer("PYROSTANDIN-0024-0000-000000C", "127.0.0.1", 2000, "Again C", "again")); return null; });
+            } catch (Exception e) {
+                e.printStackTrace(System.out);
+            }
+            System.out.println("AGAIN only entry: selected=" + edt(() -> list.getSelectedItem() == only && list.getItemCount() == 1)
+                + ", address kept=" + edt(() -> aloneAddr.getText().equals(aloneShown) && aloneShown.equals("127.0.0.1:2000")));
+        }
+
         static void drive(int port, Thread main) throws Exception {
-            login(loginDialog(main), port, "wrong");
+            ServerSelectionDialog first = loginDialog(main);
+            announcedAgain(first);
+            login(first, port, "wrong");
             await("refused connection", () -> Pyro_Manager.getConnection() != null);
             Thread denied = (Thread) Pyro_Manager.getConnection();
             ServerSelectionDialog again = loginDialog(denied); // after "Login failed", shown by its reader thread
@@ -72,12 +123,7 @@ public class LoginRetryTest {
             System.out.println("RETRY connected; denied reader ended=" + !denied.isAlive() + ", closed box=" + edt(() -> Arrays.stream(Window.getWindows())
                 .anyMatch(w -> w.isShowing() && w instanceof Dialog && closed.equals(((Dialog) w).getTitle()))));
 
-            File data = new File(System.getProperty("user.home"), "second-server-data.txt");
-            Files.writeString(data.toPath(), Files.readString(Path.of("stubs/server-data.txt"))
-                .replace("= Stand-in Server", "= Second Stand-in").replace("PYROSTANDIN-0001", "PYROSTANDIN-0002"));
-            Server second = new Server(0, data);
-            second.start();
-            second.announce();
+            Server second = announced("Second Stand-in", "PYROSTANDIN-0002-0000-0000001", 0, "second");
             JComboBox<?> servers = get(again, "mSelServerCB"); // the login dialog, hidden since the login
             Thread probe = new Thread(() -> { // each check runs through the event thread (invokeAndWait)
                 try {
