@@ -532,8 +532,9 @@ public class AddEventDialog extends JDialog implements ActionListener,
 
 	/** @see EventsHandlerListener#eventTypeChanged(EventTypeInterface) */
 	public void eventTypeChanged(EventTypeInterface evtType) {
-		// Synchronizes on the combo while it is emptied and refilled.
+		// Synchronizes on the combo while it is emptied and refilled, keeping the chosen type.
 		synchronized (mTypeCB) {
+			Object selected = mTypeCB.getSelectedItem();
 			mTypeCB.removeAllItems();
 
 			/* Fill with contents. */
@@ -548,6 +549,8 @@ public class AddEventDialog extends JDialog implements ActionListener,
 				mTypeCB.addItem(element);
 			}
 			mTypeCB.setEnabled(max > 0);
+			if (selected != null)
+				mTypeCB.setSelectedItem(selected);
 			this.repaint();
 		}
 	}

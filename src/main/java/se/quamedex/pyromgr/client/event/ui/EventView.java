@@ -963,9 +963,8 @@ public class EventView extends PMFrame implements ActionListener, DocumentListen
 		{
 			return (true);
 		}
-		// A type change is detected only when both sides are types, so moving between "no type"
-		// (the empty entry) and a type is not caught here.
-		if (evt.getType() != null && mTypeCB.getSelectedItem() instanceof EventTypeInterface &&
+		// A type change is also a move between "no type" (the empty entry) and a type.
+		if ((evt.getType() != null) != (mTypeCB.getSelectedItem() instanceof EventTypeInterface) || evt.getType() != null &&
 			evt.getType().getKey() != ((EventTypeInterface) mTypeCB.getSelectedItem()).getKey())
 		{
 			return (true);

@@ -34,6 +34,7 @@ import se.quamedex.pyromgr.client.StandIn;
 import se.quamedex.pyromgr.client.contacts.Contact;
 import se.quamedex.pyromgr.client.event.EventInterface;
 import se.quamedex.pyromgr.client.event.EventStaffInterface;
+import se.quamedex.pyromgr.client.event.EventTypeInterface;
 import se.quamedex.pyromgr.client.event.EventsHandlerInterface;
 import se.quamedex.pyromgr.client.event.PMEvent;
 import se.quamedex.pyromgr.client.location.LocationInterface;
@@ -220,29 +221,49 @@ public class EventsJobsTest {
         await("deletion", () -> event("Fair") == null);
     }
 
+    /** Add… next to Type (in AddEventDialog or EventView): names the new type, OK. */
+    static void addType(Object dialog, String name) throws Exception {
+        later(() -> ((JButton) get(dialog, "mBtnAddType")).doClick());
+        AddEventTypeDialog t = showing(AddEventTypeDialog.class);
+        edt(() -> { ((JTextField) get(t, "mNameTF")).setText(name); ((JButton) get(t, "mBtnOK")).doClick(); return null; });
+    }
+
+    static String name(Object type) {
+        return type instanceof EventTypeInterface ? ((EventTypeInterface) type).getName() : null;
+    }
+
+    /** Closes the view, answers its save question with Yes, waits until the event has that type (null: none). */
+    static void closeAndSave(EventView v, String type) throws Exception {
+        later(() -> ((JButton) get(v, "mBtnClose")).doClick());
+        answer(JOptionPane.YES_OPTION);
+        await("saved with type " + type, () -> !v.isShowing() && java.util.Objects.equals(type, name(event("Fireworks").getType())));
+    }
+
     @Test
-    public void d7AddEventType() throws Exception {
+    public void d7AddEventTypeKeepsTheChosenTypeAndATypeChangeIsSaved() throws Exception {
         later(() -> Pyro_Manager.createNewEvent(s.conn));
         AddEventDialog d = showing(AddEventDialog.class);
-        later(() -> ((JButton) get(d, "mBtnAddType")).doClick());
-        AddEventTypeDialog t = showing(AddEventTypeDialog.class);
-        edt(() -> { ((JTextField) get(t, "mNameTF")).setText("Firework show"); ((JButton) get(t, "mBtnOK")).doClick(); return null; });
         JComboBox types = get(d, "mTypeCB");
+        addType(d, "Firework show");
         await("type in the combo", () -> types.getItemCount() == 1);
         assertEquals("Firework show", ((JLabel) types.getRenderer().getListCellRendererComponent(new JList(), types.getItemAt(0), 0, false, false)).getText());
-        edt(() -> { ((JButton) get(d, "mBtnCancel")).doClick(); return null; });
-        PMEvent p = new PMEvent(0, "Fireworks", day(2036, 6, 6, 21), day(2036, 6, 6, 23), false);
-        p.setType(h.getEventTypeAt(0));
-        h.add(p);
-        await("typed event", () -> event("Fireworks") != null);
-        EventView v = edt(() -> (EventView) EventViewFactory.create(s.conn, event("Fireworks")));
-        later(() -> ((JButton) get(v, "mBtnAddType")).doClick()); // "Add…" next to Type in the editor
-        AddEventTypeDialog t2 = showing(AddEventTypeDialog.class);
-        edt(() -> { ((JTextField) get(t2, "mNameTF")).setText("Parade"); ((JButton) get(t2, "mBtnOK")).doClick(); return null; });
+        addType(d, "Parade");
+        await("second type", () -> types.getItemCount() == 2);
+        edt(() -> { types.setSelectedIndex(1); return null; }); // Parade chosen ...
+        addType(d, "Ball"); // ... then Add… a type that sorts first
+        await("chosen type kept", () -> types.getItemCount() == 3 && "Parade".equals(name(types.getSelectedItem())));
+        addDialog("Fireworks");
+        assertEquals("Parade", name(event("Fireworks").getType()));
+
+        EventView v = edt(() -> (EventView) EventViewFactory.create(s.conn, event("Fireworks"))); // its editor
         JComboBox vt = get(v, "mTypeCB");
-        await("types refilled", () -> vt.getItemCount() == 3);
-        assertEquals(h.getEventTypeAt(0), vt.getSelectedItem());
-        edt(() -> { vt.setSelectedIndex(0); ((JButton) get(v, "mBtnClose")).doClick(); return null; }); // no type chosen, then Close
-        assertFalse(v.isShowing());
+        addType(v, "Regatta");
+        await("types refilled, choice kept", () -> vt.getItemCount() == 5 && "Parade".equals(name(vt.getSelectedItem())));
+        edt(() -> { vt.setSelectedIndex(0); return null; }); // only the type changed, to none: Close asks to save
+        closeAndSave(v, null);
+        EventView w = edt(() -> (EventView) EventViewFactory.create(s.conn, event("Fireworks")));
+        JComboBox wt = get(w, "mTypeCB");
+        edt(() -> { wt.setSelectedIndex(1); return null; }); // from none to Ball
+        closeAndSave(w, "Ball");
     }
 }
