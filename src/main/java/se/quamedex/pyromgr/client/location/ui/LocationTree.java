@@ -466,10 +466,14 @@ exc.printStackTrace();
 				setUserObject((iLocation != null) ? iLocation.getName() : "root");
 			// The tree measures the new label, and a shown selection is sent again for the info
 			// panel; on the event thread, as names change on the connection's reader thread.
-			SwingUtilities.invokeLater(() -> {
-				((Model)LocationTree.this.getModel()).nodeChanged(this);
-				if(getLastSelectedPathComponent() == this)
-					valueChanged(null);
+			SwingUtilities.invokeLater(new Runnable()
+			{
+				public void run()
+				{
+					((Model)LocationTree.this.getModel()).nodeChanged(LocationNode.this);
+					if(getLastSelectedPathComponent() == LocationNode.this)
+						valueChanged(null);
+				}
 			});
 		}
     //</editor-fold>
