@@ -330,14 +330,20 @@ public class StockEffectSelector extends JDialog
 
     // Interface: StockIDListRequestor
 
-    public void setIDList(int id, IntBuffer list)
+    public void setIDList(final int id, IntBuffer list)
     {
         // The reply comes on the connection's (or offline stock's) thread. Filling the combos there
         // under this dialog's lock deadlocked with the event thread, which takes the tree lock and
         // then this lock; so they are filled on the event thread, from a copy of the reused buffer.
-        int[] ids = new int[list.limit()];
+        final int[] ids = new int[list.limit()];
         list.get(0, ids);
-        SwingUtilities.invokeLater(() -> fillIDList(id, IntBuffer.wrap(ids)));
+        SwingUtilities.invokeLater(new Runnable()
+        {
+            public void run()
+            {
+                fillIDList(id, IntBuffer.wrap(ids));
+            }
+        });
     }
 
     private void fillIDList(int id, IntBuffer list)
