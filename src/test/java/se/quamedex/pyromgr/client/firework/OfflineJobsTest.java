@@ -34,8 +34,8 @@ import se.quamedex.pyromgr.client.sync.ui.SyncOfflineContentsDialog;
 import se.quamedex.pyromgr.client.task.TaskHandler;
 
 /** Offline work: J1 Work Offline's snapshot of a show made online, A6 an offline login from it,
- *  shows saved offline (G5, G6) and J2 the upload of the offline changes. The upload deletes the
- *  offline folder, so it runs last. */
+ *  shows saved offline (G5, G6) and reopened, and J2 the upload of the offline changes. The
+ *  upload deletes the offline folder, so it runs last. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class OfflineJobsTest {
     static StandIn t;
@@ -81,7 +81,11 @@ public class OfflineJobsTest {
     static void closeSaving(FireworkView v, String name) throws Exception {
         later(v::doClose);
         answer(JOptionPane.YES_OPTION);
-        if (name == null) return;
+        if (name != null) saveAs(name);
+    }
+
+    /** The name typed into the save dialog, then Save. */
+    static void saveAs(String name) throws Exception {
         JDialog d = until(() -> { for (Window w : Window.getWindows()) if (w.isShowing() && w.getClass().getSimpleName().equals("SaveDialog")) return (JDialog) w; return null; });
         edt(() -> { ((JTextField) get(d, "mNameTF")).setText(name); ((JButton) get(d, "mBtnSave")).doClick(); return null; });
     }
@@ -110,7 +114,40 @@ public class OfflineJobsTest {
         assertFalse(Files.readString(new File(dir, "FWRK--1.mod.xml").toPath()).contains("CREATED=\"-1\""));
     }
 
-    /** Two shows made offline, one after the other (the second must not take the first's key). */
+    /** A show made offline, listed by name, reopens by a double-click with its cues, a second time
+     *  after its changes were saved, as its Save As copy does, and after an offline restart. */
+    @Test
+    public void offlineShowReopenedAfterSaveAndRestart() throws Exception {
+        FireworkView v = reopen(browser(), "Lake Offline Show", 2);
+        edt(() -> { v.setTime(1500); v.doAddIgnition(); return null; });
+        closeSaving(v, null);
+        await("saved and closed", () -> !v.isShowing());
+        FireworkView again = reopen(browser(), "Lake Offline Show", 3);
+        later(again::doSaveAs); // File > Save As
+        saveAs("Lake Copy");
+        FireworkView copy = until(() -> { for (Window w : Window.getWindows()) if (w.isShowing() && w instanceof FireworkView && ((FireworkView) w).getFirework().getName().equals("Lake Copy")) return (FireworkView) w; return null; });
+        await("copy saved", () -> !copy.getFirework().isDirty());
+        edt(() -> { copy.doClose(); again.doClose(); return null; });
+        reopen(browser(), "Lake Copy", 3).doClose();
+        edt(() -> { off.close(true); return null; }); // quit, start again and log in offline
+        off = new OfflineConnection(TaskHandler.getInstance(), t.conn.getServerUID());
+        login(off);
+        for (String name : new String[] {"Lake Offline Show", "Lake Copy"})
+            reopen(browser(), name, 3).doClose();
+    }
+
+    /** Double-clicks the listed show and waits for its view, loaded with that many cues. */
+    static FireworkView reopen(FireworkBrowserTable b, String name, int cues) throws Exception {
+        int r = row(b, name);
+        FireworkInterface fw = edt(() -> (FireworkInterface) b.getValueAt(r, -1));
+        FireworkJobsTest.click(b, r, 0, 2);
+        FireworkView v = until(() -> viewOf(fw.getKey()));
+        await(name + " loaded", () -> fw.isInitialized() && fw.getNumIgnitions() == cues);
+        return v;
+    }
+
+    /** Two shows made offline, one after the other (the second must not take the first's key), and
+     *  the reopened one and its copy. */
     @Test
     public void uploadCreatesTheShowsMadeOffline() throws Exception {
         for (String name : new String[] {"Made offline", "Made offline too"})
@@ -133,15 +170,24 @@ public class OfflineJobsTest {
         await("uploaded", () -> c.getOutstandingTasks() <= stale);
         ServerConnection other = t.connect();
         try {
-            FireworksHandlerInterface h = other.getFireworksHandler();
-            h.requestFireworks();
-            for (String name : new String[] {"Made offline", "Made offline too"}) {
-                FireworkInterface fw = until(() -> { for (int i = 0; i < h.getNumFireworks(0); i++) if (name.equals(h.getFireworkAt(i, 0).getName())) return h.getFireworkAt(i, 0); return null; });
-                assertEquals(2, openIn(other, fw.getKey()).getNumIgnitions());
+            String[] names = {"Made offline", "Made offline too", "Lake Offline Show", "Lake Copy"};
+            int[] cues = {2, 2, 3, 3};
+            for (int n = 0; n < names.length; n++) {
+                String name = names[n];
+                FireworkInterface fw = until(() -> listed(other, name));
+                assertEquals(name, cues[n], openIn(other, fw.getKey()).getNumIgnitions());
             }
         } finally {
             other.close(true);
             c.close(true);
         }
+    }
+
+    /** The show of that name in the connection's show browser list (View > Shows). */
+    static FireworkInterface listed(ServerConnection c, String name) {
+        FireworksHandlerInterface h = c.getFireworksHandler();
+        h.requestFireworks();
+        for (int i = 0; i < h.getNumFireworks(0); i++) if (name.equals(h.getFireworkAt(i, 0).getName())) return h.getFireworkAt(i, 0);
+        return null;
     }
 }

@@ -210,8 +210,9 @@ public class FireworkBrowserTable extends PMAbstractTable
             if (selected >= 0)
             {
                 theFwk = (FireworkInterface)getValueAt(selected, -1);
-                // A double click opens only a saved firework that is not already open.
-                if (theFwk.isSaved() && !theFwk.isOpen())
+                // A double click opens a listed firework that is not already open (offline, one
+                // made offline has a negative key).
+                if (!theFwk.isOpen())
                 {
                     mParent.getFireworksHandler().getConnection().getStock();
                     mParent.getFireworksHandler().open(theFwk);

@@ -174,8 +174,8 @@ public class FireworkView extends PMFrame
 			}
 		
 		// Fireworks that have never been saved, whether new or offline, are registered with the
-		// handler so it can track them.
-		if(!mFirework.isSaved())
+		// handler so it can track them (one saved offline, with its negative key, is there already).
+		if(!mFirework.isSaved() && mFirework.getWhenModified() == -1)
 			{
 			con.getFireworksHandler().addFirework(mFirework);
 			}
@@ -301,15 +301,16 @@ public class FireworkView extends PMFrame
 		mSchedTab.killTimer();
 		int key = getFirework().getKey();
 		// A negative key marks a firework that exists only locally; one never saved is dropped from
-		// the handler (a saved one keeps its key, so no new show takes it and its file). A key of 0
-		// matches neither branch, so nothing is removed or closed.
+		// the handler, a saved one keeps its key (so no new show takes it and its file) and is
+		// closed, so it can be opened again. A key of 0 matches neither branch, so nothing is
+		// removed or closed.
 		if (key < 0 && getFirework().getWhenModified() == -1)
 			{
 			// This is a local firework, i e never been saved
 			// Remove it from FireworksHandler
 			getConnection().getFireworksHandler().remove(key);
 			}
-		else if (key > 0)
+		else if (key != 0)
 			{
 			// Temporary, close it
 			getConnection().getFireworksHandler().close(getFirework());
