@@ -147,7 +147,7 @@ public class OfflineJobsTest {
     }
 
     /** Two shows made offline, one after the other (the second must not take the first's key), and
-     *  the reopened one and its copy. */
+     *  the reopened one and its copy; the uploading session lists them at once. */
     @Test
     public void uploadCreatesTheShowsMadeOffline() throws Exception {
         for (String name : new String[] {"Made offline", "Made offline too"})
@@ -174,6 +174,7 @@ public class OfflineJobsTest {
             int[] cues = {2, 2, 3, 3};
             for (int n = 0; n < names.length; n++) {
                 String name = names[n];
+                assertTrue(name + " listed in the uploading session", listed(c, name) != null);
                 FireworkInterface fw = until(() -> listed(other, name));
                 assertEquals(name, cues[n], openIn(other, fw.getKey()).getNumIgnitions());
             }

@@ -165,13 +165,16 @@ public class SyncOfflineContentsDialog extends JDialog implements ActionListener
                     {
                         // The offline firework is saved as it is and then closed; it does not get
                         // the field-by-field copy that effects get. One created offline is first
-                        // created on the server (an empty open), as FireworkView.doSave does.
+                        // created on the server (an empty open) and put into the handler under
+                        // its new key, so the show browser lists it, as FireworkView.doSave does.
                         final FireworkInterface fw = (FireworkInterface) item.xml;
                         FireworkRequestor saver = new FireworkRequestor()
                         {
                             public void receiveFirework(FireworkInterface created)
                             {
                                 fw.setKey(created.getKey());
+                                if (created != fw)
+                                    mConn.getFireworksHandler().addFirework(fw);
                                 mConn.getFireworksHandler().save(fw);
                                 mConn.getFireworksHandler().close(fw);
                             }
