@@ -90,7 +90,13 @@ public abstract class DNSSD {
         final String type = type(regType, domain);
         final Operation op = new Operation();
         op.start(() -> {
+            long end = System.currentTimeMillis() + RESOLVE_TIMEOUT_MS;
             ServiceInfo info = jmdns.getServiceInfo(type, serviceName, RESOLVE_TIMEOUT_MS);
+            // DNS-SD resolves the SRV and the TXT record together; jmdns may answer before the TXT is in
+            while (info != null && info.getTextBytes().length < 2 && System.currentTimeMillis() < end && op.running()) {
+                try { Thread.sleep(100); } catch (InterruptedException e) { return; }
+                info = jmdns.getServiceInfo(type, serviceName, RESOLVE_TIMEOUT_MS);
+            }
             if (!op.running())
                 return;
             if (info == null || info.getServer() == null || info.getServer().isEmpty()) {

@@ -565,6 +565,20 @@ public class ServerSelectionDialog extends JDialog implements ActionListener, Ch
      * Each time the dialog is shown, the result is reset to CANCEL.
      */
     public void setVisible (boolean b) { // {{{
+        // must be executed in event dispatch thread, where addServer changes the list and address
+        if (SwingUtilities.isEventDispatchThread() == false) {
+            final boolean bb = b;
+            try {
+                SwingUtilities.invokeAndWait(new Runnable() {
+                    public void run() { setVisible(bb); }
+                });
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+            
+            return;
+        } // }}}
+        
         if (b == true)
             mUserSelection = CANCEL;
         super.setVisible(b);

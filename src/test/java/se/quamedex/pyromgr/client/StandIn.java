@@ -176,7 +176,8 @@ public class StandIn implements ServerConnectionListener {
     /**
      * In a child JVM: answers the no-licence-key message and waits for the login dialog, both shown
      * modally by main. Each is taken only once main waits in it: a dialog shown off the event thread
-     * and hidden between its showing and its wait leaves that thread waiting for good.
+     * and hidden between its showing and its wait leaves that thread waiting for good (the login
+     * dialog shows itself on the event thread, and main waits in its setVisible).
      */
     public static ServerSelectionDialog loginDialog(Thread main) throws Exception {
         await("login dialog", () -> {
@@ -189,7 +190,7 @@ public class StandIn implements ServerConnectionListener {
 
     private static boolean waitsInDialog(Thread t) {
         for (StackTraceElement e : t.getStackTrace())
-            if (e.getClassName().equals("java.awt.WaitDispatchSupport")) return true;
+            if (e.getClassName().equals("java.awt.WaitDispatchSupport") || e.getClassName().equals(ServerSelectionDialog.class.getName())) return true;
         return false;
     }
 
