@@ -239,6 +239,16 @@ public class FireworkEditingJobsTest
 		assertTimes(1000, 4500);
 		type(table, 0, 8, "00:00:02:00");
 		assertTimes(2000, 4500);
+
+		// A mistyped or incomplete time keeps the cue's own time, not the one of the field's last edit.
+		type(table, 1, 7, "ab");
+		editText(1, 8, "00:05");
+		assertTimes(2000, 4500);
+		// Escape ends an edit started by typing with nothing stored and Add Cue enabled again.
+		for (int col : new int[] {4, 6, 7, 8})
+			type(table, 1, col, "1", KeyEvent.VK_ESCAPE);
+		assertTimes(2000, 4500);
+		assertEquals("", mShow.getIgnitionAtIndex(1).getNote());
 	}
 
 	// ---------------------------------------------------------------- G10
@@ -764,17 +774,22 @@ public class FireworkEditingJobsTest
 		});
 	}
 
-	/**
-	 * Selects the cell and types the text and Enter as keys that go to the focused window; the edit
-	 * they start must end with Add Cue enabled again.
-	 */
 	private void type(FireworkIgnitionTable table, int row, int col, String text) throws Exception
+	{
+		type(table, row, col, text, KeyEvent.VK_ENTER);
+	}
+
+	/**
+	 * Selects the cell and types the text and then Enter or Escape as keys that go to the focused
+	 * window; the edit they start must end with Add Cue enabled again.
+	 */
+	private void type(FireworkIgnitionTable table, int row, int col, String text, int end) throws Exception
 	{
 		edt(() -> { table.changeSelection(row, col, false, false); return null; });
 		EventQueue queue = Toolkit.getDefaultToolkit().getSystemEventQueue();
-		for (char c : (text + "\n").toCharArray())
+		for (char c : (text + (char) end).toCharArray())
 		{
-			int code = c == '\n' ? KeyEvent.VK_ENTER : KeyEvent.getExtendedKeyCodeForChar(c);
+			int code = c == end ? end : KeyEvent.getExtendedKeyCodeForChar(c);
 			long when = System.currentTimeMillis();
 			queue.postEvent(new KeyEvent(table, KeyEvent.KEY_PRESSED, when, 0, code, c));
 			queue.postEvent(new KeyEvent(table, KeyEvent.KEY_TYPED, when, 0, KeyEvent.VK_UNDEFINED, c));

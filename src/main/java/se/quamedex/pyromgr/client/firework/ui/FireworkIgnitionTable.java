@@ -461,6 +461,13 @@ public class FireworkIgnitionTable extends PMAbstractTable
 		return (editable);
 	}
 
+	/** an edit ended by the table itself, as its Escape does, enables adding ignitions again **/
+	public void removeEditor()
+	{
+		super.removeEditor();
+		mFireworkView.getFirework().setAddIgnitionEnabled(true);
+	}
+
 	public void refreshIgnitions(int index)
 	{
 		refresh(index, mTimeUpdateEvent);
@@ -1185,6 +1192,8 @@ public class FireworkIgnitionTable extends PMAbstractTable
 			// The frame rate is set before the text so the time is read and shown in this
 			// firework's frames.
 			mTextField.setFPS(mFireworkView.getFirework().getFPS());
+			// The cue's own time is the value an incomplete text falls back to.
+			mTextField.setValue(((FireworkIgnition)value).getTime());
 			mTextField.setText(sCellRenderers[convertColumnIndexToModel(column)].getText((FireworkIgnition)value));
 			// Selected as the field's focus selects it, so an edit started by typing replaces the value.
 			mTextField.selectAll();
@@ -1276,6 +1285,7 @@ public class FireworkIgnitionTable extends PMAbstractTable
 		{
 			mCurrentRow = row;
 			mTextField.setFPS(mFireworkView.getFirework().getFPS());
+			mTextField.setValue(((FireworkIgnition)value).getInTime());
 			mTextField.setText(sCellRenderers[convertColumnIndexToModel(column)].getText((FireworkIgnition)value));
 			// Selected as the field's focus selects it, so an edit started by typing replaces the value.
 			mTextField.selectAll();
