@@ -201,10 +201,11 @@ public class FireworkEditingJobsTest
 				Component field = table().getEditorComponent();
 				for (FocusListener l : field.getFocusListeners())
 					l.focusLost(new FocusEvent(field, FocusEvent.FOCUS_LOST));
+				// checked before the edit ends, as ending it enables Add Cue too
+				assertTrue(mShow.isAddIgnitionEnabled());
 				table().getCellEditor().cancelCellEditing();
 				return null;
 			});
-			assertTrue(mShow.isAddIgnitionEnabled());
 		}
 
 		// The size cell gives the cue the first stock effect of the size picked.
