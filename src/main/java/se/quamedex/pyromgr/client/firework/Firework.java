@@ -2178,8 +2178,8 @@ public class Firework extends Record implements FireworkInterface
 							int numIgnitions = getNumIgnitions();
 							FireworkIgnition tempIgn;
 
-							// Renumbering starts at idx, so the inserted ignition takes idsSoFar
-							// and every later non-manual ignition shifts up by one. Manual
+							// Renumbering starts at idx, so the inserted ignition takes the ID after
+							// idsSoFar and every later non-manual ignition shifts up by one. Manual
 							// ignitions are skipped, and chained ones are not excluded here.
 							for( int i = idx; i < numIgnitions; i++)
 							{
@@ -2188,7 +2188,7 @@ public class Firework extends Record implements FireworkInterface
 
 								if( tempIgn.isManual() == false)
 								{
-									tempIgn.setID( idsSoFar++);
+									tempIgn.setID( ++idsSoFar);
 								}
 							}
 						}

@@ -65,6 +65,8 @@ import se.quamedex.pyromgr.client.firework.ui.SelectBackgroundDialog;
 import se.quamedex.pyromgr.client.ui.PMAbstractTable;
 import se.quamedex.pyromgr.client.ui.PMMenuFactory;
 import se.quamedex.pyromgr.client.firework.ui.FireworkIgnitionTable;
+import se.quamedex.pyromgr.client.firework.ui.FireworkPodsTable;
+import se.quamedex.pyromgr.client.firework.ui.FireworkRacksTable;
 import se.quamedex.pyromgr.client.firework.ui.FireworkViewEquipTab;
 import se.quamedex.pyromgr.client.firework.ui.FireworkViewEquipmentTree;
 import se.quamedex.pyromgr.client.firework.ui.FireworkViewFieldTab;
@@ -123,8 +125,9 @@ public class FireworkEditingJobsTest
 	public void addDeleteAndDuplicateIgnitions() throws Exception
 	{
 		FireworkIgnitionTable table = edt(() -> {
-			mView.doAddIgnition();
 			mView.setTime(2000);
+			mView.doAddIgnition();
+			mView.setTime(0);
 			mView.doAddIgnition();
 			mView.setTime(1000);
 			mView.doAddIgnition();
@@ -132,6 +135,8 @@ public class FireworkEditingJobsTest
 		});
 		assertEquals(3, table.getRowCount());
 		assertTimes(0, 1000, 2000);
+		for (int i = 0; i < 3; i++)
+			assertEquals("a cue put first or between takes the next ID and the later ones shift", i + 1, mShow.getIgnitionAtIndex(i).getID());
 		assertEquals("and the next cue's delay follows it", 1000, mShow.getIgnitionAtIndex(2).getDelay());
 		assertTrue(mShow.isDirty());
 
@@ -427,6 +432,18 @@ public class FireworkEditingJobsTest
 		edt(() -> null);
 		assertEquals(1, pos.getNumPods());
 		assertNull(a.getPod());
+
+		// G19: edits typed into the pods table's Note and Channel cells are stored on Enter, not on
+		// Escape; after each Add Cue is enabled again.
+		selectEquipment(tab, "PodNode");
+		FireworkPodsTable podsTable = focus(tab, FireworkPodsTable.class);
+		FireworkPod typed = edt(() -> (FireworkPod) podsTable.getModel().getValueAt(0, -1));
+		type(podsTable, 0, 5, "stage left");
+		type(podsTable, 0, 1, "\b\b\b7"); // typing adds to the shown three-digit channel; backspace first
+		for (int col : new int[] {1, 5})
+			type(podsTable, 0, col, "1", KeyEvent.VK_ESCAPE);
+		assertEquals("stage left", typed.getNotes());
+		assertEquals(7, typed.getChan());
 	}
 
 	// ---------------------------------------------------------------- G18, G19 (racks)
@@ -455,6 +472,11 @@ public class FireworkEditingJobsTest
 
 		FireworkViewEquipTab tab = find(mView, FireworkViewEquipTab.class, t -> true);
 		selectEquipment(tab, "RackNode");
+		// G19: a note typed into the racks table is stored on Enter, not on Escape; Add Cue is enabled again.
+		FireworkRacksTable racksTable = focus(tab, FireworkRacksTable.class);
+		type(racksTable, 0, 7, "left rack");
+		type(racksTable, 0, 7, "x", KeyEvent.VK_ESCAPE);
+		assertEquals("left rack", rack.getNotes());
 		AbstractButton remove = button(tab, STRINGS.getString("removeRack"));
 		assertTrue(remove.isEnabled());
 		later(remove::doClick);
@@ -775,7 +797,21 @@ public class FireworkEditingJobsTest
 		});
 	}
 
-	private void type(FireworkIgnitionTable table, int row, int col, String text) throws Exception
+	/** Shows the equipment tab and gives its table of the given class the focus, as a click does. */
+	private static <T extends javax.swing.JTable> T focus(FireworkViewEquipTab tab, Class<T> type) throws Exception
+	{
+		T table = find(tab, type, t -> true);
+		edt(() -> {
+			((JTabbedPane) tab.getParent()).setSelectedComponent(tab);
+			SwingUtilities.getWindowAncestor(tab).toFront();
+			table.requestFocus();
+			return null;
+		});
+		await("the table's focus", table::isFocusOwner);
+		return table;
+	}
+
+	private void type(javax.swing.JTable table, int row, int col, String text) throws Exception
 	{
 		type(table, row, col, text, KeyEvent.VK_ENTER);
 	}
@@ -784,7 +820,7 @@ public class FireworkEditingJobsTest
 	 * Selects the cell and types the text and then Enter or Escape as keys that go to the focused
 	 * window; the edit they start must end with Add Cue enabled again.
 	 */
-	private void type(FireworkIgnitionTable table, int row, int col, String text, int end) throws Exception
+	private void type(javax.swing.JTable table, int row, int col, String text, int end) throws Exception
 	{
 		edt(() -> { table.changeSelection(row, col, false, false); return null; });
 		EventQueue queue = Toolkit.getDefaultToolkit().getSystemEventQueue();

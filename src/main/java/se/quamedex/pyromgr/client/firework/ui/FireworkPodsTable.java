@@ -137,6 +137,13 @@ public class FireworkPodsTable extends PMAbstractTable implements MouseListener
    }
 
   @Override
+  public void removeEditor()
+   {
+    super.removeEditor();
+    mFirework.setAddIgnitionEnabled(true);
+   }
+
+  @Override
   public TableCellEditor getCellEditor(int row, int col)
    {
     if (col == 0)
@@ -547,7 +554,8 @@ public class FireworkPodsTable extends PMAbstractTable implements MouseListener
       FireworkPod pod = (FireworkPod)getModel().getValueAt(row, -1);
       mTextField.setText(pod.getChanStr());
       // Adding ignitions is turned off while a text cell is edited. It is turned back on when
-      // editing is committed or the field loses focus, so an abandoned edit cannot leave it off.
+      // the editor is removed (the table's removeEditor) or the field loses focus, so an
+      // abandoned edit cannot leave it off.
       mFirework.setAddIgnitionEnabled(false);
       return mTextField;
      }
@@ -577,6 +585,13 @@ public class FireworkPodsTable extends PMAbstractTable implements MouseListener
       // The refresh shows the stored channel again, so a rejected entry falls back to the old
       // value.
       refresh();
+     }
+
+    @Override
+    public boolean stopCellEditing()
+     {
+      mTextField.postActionEvent();
+      return true;
      }
    }
 
@@ -747,6 +762,13 @@ public class FireworkPodsTable extends PMAbstractTable implements MouseListener
 
       fireEditingStopped();
       mFirework.setAddIgnitionEnabled(true);
+     }
+
+    @Override
+    public boolean stopCellEditing()
+     {
+      mTextField.postActionEvent();
+      return true;
      }
    }
 

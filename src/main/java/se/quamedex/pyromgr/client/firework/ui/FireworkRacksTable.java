@@ -166,6 +166,12 @@ public class FireworkRacksTable extends PMAbstractTable implements MouseListener
 			return super.getCellAlignment(rowColumn, column);
 		}
 
+	public void removeEditor()
+		{
+		super.removeEditor();
+		mFirework.setAddIgnitionEnabled(true);
+		}
+
 	public TableCellEditor getCellEditor(int row, int column)
 		{
 		if (column == 3)
@@ -658,6 +664,12 @@ public class FireworkRacksTable extends PMAbstractTable implements MouseListener
 
 			// We are now stopping editing and can again enable ignitions
 			mFirework.setAddIgnitionEnabled(true);
+			}
+
+		public boolean stopCellEditing()
+			{
+			mTextField.postActionEvent();
+			return true;
 			}
 		}
 
