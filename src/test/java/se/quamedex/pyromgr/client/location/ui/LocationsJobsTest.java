@@ -125,7 +125,11 @@ public class LocationsJobsTest {
     public void e5MoveByDragAndDrop() throws Exception {
         LocationInterface hill = add("Hill"), top = add("Top");
         drop(top, hill);
-        await("move", () -> top.getParent() == hill);
+        LocationTree tree = get(b, "mTree");
+        await("move", () -> { // the parent is set before the tree's node is moved
+            try { return top.getParent() == hill && ((LocationTree.LocationNode) path(tree, top).getParentPath().getLastPathComponent()).getLocation() == hill; }
+            catch (AssertionError notYetInTheTree) { return false; }
+        });
         drop(hill, top); // below itself: refused
         Thread.sleep(300);
         assertEquals(hill, top.getParent());
