@@ -506,7 +506,7 @@ public class Pyro_Manager extends PMFrame implements ServerConnectionListener {
         ResourceBundle bundle = ResourceBundle.getBundle("ContactStrings", Preferences.getUserLocale());
         String message = bundle.getString("importContactsWarning");
         String title = bundle.getString("importContactsWarningTitle");
-        if (JOptionPane.showConfirmDialog(Pyro_Manager.sInstance, message, title, JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE)==JOptionPane.NO_OPTION) {
+        if (JOptionPane.showConfirmDialog(Pyro_Manager.sInstance, message, title, JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE)!=JOptionPane.YES_OPTION) {
             return;
         }
         System.err.println("Starting to import contacts ...");
@@ -650,7 +650,7 @@ public class Pyro_Manager extends PMFrame implements ServerConnectionListener {
                     String title = bundle.getString("confirmOverwriteOfflineChangesTitle");
                     String message = bundle.getString("confirmOverwriteOfflineChanges");
 
-                    if (JOptionPane.showConfirmDialog(sInstance, message, title, JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE)==JOptionPane.NO_OPTION) {
+                    if (JOptionPane.showConfirmDialog(sInstance, message, title, JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE)!=JOptionPane.YES_OPTION) {
                         return;
                     }
                 }
