@@ -1946,7 +1946,8 @@ public class ServerConnection extends Thread implements PMProtocol, ServerConnec
 
                 if (podKey != 0)
                 {
-                    if ((ign.getPod() == null) || (ign.getPod().getKey() != podKey))
+                    if ((pos != null) &&
+                            ((ign.getPod() == null) || (ign.getPod().getKey() != podKey)))
                     {
                         pod = pos.getPod(podKey);
                         ign.setPod(pod, podSlot);
@@ -1958,7 +1959,7 @@ public class ServerConnection extends Thread implements PMProtocol, ServerConnec
 
             if (rackKey != 0)
             {
-                FireworkRack rack = pos.getRack(rackKey);
+                FireworkRack rack = (pos != null) ? pos.getRack(rackKey) : null;
                 if (rack != null)
                     ign.setRack(rack, rackSlot);
                 else
@@ -3689,14 +3690,20 @@ public class ServerConnection extends Thread implements PMProtocol, ServerConnec
             len = data.getShort();
         }
 
-        if (root == null)
+        if ((root == null) && (key == 0))
             return;
 
         if (key != 0)
         {
             ign2 = new FireworkChainedIgnition(key, null, prefire, effect);
 
-            if (parentKey != 0)
+            if (root == null)
+            {
+                root = ign2;
+                if (delay != 0)
+                    root.setChainDelay(delay);
+            }
+            else if (parentKey != 0)
             {
                 ign = root.getChildFromKey(parentKey);
                 if (ign != null)
@@ -4192,6 +4199,8 @@ public class ServerConnection extends Thread implements PMProtocol, ServerConnec
             else if (argc == 1)
                 message = se.quamedex.util.ui.StringBuilder.build(format,
                         (String)argList.get(0));
+            else
+                message = format;
         }
         catch (MissingResourceException e)
         {
