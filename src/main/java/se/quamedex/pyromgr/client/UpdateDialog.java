@@ -106,8 +106,8 @@ public class UpdateDialog extends JDialog implements ActionListener {
             mIsDownloadingNewVersion = true;
             BrowserControl.displayURL(
             		(System.getProperty("os.name").indexOf("Mac OS X") != -1 ?
-            				"http://www.vendor-downloads.example/download/PMGR%20Client%20Installer.dmg" :
-            				"http://www.vendor-downloads.example/download/PMGR%20Client%20Installer.exe")
+            				"https://www.vendor-downloads.example/download/PMGR%20Client%20Installer.dmg" :
+            				"https://www.vendor-downloads.example/download/PMGR%20Client%20Installer.exe")
 		    );
             setVisible(false);
         } else
