@@ -805,6 +805,11 @@ public class WebServerConnection extends Thread implements
 				}
 			}
 
+			if (result == null) {
+				cleanupConnection(connection);
+				return;
+			}
+
 			InputStreamReader reader = new InputStreamReader(
 					new FileInputStream(result), "UTF-8");
 			JSONObject object = new JSONObject(new JSONTokener(reader));
@@ -1154,7 +1159,6 @@ public class WebServerConnection extends Thread implements
 
 			} catch (Exception e) {
 				e.printStackTrace();
-				throw new RuntimeException(e);
 			}
 		}
 	}
@@ -1307,7 +1311,7 @@ public class WebServerConnection extends Thread implements
 			String curTag = getETagForResource(path);
 
 			if (baseTEag != null && curTag != null)
-				return baseTEag.compareTo(curTag) == 0;
+				return baseTEag.compareTo(curTag) != 0;
 
 			return false;
 		}
