@@ -283,6 +283,7 @@ class AccountsPanel extends JPanel implements AccountRequestorInterface
           DateFormat df = DateFormat.getDateTimeInstance( DateFormat.SHORT, DateFormat.SHORT, Preferences.getUserLocale() );
           // The local zone offset is added before formatting, e.g. +3600000 ms at UTC+1.
           created += TimeZone.getDefault().getOffset( created );
+          df.setTimeZone( TimeZone.getTimeZone( "GMT" ) );
           // mDate is one shared instance that is reused on every call, so this is only correct
           // when calls come from a single thread such as the event thread.
           mDate.setTime( created );
@@ -306,6 +307,7 @@ class AccountsPanel extends JPanel implements AccountRequestorInterface
             ll *= 1000L;
             DateFormat df = DateFormat.getDateTimeInstance( DateFormat.SHORT, DateFormat.SHORT, Preferences.getUserLocale() );
             ll += TimeZone.getDefault().getOffset( ll );
+            df.setTimeZone( TimeZone.getTimeZone( "GMT" ) );
             mDate.setTime( ll );
             retVal = df.format( mDate );
           }
