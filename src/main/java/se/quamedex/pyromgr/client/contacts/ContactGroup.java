@@ -162,16 +162,15 @@ public class ContactGroup extends Record implements ContactGroupInterface {
     }
 
     /**
-     * Sorted insert by name; returns the new count. A name equal to the last one never matches
-     * either check, so it is not added.
+     * Sorted insert by name; returns the new count. A name equal to the last one is appended.
      */
     public int insertContact(ContactInterface ci) {
         int altPos;
         String n = ci.getName();
         synchronized (mContacts) {
             altPos = getContactCount() - 1;
-            // Fast path: empty list, or the name sorts after the last one, appends.
-            if (altPos < 0 || getContactAt(altPos).getName().compareTo(n) < 0) {
+            // Fast path: empty list, or the name sorts after or equal to the last one, appends.
+            if (altPos < 0 || getContactAt(altPos).getName().compareTo(n) <= 0) {
                 mContacts.add(ci);
             } else {
                 for (int i = 0; i <= altPos; ++i) {
@@ -211,7 +210,7 @@ public class ContactGroup extends Record implements ContactGroupInterface {
 
     /**
      * Same sorted insert as contacts, with the same handling of equal names; listeners are told
-     * even when nothing was inserted.
+     * of the inserted group.
      */
     public int insertGroup(ContactGroupInterface cgi) {
         int altPos;
@@ -219,7 +218,7 @@ public class ContactGroup extends Record implements ContactGroupInterface {
         synchronized (mSubGroups) {
             altPos = getGroupCount() - 1;
             if (altPos >= 0) {
-                if (getGroupAt(altPos).getName().compareTo(n) < 0)
+                if (getGroupAt(altPos).getName().compareTo(n) <= 0)
                     mSubGroups.add(cgi);
                 else {
                     for (int i = 0; i <= altPos; ++i) {
