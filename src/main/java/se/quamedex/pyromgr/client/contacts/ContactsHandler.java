@@ -192,7 +192,14 @@ public class ContactsHandler implements ContactsHandlerInterface {
 			}
 		}
 
-		// Saving starts once the last request is queued, not when all replies have arrived.
+		// Saving starts once all outstanding replies have arrived.
+		while (mConnection.getOutstandingTasks() > 0) {
+			try {
+				Thread.sleep(50);
+			} catch (Exception exc) {
+			};
+		}
+
 		for (int c = 0; c < getNumContacts(); c++) {
 			current = getContactAt(c);
 
