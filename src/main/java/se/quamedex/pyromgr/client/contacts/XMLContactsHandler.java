@@ -64,10 +64,11 @@ public class XMLContactsHandler extends XMLHandler {
 			charset = Charset.forName("UTF-8");
 		} catch (Exception e) { }
 			
+		File f = new File(filename);
+		FileChannel channel = null;
 		try
 		{
-		  File f = new File(filename);
-		  FileChannel channel = new FileOutputStream(f).getChannel();
+		  channel = new FileOutputStream(f).getChannel();
 
 		  // Every fragment is encoded separately with the same UTF-8 charset, which matches the
 		  // encoding declared in this header.
@@ -146,9 +147,13 @@ public class XMLContactsHandler extends XMLHandler {
 			  SupplierInfoInterface sinfo = ci.getSupplierInfo();
 			  channel.write(charset.encode("\t<SUPPLIER KEY=\""+sinfo.getKey()+"\" SDAYS=\""));
 			  channel.write(charset.encode(sinfo.getShipDays()+"\" SNUM=\""+sinfo.getSupplierNumber()+"\""));
-			  // BIC and IBAN are written without escape, while the reader unescapes them.
-			  channel.write(charset.encode(" BIC=\""+sinfo.getBIC()+"\""));
-			  channel.write(charset.encode(" IBAN=\""+sinfo.getIBAN()+"\" />\n"));
+			  // BIC and IBAN go through escape, matching the unescape in the reader; a null one is left
+			  // out and reads back as null.
+			  if (sinfo.getBIC()!=null)
+				  channel.write(charset.encode(" BIC=\""+XMLContactsHandler.escape(sinfo.getBIC())+"\""));
+			  if (sinfo.getIBAN()!=null)
+				  channel.write(charset.encode(" IBAN=\""+XMLContactsHandler.escape(sinfo.getIBAN())+"\""));
+			  channel.write(charset.encode(" />\n"));
 		  }
 		  
 		  ContactNoteInterface cn = null;
@@ -168,12 +173,17 @@ public class XMLContactsHandler extends XMLHandler {
 		  }
 			  
 		  channel.write(charset.encode("</CONTACT>\n"));
-		  // The channel is closed only when every write succeeds; any exception is swallowed,
-		  // leaving a partial file and no signal to the caller.
+		  // On any exception the channel is closed, the partial file removed and the error
+		  // passed on to the caller.
 		  channel.close();
 		  
 		}
-		catch (Exception e) {}
+		catch (Exception e)
+		{
+			try { if (channel!=null) channel.close(); } catch (Exception e2) {}
+			f.delete();
+			throw new RuntimeException("Could not save contact to "+filename, e);
+		}
 	}
 	
 	// method is overwritten from base class
