@@ -157,8 +157,7 @@ public class ContactInfoNotesPanel extends JPanel implements DocumentListener, L
             mNotesList.clearSelection();
         // Adding a note needs a contact to own it, so the add button stays disabled until one is
         // shown.
-        if (mCurrentContact != null)
-            mBtnCreate.setEnabled(true);
+        mBtnCreate.setEnabled(mCurrentContact != null);
         // Hidden panels skip the model and text reload; setVisible(true) calls refresh again to
         // catch up.
         if (!(isVisible()))
@@ -247,6 +246,9 @@ public class ContactInfoNotesPanel extends JPanel implements DocumentListener, L
                         catch (InvocationTargetException ite) {}
                     mSubjectTF.setEnabled(mCurrentNote != null);
                     mNotePane.setEnabled(mCurrentNote != null);
+                    mIsCurrentNoteDirty = false;
+                    mBtnSave.setEnabled(false);
+                    mBtnRevert.setEnabled(false);
                 }
     }
 
