@@ -343,12 +343,12 @@ public class ContactsTree
             }
             catch (Exception ex)
             {
-                // Any failure while reading or applying the transfer is rethrown unchecked.
-                // Because of this, dropComplete is not called on that path.
-                throw new RuntimeException(ex);
+                // Any failure while reading or applying the transfer is logged, and the drop is
+                // then reported as failed below.
+                ex.printStackTrace();
             }
         }
-        // Reached when there is no transferable, no DragInfo, or the target was refused.
+        // Reached when there is no transferable, no DragInfo, the target was refused, or reading the transfer failed.
         e.dropComplete(false);
     }
 
@@ -904,6 +904,7 @@ public class ContactsTree
             }
             else if (e.getSource() == mBtnOK)
             {
+                mWasCanceled = false;
                 setVisible(false);
             }
         }
@@ -1030,8 +1031,9 @@ public class ContactsTree
                     }
                 });
                 mOKTimer.start();
-                // The cancel flag is reset on each show, so an earlier cancel does not carry over.
-                mWasCanceled = false;
+                // The cancel flag is set on each show and cleared only by OK, so closing the
+                // window counts as a cancel.
+                mWasCanceled = true;
             }
 
             super.setVisible(show);
