@@ -26,6 +26,7 @@ import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
+import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 import javax.swing.JOptionPane;
@@ -60,6 +61,8 @@ public class FireCtrl
 	
 	private ArrayList<FireworkInterface>	mFireworks	= new ArrayList<FireworkInterface>(64);
 	
+	private static SSLSocketFactory			sPanelSocketFactory;
+	
 	static
 	{
 		// dummy out the trust manager
@@ -75,7 +78,7 @@ public class FireCtrl
 		    
 		    sc = SSLContext.getInstance("SSL");
 		    sc.init(null, trustAllCerts, new java.security.SecureRandom());
-		    HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
+		    sPanelSocketFactory = sc.getSocketFactory();
 		    	    
 		}
 		catch (Exception e) {}
@@ -183,6 +186,8 @@ public class FireCtrl
 				
 		                	// check whether the file already exists; this also verifies the password
 	    					connection = (HttpsURLConnection)url.openConnection();
+	    					if (sPanelSocketFactory != null)
+	    						connection.setSSLSocketFactory(sPanelSocketFactory);
 		    				connection.setRequestMethod("HEAD");  
 		    				connection.setHostnameVerifier(FC);
 		    				connection.setRequestProperty("Authorization", "Basic " + FireCtrl.this.getRemoteAdminPassword());
@@ -218,7 +223,7 @@ public class FireCtrl
 		    												getString("firectrlConfirmReplaceFwkMsg"),
 		    												new String[] {FWK.getName(),FC.getName()}),
 		    									StringConstants.CONFIRMREPLACEMENT,
-		    									JOptionPane.YES_NO_OPTION) == JOptionPane.NO_OPTION)
+		    									JOptionPane.YES_NO_OPTION) != JOptionPane.YES_OPTION)
 		    					{
 			                    	if (closeWhenFinished)
 			                    		FHI.close(FWK);
@@ -231,6 +236,8 @@ public class FireCtrl
 		    				connection.setDoOutput(true);
 		    				connection.setRequestMethod("PUT");  // use the PUT method to do a transfer
 		    				connection.setFixedLengthStreamingMode((int)fileSize);
+		    				if (sPanelSocketFactory != null)
+		    					connection.setSSLSocketFactory(sPanelSocketFactory);
 		    				connection.setHostnameVerifier(FC);
 		    				connection.setRequestProperty("Authorization", "Basic " + FireCtrl.this.getRemoteAdminPassword());
 				
@@ -265,6 +272,7 @@ public class FireCtrl
 		                catch (Exception e) 
 		                { 
 		                	e.printStackTrace();
+		                	rc = -1;
 		                } 
 		                
                     	if (closeWhenFinished)
@@ -309,6 +317,8 @@ public class FireCtrl
 					    	  "/fireworks/"); 	// file
 			    connection = (HttpsURLConnection)url.openConnection();
 				connection.setHostnameVerifier(this);
+				if (sPanelSocketFactory != null)
+					connection.setSSLSocketFactory(sPanelSocketFactory);
 		
 				connection.setRequestProperty("Authorization", "Basic " + this.getRemoteAdminPassword());	
 		
