@@ -434,15 +434,16 @@ public class PanelControllerDPS2 extends AbstractPanelController
                         throw new RuntimeException(ex);
                     }
                 }
-                else if(mCurrentOperation == GETBANKLIST)
+                else if(mCurrentOperation == GETBANKLIST &&
+                        getSelectedMemoryBank() != null)
                 {
                     // Switch to the cue list panel
                     getContentPane().add(mCueListPanel, BorderLayout.CENTER);
                     getContentPane().remove(mPortSelectorPanel);
                     mBtnContinue.setText(DOWNLOAD);
 
-                    // The bank is taken from the selection when the cue panel is shown; it may be
-                    // null if no row is checked.
+                    // The bank is taken from the selection when the cue panel is shown; the panel
+                    // is only shown once a row is checked.
                     mMemoryBank = getSelectedMemoryBank();
                     this.validate();
                     mCurrentOperation = PRETRANSFER;
@@ -1083,18 +1084,23 @@ public class PanelControllerDPS2 extends AbstractPanelController
                         // timeout does not close a port that is answering.
                         synchronized(current)
                         {
-                            if (   (current.port == lpSerialPort))
+                            if (   (current.port == lpSerialPort)
+                                 &&(current.timer != null))
                             {
                                 current.timer.stop();
                                 current.timer = null;
                             }
                         }
 
-                        // After the first byte, up to 7 more are read. A full handshake is 8
+                        // After the first byte, the remaining 7 are read. A full handshake is 8
                         // bytes: "DPS2", major, minor and patch revision, then a protocol byte.
-                        iNumBytes +=
-                            lpSerialPort.getInputStream().
-                                read(mRCVBuffer, 1, 7);
+                        do
+                        {
+                            iNumBytes +=
+                                lpSerialPort.getInputStream().
+                                    read(mRCVBuffer, iNumBytes, 8 - iNumBytes);
+                        }
+                        while (iNumBytes < 8);
 
                         printByteArray(mRCVBuffer, iNumBytes);
 
@@ -2226,8 +2232,9 @@ public class PanelControllerDPS2 extends AbstractPanelController
 
                     lpCueListItem2 = (FireworkCueList.Item)mWorkList.get(i);
 
-                    // Each following "A" cue takes the previous cue's work time plus the original
-                    // gap between the two cues, so a chain of "A" cues keeps its spacing.
+                    // Each following "A" cue takes the previous cue's work time (zero when that cue is
+                    // not "A") plus the original gap between the two cues, so a chain of "A" cues keeps
+                    // its spacing.
                     while(lpCueListItem2.getMode().compareTo("A") == 0)
                     {
                         // Will calculate timecode for each cue to reflect
@@ -2236,7 +2243,7 @@ public class PanelControllerDPS2 extends AbstractPanelController
                             ((FireworkCueList.Item)mCueList.get(i)).getInTime() -
                                 ((FireworkCueList.Item)mCueList.get(i-1)).getInTime();
 
-                        lpCueListItem2.setInTime(lpCueListItem1.getInTime() + reference);
+                        lpCueListItem2.setInTime((lpCueListItem1.getMode().compareTo("A") == 0 ? lpCueListItem1.getInTime() : 0) + reference);
 
                         // will repeat the process one for each auto until the
                         // next item is not auto fire.
