@@ -686,13 +686,13 @@ public class PanelControllerFireCtrl extends AbstractPanelController {
 					if (mCurrentRow < mWorkList.size() - 1) {
 						int CURRENT				= mCurrentRow + 1;
 						FireworkCueList.Item NEXT	= (FireworkCueList.Item)mWorkList.get(CURRENT);
-						// Each following Auto row gets the previous row's time plus the original
-						// gap between them, e.g. previous 240 and original times 740 and 800, so
-						// 300. The walk stops at the first row not in Auto or at the end of the
-						// list.
+						// Each following Auto row gets the previous row's time (zero when that row
+						// is not in Auto) plus the original gap between them, e.g. previous 240
+						// and original times 740 and 800, so 300. The walk stops at the first row
+						// not in Auto or at the end of the list.
 						while (NEXT.getMode().compareTo("A") == 0) {
 							int DELTA_TIME		= ((FireworkCueList.Item)mCueList.get(CURRENT)).getInTime() - ((FireworkCueList.Item)mCueList.get(CURRENT - 1)).getInTime();
-							NEXT.setInTime(CURR_INFO.getInTime() + DELTA_TIME);
+							NEXT.setInTime((CURR_INFO.getMode().compareTo("A") == 0 ? CURR_INFO.getInTime() : 0) + DELTA_TIME);
 							CURRENT++;
 							if (CURRENT == mWorkList.size()) {
 								break;
