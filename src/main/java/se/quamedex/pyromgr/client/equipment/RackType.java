@@ -367,9 +367,9 @@ public class RackType extends se.quamedex.pyromgr.client.db.Record {
 						mHeading = 180+(int)(Math.atan(lAngleX/lAngleY)/Math.PI*180.0);
 					}
 				}
-				// Tilt is acos of the root of the summed squared cosines: xa 30, ya 30 gives
-				// sqrt(0.75+0.75)>1, so acos is NaN and the cast gives 0.
-				mAngle = (int)(Math.acos(Math.sqrt(Math.pow(lAngleX,2) + Math.pow(lAngleY,2)))/Math.PI*180.0);
+				// Tilt is acos of the product of the two cosines: xa 30, ya 30 gives
+				// acos(0.75), about 41 degrees.
+				mAngle = (int)(Math.acos(lAngleX * lAngleY)/Math.PI*180.0);
 			}
 		}
 		
