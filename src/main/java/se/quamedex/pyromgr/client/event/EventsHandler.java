@@ -362,6 +362,13 @@ public class EventsHandler implements EventsHandlerInterface {
                 } else if (range.to >= from) {
                     // Overlapping, to >= range.from
 
+                    if (from < range.from) {
+                        try {
+                            getConnection().send(new PMPacketGetEvents(from, range.from));
+                        } catch (IOException e) {}
+                        range.from = from;
+                    }
+
                     if (range.to < to) {
                         // The new request starts at the old end; e.g. stored 0..10 and request
                         // 5..20 sends 10..20.
