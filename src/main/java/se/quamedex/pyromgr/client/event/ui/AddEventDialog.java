@@ -616,7 +616,7 @@ public class AddEventDialog extends JDialog implements ActionListener,
 	 */
 	public void stateChanged(ChangeEvent e) {
 		/* Check for start date or time. */
-		if (e.getSource() == mStartDateTF) {
+		if ((e.getSource() == mStartDateTF) || (e.getSource() == mStartTimeTF)) {
 			Date startDate = mStartDateTF.getDate();
 			Date endDate = mEndDateTF.getDate();
 
@@ -639,7 +639,7 @@ public class AddEventDialog extends JDialog implements ActionListener,
 		}
 
 		/* Check for end date or time. */
-		else if (e.getSource() == mEndDateTF) {
+		else if ((e.getSource() == mEndDateTF) || (e.getSource() == mEndTimeTF)) {
 			Date startDate = mStartDateTF.getDate();
 			Date endDate = mEndDateTF.getDate();
 
