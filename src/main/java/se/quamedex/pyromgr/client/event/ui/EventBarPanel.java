@@ -82,7 +82,7 @@ public class EventBarPanel extends JComponent implements MouseListener, MouseWhe
 		Calendar cal = Calendar.getInstance();
 		mStartTime = cal.getTimeInMillis();
 		// we want to start exactly at the beginning of the current day
-		mStartTime = mStartTime - mStartTime % 86400000L - cal.getTimeZone().getOffset(mStartTime);
+		mStartTime = mStartTime - (mStartTime + cal.getTimeZone().getOffset(mStartTime)) % 86400000L;
 		// show two weeks
 		mStopTime = mStartTime + 1209600000L;
 		mEventBrowser.getEventsHandler().requestEvents(mStartTime, mStopTime);
@@ -583,6 +583,7 @@ public class EventBarPanel extends JComponent implements MouseListener, MouseWhe
 			mWidth = 1;
 		mOffscreen = createVolatileImage(mWidth, mHeight);
 		mOSCC++;
+		mBufferIsDirty = true;
 	}
 
 	// implementation of MouseListener
