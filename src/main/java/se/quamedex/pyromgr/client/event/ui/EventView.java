@@ -1098,7 +1098,8 @@ public class EventView extends PMFrame implements ActionListener, DocumentListen
 				doSave();
 				return (true);
 			}
-			else if (result == JOptionPane.CANCEL_OPTION)
+			else if ((result == JOptionPane.CANCEL_OPTION) ||
+					 ((result == JOptionPane.CLOSED_OPTION) && mCanAbortClose))
 			{
 				return (false);
 			}
