@@ -119,6 +119,8 @@ public final class FileBrowser extends PMFrame implements ActionListener, FileBr
 
 		public Object getValueAt(int rowIndex, int columnIndex) { return ""; }
 		
+		public String getColumnName(int column) { return mColumns[column]; }
+		
 		
 	}
 }
