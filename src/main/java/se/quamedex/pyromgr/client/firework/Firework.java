@@ -2481,8 +2481,7 @@ public class Firework extends Record implements FireworkInterface
 			return( -1);
 		}
 
-		// Both ends are checked first because appending and prepending are common, and the loop
-		// never reaches the last index otherwise since idx is rounded down.
+		// Both ends are checked first because appending and prepending are common.
 		idx = (upper / 2); // Get middle element
 
 		// Check edges so we don't spin our binary search wheels too much
@@ -2507,12 +2506,12 @@ public class Firework extends Record implements FireworkInterface
 
 			if( key < ign.getTime())
 			{
-				upper = idx;
+				upper = idx - 1;
 				idx = (lower + upper) / 2;
 			}
 			else if( key > ign.getTime())
 			{
-				lower = idx;
+				lower = idx + 1;
 				idx = (lower + upper) / 2;
 			}
 			else if( ign.equals( toFind))
@@ -2554,9 +2553,11 @@ public class Firework extends Record implements FireworkInterface
 						return( i);
 					}
 				}
+
+				return( -1);
 			}
 		}
-		while( ign.equals( toFind) == false);
+		while( lower <= upper);
 
 		return( -1);
 	}
@@ -3173,7 +3174,7 @@ public class Firework extends Record implements FireworkInterface
 		if( diff == 0)
 		{
 			// No change in time, do nothing
-			return( newTime);
+			return( idx);
 		}
 
 		// offset() returns the resulting time, which may differ from newTime; the placement checks
