@@ -459,7 +459,7 @@ public class FireworkChainedIgnition extends FireworkIgnition
 		{
 			igniChild = i.getChild(ch);
 			// Need to create a new ignition to apply data too!
-			if ((thisChild=getChild(ch))==null)
+			if (ch>=getNumChildren() || (thisChild=getChild(ch))==null)
 			{
 				// Missing children are created and linked first, then filled by the recursive
 				// update.
