@@ -235,7 +235,7 @@ public class FireworkCueList extends ArrayList
 		}
 		
 		/**
-		 * Copies time, channel, outlet and note; count and mode go back to 1 and "A".
+		 * Copies time, channel, outlet, note, count and mode.
 		 */
 		protected Item(Item i)
 		{
@@ -244,6 +244,8 @@ public class FireworkCueList extends ArrayList
 		    
 		    // Copy note
 		    setNote(i.getNote());
+		    mCount = i.getCount();
+		    mMode = i.getMode();
 		}
 
 		/* --- Public methods --- */
