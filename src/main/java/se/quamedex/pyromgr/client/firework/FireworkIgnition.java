@@ -56,6 +56,8 @@ public class FireworkIgnition extends Record {
 	private int mOutTime;
 	private int mOutTimeStr = -1;
 	private int mTimeStrFPS;
+	private int mInTimeStrFPS;
+	private int mOutTimeStrFPS;
 	private String mInTimeString;
 	private String mTimeString;
 	private String mOutTimeString;
@@ -160,6 +162,8 @@ public class FireworkIgnition extends Record {
 							ignition.getPosStr());
 					} else if (getEffect() != null) {
 						v = -1;
+					} else if (ignition.getEffect() != null) {
+						v = 1;
 					}
 					if (v == 0) {
 						v = Math.abs(getKey()) - Math.abs(ignition.getKey());
@@ -269,8 +273,8 @@ public class FireworkIgnition extends Record {
 		int inTime = getInTime();
 		// The cached string is rebuilt when either the frame count or the firework's frame rate
 		// changes. With no firework, 100 fps is assumed.
-		if (mInTimeStr != inTime || mTimeStrFPS != fps) {
-			mTimeStrFPS = fps;
+		if (mInTimeStr != inTime || mInTimeStrFPS != fps) {
+			mInTimeStrFPS = fps;
 			mInTimeStr = inTime;
 			mInTimeString = FrameTextField.toString(inTime, fps);
 		}
@@ -290,8 +294,8 @@ public class FireworkIgnition extends Record {
 	public String getOutTimeStr() {
 		int fps = getFirework() != null ? getFirework().getFPS() : 100;		
 		int outTime = getOutTime();
-		if (mOutTimeStr != outTime || mTimeStrFPS != fps) {
-			mTimeStrFPS = fps;
+		if (mOutTimeStr != outTime || mOutTimeStrFPS != fps) {
+			mOutTimeStrFPS = fps;
 			mOutTimeStr = outTime;
 			mOutTimeString = FrameTextField.toString(outTime, fps);
 		}
