@@ -600,6 +600,10 @@ class FireworkImporterDPS implements FireworkImporter
 					{
 						mIgnitionsMap = new HashMap(2048);
 					}
+				else
+					{
+						mIgnitionsMap = new HashMap();
+					}
 
 				while (theOut != null)
 					{
@@ -652,6 +656,7 @@ class FireworkImporterDPS implements FireworkImporter
 								if (theTmp != null)
 									{
 										theIgn.add(theTmp);
+										theTmp.setDelay(theTmp.getInTime() - theIgn.getInTime());
 									}
 
 								try
@@ -732,9 +737,9 @@ class FireworkImporterDPS implements FireworkImporter
 
 						switch (theID)
 							{
-								// The estimated length is ignored, and its payload is not skipped.
-								// The following bytes are read as the next record header.
+								// The estimated length is ignored, and its payload is skipped.
 								case FFDTA_ESTIMATEDLENGTH:
+									theBuf.position(theBuf.position() + theLen);
 									continue;
 								case FFDTA_FPS:
 									mFirework.setFPS(theBuf.getShort());
