@@ -121,18 +121,20 @@ public class FireworkPod extends FireworkEquipment {
   }
 
   public void setPosition(FireworkPosition p, boolean unassign) {
-    // Does nothing while the pod has no position or when the target has the same key; p must not
-    // be null.
-    if (getPosition() == null || getPosition().getKey() == p.getKey()) {
+    // Does nothing when the target has the same key as the current position; p must not be null.
+    if (getPosition() != null && getPosition().getKey() == p.getKey()) {
       return;
     }
 
     if (mPosition != null) {
       mPosition.deletePod(getKey());
     }
-    // If the new position refuses the pod, it has already been removed from the old one, and
-    // mPosition still points to the old position.
+    // If the new position refuses the pod, it is put back into the old position, which mPosition
+    // still points to.
     if (!p.addPod(this)) {
+      if (mPosition != null) {
+        mPosition.addPod(this);
+      }
       return;
     }
 
@@ -274,7 +276,7 @@ public class FireworkPod extends FireworkEquipment {
           int olChange = 0;
           List ignitions;
           FireworkIgnition ig;
-          for (int i = 0; i < getNumOutlets(); i++) {
+          for (int i = 0; i < mOutlets.size(); i++) {
             ignitions = getIgnitionsInOutlet(i);
             if (ignitions != null && ignitions.size() != 0) {
               if (olChange > 0) {
@@ -282,22 +284,20 @@ public class FireworkPod extends FireworkEquipment {
                   ig = (FireworkIgnition) ignitions.get(j);
                   ig.setPodIdx(ig.getPodIdx() - olChange);
                 }
-                olChange++;
               }
-            } else {
+            } else if (outletDelta < 0) {
+              // Empty outlets are dropped first, up to the number needed.
+              mOutlets.remove(i--);
               olChange++;
+              outletDelta++;
             }
-          }
-          // Empty outlets are dropped from the end first, up to the number needed.
-          for (int i = 0; i < olChange && outletDelta < 0; i++, outletDelta++) {
-            mOutlets.remove(mOutlets.size() - 1);
           }
           // If too few outlets were empty, the remaining surplus is taken from the end and their
           // ignitions are unassigned from the pod.
           while (outletDelta++ < 0) {
             ignitions = getIgnitionsInOutlet(mOutlets.size() - 1);
             if (ignitions != null && ignitions.size() > 0) {
-              for (int i = 0; i < ignitions.size(); i++) {
+              for (int i = ignitions.size() - 1; i >= 0; i--) {
                 ig = (FireworkIgnition) ignitions.get(i);
                 ig.setPod(null);
               }
@@ -540,7 +540,7 @@ public class FireworkPod extends FireworkEquipment {
           int baseOutlet = getBaseOutlet();
           // Adds one channel per full box of addresses in the base address. Example: base 16 with
           // 8 addresses per box adds 2.
-          if (baseOutlet > 0) {
+          if (baseOutlet > 0 && channel >= 0) {
             channel += baseOutlet / podt.getNumAddrsPerBox();
           }
         }
