@@ -199,7 +199,7 @@ public class FireworkPosition extends Record {
         }
         
         if (mFirework.getAutoAllocatePods()) {
-            if (mFirework.getNumPods() < mFirework.getMaxNumPods() && getNumPods() < getMaxNumPods()) {
+            if (mFirework.getNumPods() < mFirework.getMaxNumPods() && (getMaxNumPods() == -1 || getNumPods() < getMaxNumPods())) {
                 FireworkPod [] allPods = mFirework.getPods(false);
                 int numAllPods = (allPods != null ? allPods.length : 0);
                 
@@ -461,13 +461,13 @@ public class FireworkPosition extends Record {
             for(int i = 0; i < toUnAssign; i++) {
                 pod = pods[mMaxNumPods + i];
                 
-                for(int n = pod.getType().getNumAddrs(); n > 0; n--) {
+                for(int n = pod.getNumOutlets() - 1; n >= 0; n--) {
 
                     List ignitions = pod.getIgnitionsInOutlet(n);
                     if (ignitions == null || ignitions.isEmpty())
                         continue;
                     
-                    for(int m=0;m < ignitions.size();m++) {
+                    for(int m = ignitions.size() - 1; m >= 0; m--) {
                         FireworkIgnition ignition=(FireworkIgnition) ignitions.get(m);
                         if (ignition == null)
                             continue;
