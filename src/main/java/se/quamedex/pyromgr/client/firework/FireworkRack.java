@@ -262,8 +262,8 @@ public class FireworkRack extends FireworkEquipment
 
 	/**
 	 * Rebuilds the slots for the new type. Each ignition keeps its index if that index still
-	 * exists and supports its effect size; otherwise it is detached from the rack. Effects are
-	 * read without a null check here, unlike getMortarForIgnition. Always returns true.
+	 * exists and supports its effect size; otherwise it is detached from the rack. As in
+	 * getMortarForIgnition, an ignition without an effect fits any slot. Always returns true.
 	 */
 	public boolean setType(RackType type)
 	{
@@ -282,7 +282,7 @@ public class FireworkRack extends FireworkEquipment
 			if(ig != null)
 			{
 				if(i < type.getNumMortars() &&
-						type.supportsSize(ig.getEffect().getSize(), i))
+						(ig.getEffect() == null || type.supportsSize(ig.getEffect().getSize(), i)))
 				{
 					((Mortar) mMortars.get(i)).setIgnition( ig );
 				}
