@@ -9,6 +9,7 @@ import java.util.List;
 
 import se.quamedex.pyromgr.client.ServerConnectionInterface;
 import se.quamedex.pyromgr.client.firework.ui.FireworkBrowser;
+import se.quamedex.pyromgr.client.task.TaskHandler;
 import se.quamedex.pyromgr.client.task.TaskInterface;
 import se.quamedex.pyromgr.client.task.TaskStrings;
 import se.quamedex.pyromgr.net.PMPacketCloseFirework;
@@ -363,8 +364,8 @@ implements
 
     /**
      * Saves every cached firework and then the list. Uninitialized ones are opened read-only and
-     * polled every 250 ms until they load, which blocks the thread while holding the map lock;
-     * they are closed again afterwards.
+     * polled every 250 ms until they load or their open is refused (those are left out), which
+     * blocks the thread while holding the map lock; they are closed again afterwards.
      */
     public void saveTo(File directory)
     {
@@ -387,12 +388,28 @@ implements
 
                 if(!fi.isInitialized())
                 {
+                    TaskInterface ti = null;
+                    try
+                    {
+                        // open read locked
+                        ti = getConnection().send(
+                            new PMPacketOpenFirework(fi.getKey(), true), fi);
+                    }
+                    catch(IOException e){}
+                    if(ti == null)
+                        continue;
+                    ti.setDescription(TaskStrings.getOpenFireworkString(fi.getName()));
                     waitedForInit = true;
-                    open(fi, true); // open read locked
 
-                    while(!fi.isInitialized())
+                    // A refused open ends its task without initializing the firework.
+                    while(!fi.isInitialized() && TaskHandler.getInstance().get(getConnection(), ti.getID()) != null)
                     {
                         try{Thread.sleep(250);}catch(Exception e){}
+                    }
+                    if(!fi.isInitialized())
+                    {
+                        fileList.remove(i);
+                        continue;
                     }
                 }
 
