@@ -99,9 +99,9 @@ public class XMLFireworkList extends XMLHandler
 
         // Construct the tag
         lFC.write (lCS.encode ("\t<FWK KEY=\"" + lItem.getKey () + "\" "));
-        // Only quote, less-than and greater-than are turned into entities here, so startElement
-        // has to unescape NAME and NOTE when the file is read back.
-        lTest = lItem.getName ().replaceAll ("\"", "&quot;");
+        // Only ampersand, quote, less-than and greater-than are turned into entities here, so
+        // startElement has to unescape NAME and NOTE when the file is read back.
+        lTest = lItem.getName ().replaceAll ("&", "&amp;").replaceAll ("\"", "&quot;");
         lTest = lTest.replaceAll ("<", "&lt;");
         lTest = lTest.replaceAll (">", "&gt;");
         lFC.write (lCS.encode ("NAME=\"" + lTest + "\" "));
@@ -115,7 +115,7 @@ public class XMLFireworkList extends XMLHandler
                                lItem.getNumSavedIgnitions () + "\" "));
         lFC.write (lCS.encode ("MOD=\"" +
                                lItem.getWhenModified () + "\" "));
-        lTest = lItem.getNotes ().replaceAll ("\"", "&quot;");
+        lTest = lItem.getNotes ().replaceAll ("&", "&amp;").replaceAll ("\"", "&quot;");
         lTest = lTest.replaceAll ("<", "&lt;");
         lTest = lTest.replaceAll (">", "&gt;");
         lFC.write (lCS.encode ("NOTE=\"" +
