@@ -149,13 +149,14 @@ public class AddFireworkPodDialog extends JDialog
 
     public List getPods()
     {
-        return mPodList;
+        return !mWasCanceled ? mPodList : null;
     }
 
     public void setVisible(boolean visible)
     {
+        // Counts as canceled until OK is pressed, so closing the window adds nothing.
         if (visible) {
-            mWasCanceled = false;
+            mWasCanceled = true;
         }
 
         super.setVisible(visible);
@@ -394,6 +395,9 @@ public class AddFireworkPodDialog extends JDialog
 
         public void actionPerformed(ActionEvent e)
         {
+            if (mPodTable.isEditing())
+                mPodTable.getCellEditor().stopCellEditing();
+            mWasCanceled = false;
             setVisible(false);
         }
     }
@@ -675,6 +679,12 @@ public class AddFireworkPodDialog extends JDialog
                 fireEditingStopped();
                 refresh();
             }
+
+            public boolean stopCellEditing()
+            {
+                mTextField.postActionEvent();
+                return true;
+            }
         }
 
         public class NoteEditor extends AbstractCellEditor implements ActionListener, TableCellEditor
@@ -708,6 +718,12 @@ public class AddFireworkPodDialog extends JDialog
                 FireworkPod pod = (FireworkPod) getModel().getValueAt(mCurrentRow, -1);
                 pod.setNotes(mTextField.getText());
                 fireEditingStopped();
+            }
+
+            public boolean stopCellEditing()
+            {
+                mTextField.postActionEvent();
+                return true;
             }
         }
 
@@ -767,12 +783,21 @@ public class AddFireworkPodDialog extends JDialog
                     FireworkPod pod = (FireworkPod) getModel().getValueAt(mCurrentRow, -1);
                     int outlet = mOutletCombo.getSelectedIndex();
                     if (outlet == 0 && pod.getChan() % 2 != 0) {
-                        pod.setChan(pod.getChan() - 1);
+                        setOutletChan(pod, pod.getChan() - 1);
                     } else if (outlet == 1 && pod.getChan() % 2 == 0) {
-                        pod.setChan(pod.getChan() + 1);
+                        setOutletChan(pod, pod.getChan() + 1);
                     }
                 }
                 fireEditingStopped();
+            }
+
+            private void setOutletChan(FireworkPod pod, int chan)
+            {
+                if (!pod.getType().isUniqueChannelRequired() || validatePodChannel(pod.getPosition(), chan)) {
+                    pod.setChan(chan);
+                } else {
+                    Toolkit.getDefaultToolkit().beep();
+                }
             }
 
             public void popupMenuWillBecomeVisible(PopupMenuEvent e)
