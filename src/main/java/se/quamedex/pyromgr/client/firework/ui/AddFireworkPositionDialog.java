@@ -102,6 +102,7 @@ public class AddFireworkPositionDialog extends JDialog implements ActionListener
     }
     else if (aE.getSource () == mBtnOK)
     {
+      mWasCanceled = false;
       setVisible (false);
     }
   }
@@ -290,9 +291,9 @@ public class AddFireworkPositionDialog extends JDialog implements ActionListener
   {
     if (aV)
     {
-      // Each time the dialog is shown it is reset, so an earlier cancel or earlier text does not
-      // carry over.
-      mWasCanceled = false;
+      // Each time the dialog is shown it is reset, so earlier text does not carry over, and it
+      // counts as canceled until OK is pressed.
+      mWasCanceled = true;
       mNameTF.setText ("");
       mAbbrTF.setText ("");
       mAbbrBackup = "";
