@@ -204,10 +204,9 @@ public class AddFireworkRackDialog
      */
     public void setVisible(boolean visible)
     {
-        // Showing the dialog again clears a previous cancel so the earlier selection can be
-        // returned after OK.
+        // Each showing counts as canceled until OK is pressed, so closing the window adds nothing.
         if (visible)
-            mWasCanceled = false;
+            mWasCanceled = true;
         super.setVisible(visible);
     }
 
@@ -563,6 +562,9 @@ public class AddFireworkRackDialog
 
         public void actionPerformed(ActionEvent e)
         {
+            if (mSelectionTable.isEditing())
+                mSelectionTable.getCellEditor().stopCellEditing();
+            mWasCanceled = false;
             setVisible(false);
         }
     }
@@ -982,12 +984,12 @@ public class AddFireworkRackDialog
                 int rID = (int)mNumTF.getValue();
 
                 boolean valueOK = false;
-                // An ID is accepted when it is not -1, not below the position's base rack, and not
-                // used by a rack already in the firework; other pending selections are not checked
-                // here.
+                // An ID is accepted when it is not -1, not below the position's base rack, not
+                // used by a rack already in the firework, and not used by another pending rack.
                 if ((rID != -1) &&
                     (rk.getPosition().getBaseRack() <= rID) &&
-                    (mFirework.getRackFromID(rID) == null))
+                    (mFirework.getRackFromID(rID) == null) &&
+                    (rID == rk.getID() || validateRackID(rk.getPosition(), rID)))
                     valueOK = true;
                 if (valueOK)
                     rk.setID(rID);
@@ -998,6 +1000,12 @@ public class AddFireworkRackDialog
                 fireEditingStopped();
                 sortSelection();
                 refresh();
+            }
+
+            public boolean stopCellEditing()
+            {
+                actionPerformed(null);
+                return (true);
             }
         }
 
@@ -1040,6 +1048,12 @@ public class AddFireworkRackDialog
 
                 fireEditingStopped();
                 refresh();
+            }
+
+            public boolean stopCellEditing()
+            {
+                actionPerformed(null);
+                return (true);
             }
         }
     }
