@@ -995,14 +995,14 @@ public class FireworkBrowserTree extends JTree implements MouseListener,
                 }
             }
             if (!found) {
-                final int i1 = i;
+                final FwkDirNode n1 = (FwkDirNode) otherNode;
                 final FwkDirNode n = mMasterNode;
 
                 SwingUtilities.invokeLater(new Runnable() {
 
                     @Override
                     public void run() {
-                        n.remove(i1);
+                        n.remove(n1);
                         ((Model) getModel()).nodeStructureChanged(n);
                         TreePath path = null;
 
@@ -1179,9 +1179,8 @@ public class FireworkBrowserTree extends JTree implements MouseListener,
             SwingUtilities.invokeLater(new Runnable() {
                 @Override
                 public void run() {
-                    // This unqualified remove runs on the tree itself, removing a component at
-                    // deleteAt1, not on pNode1.
-                    remove(deleteAt1);
+                    // Removes the child at deleteAt1 from pNode1.
+                    pNode1.remove(deleteAt1);
                     ((Model) getModel()).nodeStructureChanged(pNode1);
                     TreePath path = null;
 
