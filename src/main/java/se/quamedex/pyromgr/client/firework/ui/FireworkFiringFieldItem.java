@@ -50,9 +50,8 @@ public class FireworkFiringFieldItem extends JComponent
      */
     public Rectangle getBounds(Rectangle rect)
     {
-	// Only the size is written; the rectangle's x and y are left as passed in, so getBounds()
-	// always reports an origin of 0,0 rather than the equipment position.
-	rect.setSize(getWidth(), getHeight());
+	// Both the position and the size are written, taken from the equipment position and size.
+	rect.setBounds(getX(), getY(), getWidth(), getHeight());
 	return rect;
     }
 
