@@ -571,7 +571,7 @@ implements DragGestureListener,
 		}
 	    }    
 	    catch (Exception e) {
-		throw new RuntimeException(e);
+		e.printStackTrace();
 	    }
 	}
 	event.dropComplete(false);
@@ -823,7 +823,8 @@ implements DragGestureListener,
 			}
 			Graphics2D g2 = mOffscreen.createGraphics();
 			g2.setClip(0, 0, mOffscreen.getWidth(), mOffscreen.getHeight());
-			mFiringField.paint(g2);
+			if (mFiringField != null)
+				mFiringField.paint(g2);
 			// The scaled background goes over the field half-transparent, so the equipment shows through it.
 			if (mBackgroundImgScaled != null) {
 				g2.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, 0.5f));
@@ -964,8 +965,8 @@ implements DragGestureListener,
 		    // extend the current selection
 		    int size = mSelection.size();
 		    // A shift click with an existing selection selects everything in the rectangle from
-		    // the selection origin to this click; with nothing selected it only records the
-		    // origin.
+		    // the selection origin to this click; with nothing selected it records the origin and
+		    // selects the clicked item.
 		    if (size > 0) {
 			// we need to select the entire 
 			// rectangle described by the start coordinates
@@ -983,6 +984,9 @@ implements DragGestureListener,
 			// act as the start of a selection
 			mSelectionOrigin.setLocation(x, y);
 			mSelection.add(item);
+			item.setSelected(true);
+			mBufferIsDirty = true;
+			repaint();
 		    }
 		}
 		else if (Pyro_Manager.isRunningOnOSX && e.isMetaDown() ||
