@@ -254,10 +254,32 @@ public class FireworkPodsTable extends PMAbstractTable implements MouseListener
 
     public int getRowCount()
      {
+      if (mType != null)
+        return countTypedPods();
       if (mPosition == null)
         return mFirework.getNumPods();
       else
         return mPosition.getNumPods();
+     }
+
+    private int countTypedPods()
+     {
+      int n = 0;
+      int numPos = mPosition == null ? mFirework.getNumPositions() : 1;
+
+      for (int i = 0; i < numPos; i++)
+       {
+        FireworkPod [] pods = (mPosition == null ? mFirework.getPosAt(i) : mPosition).getPods();
+        if (pods != null)
+         {
+          for (int j = 0; j < pods.length; j++)
+           {
+            if (pods[j].getType() == mType)
+              n++;
+           }
+         }
+       }
+      return n;
      }
 
     public Object getValueAt(int row, int col)
