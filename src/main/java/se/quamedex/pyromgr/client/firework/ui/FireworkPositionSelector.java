@@ -43,6 +43,12 @@ public class FireworkPositionSelector extends PMAbstractTable implements Firewor
     // Registers for position add/remove/rename events so the cached position array can be dropped
     // and reloaded.
     mFirework.addFireworkListener(this);
+    FireworkPosition[] existing = mFirework.getPositions(true);
+    for (int i = 0; existing != null && i < existing.length; i++) {
+      if (existing[i] != null) {
+        existing[i].addPositionListener(this);
+      }
+    }
 
     setModel(new Model());
     // Column 0 holds only the checkbox, so its width is pinned to 20 by making max equal to min.
@@ -203,9 +209,11 @@ public class FireworkPositionSelector extends PMAbstractTable implements Firewor
 
   public void setBooleanValue(int row, int col, boolean newValue) {
     FireworkPosition fp = mPositions[row];
+    // With no position set assigned, toggling a checkbox has no effect.
+    if (mCurrentPosSet == null) {
+      return;
+    }
     if (!newValue) {
-      // Requires setPositionSet to have been called with a non-null set before a checkbox is
-      // toggled.
       mCurrentPosSet.remove(fp);
     } else {
       mCurrentPosSet.add(fp);
