@@ -163,6 +163,9 @@ public class FireworkPrintSchedulePanel extends PrintSettingsPanel implements
         }
         System.err.println(new StringBuffer().append("Printing page ").append(
                 pageIndex).append(".").toString());
+        if (mFirework.getNumIgnitions() == 0) {
+            return Printable.NO_SUCH_PAGE;
+        }
         // The header and footer take their space first. The returned rectangle is the area left
         // between them.
         Rectangle body = drawHeaderAndFooter(g, pageFormat, pageIndex);
