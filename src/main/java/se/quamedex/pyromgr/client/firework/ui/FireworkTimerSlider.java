@@ -29,7 +29,7 @@ public class FireworkTimerSlider extends JSlider
 	 * @param max the maximum value
 	 */
 	public FireworkTimerSlider(int min, int max)
-		{ this(min, max, 0); }
+		{ this(min, max, Math.min(max, Math.max(min, DEFAULT_POS))); }
 
 	/**
 	 * Creates this using the specified min and max values and initial position.
