@@ -283,7 +283,8 @@ public class FireworkView extends PMFrame
 				doSave();
 				return false;
 				}
-			else if (n == javax.swing.JOptionPane.CANCEL_OPTION)
+			else if (n == javax.swing.JOptionPane.CANCEL_OPTION
+				|| (n == javax.swing.JOptionPane.CLOSED_OPTION && mCanAbortClose))
 				{
 				return false;
 				}
