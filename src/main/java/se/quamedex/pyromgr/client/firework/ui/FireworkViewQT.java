@@ -269,8 +269,8 @@ public class FireworkViewQT extends FireworkView {
                         // not refreshed while paused.
                         if(now != lastTime) {
                             lastTime = now;
-                            // movie time units (1/600 s) to milliseconds
-                            setTime((now * 10) / 6);
+                            // movie time units (track time scale) to milliseconds
+                            setTime(((long) now * 1000L) / ctrl.getTimeScale());
                         }
                     }
                     catch(Exception ex) {
