@@ -246,6 +246,7 @@ public class FireworkViewScheduleTab extends JPanel implements ChangeListener, F
             // The start is set back by the time shown, so the simulation continues from the
             // current position.
             mSimStart = System.currentTimeMillis() - mTimerTextField.getValue();
+            mSimPaused = -1;
             mSimTimer = new Timer(30, new SimulationTask());
             mSimTimer.start();
         }
