@@ -933,9 +933,9 @@ public class FireworkWaveTable extends javax.swing.JComponent implements Firewor
 	 */
 	public void waveFormComplete(short[] left, short[] right)
 	{		
-		// The display mode is chosen only when the first waveform arrives: both channels for
-		// stereo, left for mono. Later loads keep the user's choice.
-		if(mWTDataLeft == null){
+		// The display mode is chosen when the first waveform arrives: both channels for
+		// stereo, left for mono. Later stereo loads keep the user's choice; a mono load uses left.
+		if(mWTDataLeft == null || right == null){
 			//set the mode for visualization
 			mAudioMode = 
 				(right != null) ? 
@@ -946,8 +946,10 @@ public class FireworkWaveTable extends javax.swing.JComponent implements Firewor
 		mWTDataLeft = left;
 		mWTDataRight = right;
 		
-		// In AUDIOAVG mode mWTData keeps the previously averaged array and is not replaced here.
-		if(mAudioMode != FireworkWaveTable.AUDIOAVG)
+		// In AUDIOAVG mode mWTData is averaged again from the new channels.
+		if(mAudioMode == FireworkWaveTable.AUDIOAVG)
+			mAvgAction.actionPerformed(null);
+		else
 			mWTData = mWTDataLeft;
 		
 		if(mWTDataLeft != null){
@@ -1134,7 +1136,7 @@ public class FireworkWaveTable extends javax.swing.JComponent implements Firewor
 		int offset = (int)(mStopTime - mStartTime);
 	    int range;
 		if(space > 0)
-		    range = (int)(offset * space);
+		    range = Math.max(1, (int)(offset * space));
 		else{
 		    // Zoom to fit covers the latest ignition out time, or 3 minutes if there is none,
 		    // extended to the waveform length, starting at 0.
