@@ -114,13 +114,15 @@ public final class Preferences extends JDialog
 	}
 	
 	/**
-	 * Only the appearance panel is refreshed on showing, and only when the dialog goes from hidden
-	 * to visible.
+	 * Both panels are refreshed on showing, and only when the dialog goes from hidden to visible.
 	 */
 	public void setVisible(boolean b)
 	{
 		if (b && !isVisible())
+		{
 			mAppearancePanel.reset();
+			mNetworkPanel.reset();
+		}
 		super.setVisible(b);
 	}
 		
