@@ -190,6 +190,8 @@ public class StockChain extends Record
     ArrayList effects = new ArrayList(count);
     
     /* size */
+    mMinSize = -1;
+    mMaxSize = -1;
     mAvgSize = getSizeTotal(getMaster()) / count;
     // mMinSize stays -1 only if no ignition in the tree has an effect, giving an empty size text.
     if (mMinSize == -1)
@@ -289,7 +291,7 @@ public class StockChain extends Record
           sb2.append(" ");
           sb2.append(firstDelay);
           sb2.append(" ");
-          sb2.append(firstDelay);
+          sb2.append(secondDelay);
           sb2.append(" ...");
           mDelayString = sb2.toString();
       }
