@@ -4,7 +4,6 @@ import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
-import java.util.TimeZone;
 
 import se.quamedex.pyromgr.client.db.Record;
 import se.quamedex.pyromgr.client.firework.FireworkInterface;
@@ -102,11 +101,10 @@ public String getCreatedStr()
 	{
 		mCreatedStr = mCreated;
 		Calendar tmp = Calendar.getInstance(Preferences.getUserLocale());
-		TimeZone tz = TimeZone.getDefault();
 		// Seconds to milliseconds in long so large timestamps do not overflow int.
 		long t = (long)mCreated * 1000L;
-		// Adds the default zone's offset to the instant before formatting.
-		tmp.setTimeInMillis(t + tz.getOffset(t));
+		// The formatter applies the default zone itself.
+		tmp.setTimeInMillis(t);
 	    DateFormat df = DateFormat.getDateTimeInstance(DateFormat.SHORT,
 	              DateFormat.SHORT);
 	    mCreatedString = df.format(tmp.getTime());
@@ -171,9 +169,8 @@ public String getModifiedStr()
 	{
 		mModifiedStr = mModified;
 		Calendar tmp = Calendar.getInstance(Preferences.getUserLocale());
-		TimeZone tz = TimeZone.getDefault();
 		long t = (long)mModified * 1000L;
-		tmp.setTimeInMillis(t + tz.getOffset(t));
+		tmp.setTimeInMillis(t);
 	    DateFormat df = DateFormat.getDateTimeInstance(DateFormat.SHORT,
 	              DateFormat.SHORT);
 	    mModifiedString = df.format(tmp.getTime());
@@ -210,6 +207,8 @@ public void setModifier(int i)
         if (sec != null)
         {
           sec.count();
+          mList.remove(sec);
+          insert(sec);
         }
         else
         {
@@ -370,7 +369,7 @@ public void setModifier(int i)
   }
 
   /**
-   * Selection sort: each pass swaps into position i the element that compare ranks last-first
+   * Selection sort: each pass swaps into position i the element that compare ranks first
    * among the rest, using the current sort order.
    */
   private void sort()
@@ -386,7 +385,7 @@ public void setModifier(int i)
         for (int j = start; j < size; j++)
         {
           StockEffectCounter secondItem = (StockEffectCounter) mList.get(j);
-          if (compare(firstItem, secondItem) < 0)
+          if (compare(firstItem, secondItem) > 0)
           {
             maxIndex = j;
             firstItem = secondItem;
