@@ -99,10 +99,12 @@ public class StockEffect extends Record {
 		this( e.getKey(), e.getArtNo(), e.getName(), e.getSize(),
 				e.getWeight(), e.getPrefire(), e.getDuration(),
 					e.getInPrice(), e.getOutPrice() );
-		// Category, class and manufacturer are shared references, not copies; change count, safety
-		// distance, safety height and the ignitor, part, multi-effect and chained flags are not
-		// carried over and keep their defaults.
+		// Category, class and manufacturer are shared references, not copies; change count and the
+		// ignitor, part, multi-effect and chained flags are not carried over and keep their
+		// defaults.
 		setCategory( e.getCategory() );
+		setSafeDistance( e.getSafeDistance() );
+		setSafeHeight( e.getSafeHeight() );
 		setColor( e.getColor() );
 		setManufacturer( e.getManufacturer() );
 		setNotes( e.getNotes() );
