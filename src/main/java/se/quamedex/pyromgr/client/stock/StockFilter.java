@@ -309,7 +309,9 @@ public class StockFilter extends Record {
 			String matchTypeString = matcher.getString(MATCH_TYPE);
 			// Values are read as doubles and truncated to int by matcherFromProperty.
 			double value = matcher.getDouble(MATCH_VALUE);
-			mMatchList.add(matcherFromProperty(property, matchTypeString, value));
+			Matcher m = matcherFromProperty(property, matchTypeString, value);
+			if(m != null)
+				mMatchList.add(m);
 		}
 		mMatchList.trimToSize();
 	}
