@@ -5,6 +5,8 @@ import java.awt.Dimension;
 import java.awt.HeadlessException;
 import java.awt.Toolkit;
 import java.awt.event.ActionEvent;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 import java.util.ResourceBundle;
 
 import javax.swing.AbstractAction;
@@ -65,6 +67,12 @@ public class StockChainDialog extends JDialog {
 		setSize(650, 350);
 		position();
 		setModal(true);
+		// Closing the window counts as Cancel, so no chain is returned.
+		addWindowListener(new WindowAdapter() {
+			public void windowClosing(WindowEvent e) {
+				mCurrentChain=null;
+			}
+		});
 	}
 
 	/**
@@ -291,6 +299,7 @@ public class StockChainDialog extends JDialog {
 		StockChainDialog sc = getInstance();
         sc.setTitle(SELECT_TITLE);
         mEditOnly=false;
+        mCurrentChain=null;
 		sc.setVisible(true);
 		
 		sConnection=null;
