@@ -130,7 +130,12 @@ public class StockChainTree extends JTree
       // Starts at 1 because child 0 continues the chain at the parent's level, not as a subtree.
       for (int f=1; f<mIgnition.getNumChildren(); f++)
       {
-        add(getNodeFromIgnition(mIgnition.getChild(f)));
+        FireworkChainedIgnition branch = mIgnition.getChild(f);
+        while (branch != null)
+        {
+          add(getNodeFromIgnition(branch));
+          branch = (branch.getNumChildren() > 0 ? branch.getChild(0) : null);
+        }
       }
     }
   }
