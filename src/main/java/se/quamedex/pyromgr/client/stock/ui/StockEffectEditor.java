@@ -1082,6 +1082,7 @@ public class StockEffectEditor extends JDialog implements ActionListener,Contact
 		mArtNoTF.setText(artNo);
 		mOrderTF.setText(orderNo);
 		mNameTF.setText(name);
+		verifyContents(null);
 		mShotsTF.setValue(shots);
 		mOutPriceTF.setValue(price);
 		mPrefireTF.setValue(prefire);
