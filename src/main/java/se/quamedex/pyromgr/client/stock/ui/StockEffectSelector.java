@@ -373,8 +373,20 @@ public class StockEffectSelector extends JDialog
 
             // OK is enabled only after both lists have arrived, whichever arrives last.
             mArtNoTask = -1;
-            if (mNameTask == -1)
+            if (mNameTask == -1) {
+                artNoWrap = (ArtNoWrapper)mArtNoCombo.getSelectedItem();
+                for (int i = 0; i < mNameCombo.getItemCount(); i++) {
+                    NameWrapper nameWrap = (NameWrapper)mNameCombo.getItemAt(i);
+                    if (nameWrap.getEffect() == artNoWrap.getEffect()) {
+                        mSelection = nameWrap.getEffect();
+                        mNameCombo.setSelectedIndex(i);
+                        String notes = mSelection.getNotes();
+                        mDescValue.setText(notes.length() > 0 ? notes : " ");
+                        break;
+                    }
+                }
                 mBtnOK.setEnabled(true);
+            }
         } else if (id == mNameTask) {
             NameWrapper nameWrap = null;
             mNameCombo.removeAllItems();
