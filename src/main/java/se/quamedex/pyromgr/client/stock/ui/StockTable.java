@@ -302,11 +302,11 @@ public class StockTable extends PMAbstractTable {
                 return "null";
 
             // The offline model has fewer columns, so offline view indices are shifted onto the
-            // online numbering used by the switch below. Indices 2 to 8 shift by one and 9 onward
-            // by two, past the skipped order number and online-only stock column.
+            // online numbering used by the switch below. Indices 2 to 8 shift by one and 9 to 17
+            // by two, past the skipped order number and online-only stock column, and 18 by 15.
             if (mStock.getConnection().isOffline()) {
                 // Recalculate column numbers
-                if (column > 18)
+                if (column > 17)
                     column += 15;
                 else if (column > 8)
                     column += 2;
