@@ -73,11 +73,13 @@ public class TaskHandler implements TaskHandlerInterface {
 	 */
 	public TaskInterface get(Object owner, int id) {
 		TaskInterface current;
-		for (int i = 0, size = size(owner); i < size; i++) {
-			current = getAt(owner, i);
+		synchronized (mTaskList) {
+			for (int i = 0, size = size(owner); i < size; i++) {
+				current = getAt(owner, i);
 
-			if (current.getID() == id) {
-				return current;
+				if (current.getID() == id) {
+					return current;
+				}
 			}
 		}
 
