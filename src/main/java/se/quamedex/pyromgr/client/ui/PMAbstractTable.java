@@ -722,6 +722,10 @@ public class PMAbstractTable extends JTable implements MouseListener
 			mDisabledColumns.set(mi, null);
 			}
 
+		// The view positions have changed, so the per view column caches are rebuilt.
+		mEditors	= new TableCellEditor[mEditors.length];
+		mRenderers	= new TableCellRenderer[mRenderers.length];
+
 		repaint();
 		}
 	
