@@ -40,9 +40,9 @@ public final class PMUnitConverter {
 				mm = val;
 				break;
 			case INCH:
-				// An inch is taken as exactly 25 mm here, and 25 is also the divisor below, so a
+				// An inch is taken as exactly 25.4 mm here, and 25.4 is also the divisor below, so a
 				// round trip returns the same value.
-				mm = val*25.0;
+				mm = val*25.4;
 				break;
 			case FEET:
 				mm = val*304.8;
@@ -77,7 +77,7 @@ public final class PMUnitConverter {
 				rv = mm;
 				break;
 			case INCH:
-				rv = mm/25.0;
+				rv = mm/25.4;
 				break;
 			case FEET:
 				rv = mm/304.8;
