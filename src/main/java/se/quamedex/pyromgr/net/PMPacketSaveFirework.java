@@ -111,17 +111,11 @@ public class PMPacketSaveFirework extends PMPacketTask {
 
     // Firework name
     ByteBuffer namebuf = charset.encode(fwkObj.getName());
-    buf.putShort((short)176);
-    buf.putShort((short)(namebuf.remaining()));
-    if (namebuf.remaining() > 0)
-      buf.put(namebuf);
+    putString((short)176, namebuf, buf, chan);
 
     // Firework notes
     namebuf = charset.encode(fwkObj.getNotes());
-    buf.putShort((short)177);
-    buf.putShort((short)(namebuf.remaining()));
-    if (namebuf.remaining() > 0)
-      buf.put(namebuf);
+    putString((short)177, namebuf, buf, chan);
 
     // Firework properties
     if (fwkObj.getTimeByInTime()) {
@@ -217,10 +211,7 @@ public class PMPacketSaveFirework extends PMPacketTask {
 
       // Notes
       ByteBuffer namebuf = charset.encode(fwkIg.getNote());
-      buf.putShort((short)225);
-      buf.putShort((short)(namebuf.remaining()));
-      if (namebuf.remaining() > 0)
-        buf.put(namebuf);
+      putString((short)225, namebuf, buf, chan);
 
       // Flags
       if (fwkIg.getIgnoresPrefire()) {
@@ -376,10 +367,7 @@ public class PMPacketSaveFirework extends PMPacketTask {
 
         // Pod notes
         ByteBuffer namebuf = charset.encode(pod.getNotes());
-        buf.putShort((short)211);
-        buf.putShort((short)(namebuf.remaining()));
-        if (namebuf.remaining() > 0)
-          buf.put(namebuf);
+        putString((short)211, namebuf, buf, chan);
 
         // Write data
         buf.flip();
@@ -523,11 +511,8 @@ public class PMPacketSaveFirework extends PMPacketTask {
 
         // Rack notes
         namebuf = charset.encode(rack.getNotes());
-        if (namebuf.remaining() > 0) {
-          buf.putShort((short)244);
-          buf.putShort((short)(namebuf.remaining()));
-          buf.put(namebuf);
-        }
+        if (namebuf.remaining() > 0)
+          putString((short)244, namebuf, buf, chan);
 
         // Write data
         buf.flip();
@@ -537,6 +522,19 @@ public class PMPacketSaveFirework extends PMPacketTask {
         buf.clear();
       }
     }
+  }
+
+  private static void putString(short tag, ByteBuffer namebuf, ByteBuffer buf, FileChannel chan)
+        throws IOException {
+    buf.putShort(tag);
+    buf.putShort((short)(namebuf.remaining()));
+    buf.flip();
+    do {
+      chan.write(buf);
+    } while (buf.position() < buf.limit());
+    buf.clear();
+    while (namebuf.hasRemaining())
+      chan.write(namebuf);
   }
 
 }
