@@ -11,9 +11,8 @@ import se.quamedex.pyromgr.client.firework.FireworkInterface;
 public class PMPacketSaveFireworkIgnitions extends PMPacketTask {
 
 	public PMPacketSaveFireworkIgnitions(FireworkInterface fw) {
-		// Capacity is a fixed guess of 150 bytes per ignition and is never grown, so long notes or
-		// many optional attributes can overflow it.
-		super(ByteBuffer.allocateDirect((fw.getNumIgnitions()>0 ? fw.getNumIgnitions()*150 : 150)), 65581);
+		// Capacity allows 150 bytes per ignition plus the header, and room for each encoded note.
+		super(ByteBuffer.allocateDirect(capacityFor(fw)), 65581);
 		ByteBuffer buf = getBuffer();
 		
 		int savePos = buf.position();
@@ -167,6 +166,15 @@ public class PMPacketSaveFireworkIgnitions extends PMPacketTask {
 
 		// Restores the position the buffer had before writing, so the sender sees it unchanged.
 		buf.position(savePos);
+	}
+
+	private static int capacityFor(FireworkInterface fw) {
+		int size = 150 + fw.getNumIgnitions()*150;
+		for (int i=0;i<fw.getNumIgnitions();i++) {
+			// UTF-8 needs at most three bytes per char.
+			size += fw.getIgnitionAtIndex(i).getNote().length()*3;
+		}
+		return size;
 	}
 
 }
