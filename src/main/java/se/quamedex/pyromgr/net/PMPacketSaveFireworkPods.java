@@ -10,8 +10,8 @@ import se.quamedex.pyromgr.client.firework.FireworkPosition;
 public class PMPacketSaveFireworkPods extends PMPacketTask {
 
 	public PMPacketSaveFireworkPods(FireworkInterface fw) {
-		// Sizing is 100 bytes per pod, or 75 when there are none, and the buffer is never grown.
-		super(ByteBuffer.allocateDirect(fw.getNumPods()>0 ? fw.getNumPods()*100 : 75), 65580);
+		// Sizing is computed from the pods and their notes up front, and the buffer is never grown.
+		super(ByteBuffer.allocateDirect(bufferSize(fw)), 65580);
 		ByteBuffer buf = getBuffer();
 
 		int savePos = buf.position();
@@ -132,6 +132,26 @@ public class PMPacketSaveFireworkPods extends PMPacketTask {
 
 		buf.position(savePos);
 	
+	}
+
+	private static int bufferSize(FireworkInterface fw) {
+		int size = 20 + 8 + 6 + 4;
+		if (!fw.isSaved()) {
+			return size;
+		}
+		Charset charset = Charset.forName("UTF-8");
+		FireworkPosition[] positions = fw.getPositions(false);
+		int nPos = fw.getNumPositions();
+		for (int i=0;i<nPos;i++) {
+			FireworkPod[] pods = positions[i].getPods(false);
+			if (pods == null) {
+				continue;
+			}
+			for (FireworkPod p : pods) {
+				size += 82 + 4 + charset.encode(p.getNotes()).remaining();
+			}
+		}
+		return size;
 	}
 
 }
