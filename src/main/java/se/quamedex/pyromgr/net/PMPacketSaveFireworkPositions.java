@@ -9,8 +9,8 @@ import se.quamedex.pyromgr.client.firework.FireworkPosition;
 public class PMPacketSaveFireworkPositions extends PMPacketTask {
 
 	public PMPacketSaveFireworkPositions(FireworkInterface fw) {
-		// Sizing is 150 bytes per position, and the buffer is never grown.
-		super(ByteBuffer.allocateDirect(fw.getNumPositions()>0 ? fw.getNumPositions()*150 : 150), 65579);
+		// Sizing is at least 150 bytes per position, more when names need it, and the buffer is never grown.
+		super(ByteBuffer.allocateDirect(bufferSize(fw)), 65579);
 		ByteBuffer buf = getBuffer();
 		int savePos = buf.position();
 		buf.position(20);
@@ -89,6 +89,23 @@ public class PMPacketSaveFireworkPositions extends PMPacketTask {
 		setLength(buf.position()-20);
 
 		buf.position(savePos);
+	}
+
+	private static int bufferSize(FireworkInterface fw) {
+		int size = fw.getNumPositions()>0 ? fw.getNumPositions()*150 : 150;
+		if (!fw.isSaved()) {
+			return size;
+		}
+		Charset charset = Charset.forName("UTF-8");
+		short numPos = (short)fw.getNumPositions();
+		FireworkPosition positions[] = fw.getPositions(false);
+		int needed = 20 + 8 + 6 + 4;
+		for (int i=0;i<numPos;i++) {
+			FireworkPosition fp = positions[i];
+			needed += 8 + 4 + charset.encode(fp.getName()).remaining()
+					+ 4 + charset.encode(fp.getAbbrevation()).remaining() + 32;
+		}
+		return Math.max(size, needed);
 	}
 
 }
