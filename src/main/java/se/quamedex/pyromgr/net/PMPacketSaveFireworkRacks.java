@@ -10,8 +10,8 @@ import se.quamedex.pyromgr.client.firework.FireworkRack;
 public class PMPacketSaveFireworkRacks extends PMPacketTask {
 
 	public PMPacketSaveFireworkRacks(FireworkInterface fw) {
-		// Sizing is 100 bytes per rack, or 75 when there are none.
-		super(ByteBuffer.allocateDirect(fw.getNumRacks()>0 ? fw.getNumRacks()*100 : 75), 65583);
+		// Sizing covers the header, the largest record per rack and its notes.
+		super(ByteBuffer.allocateDirect(requiredSize(fw)), 65583);
 		ByteBuffer buf = getBuffer();
 
 		int savePos = buf.position();
@@ -125,6 +125,20 @@ public class PMPacketSaveFireworkRacks extends PMPacketTask {
 		setLength(buf.position()-20);
 
 		buf.position(savePos);
+	}
+
+	private static int requiredSize(FireworkInterface fw) {
+		int size = 38;
+		FireworkPosition[] positions = fw.getPositions(false);
+		int nPos = fw.getNumPositions();
+		for (int i=0;i<nPos;i++) {
+			FireworkRack[] racks = positions[i].getRacks();
+			if (racks == null) continue;
+			for (FireworkRack r : racks) {
+				size += 78 + r.getNotes().getBytes(Charset.forName("UTF-8")).length;
+			}
+		}
+		return size;
 	}
 
 }
