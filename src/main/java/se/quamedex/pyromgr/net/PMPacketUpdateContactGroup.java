@@ -11,7 +11,7 @@ import se.quamedex.pyromgr.client.contacts.ContactGroupInterface;
  */
 public class PMPacketUpdateContactGroup extends PMPacketTask {
 	public PMPacketUpdateContactGroup(ContactGroupInterface contactGroup) {
-		super(ByteBuffer.allocateDirect(256), 65553);
+		super(ByteBuffer.allocateDirect(512), 65553);
 
 		ByteBuffer bb = getBuffer();
 		
