@@ -29,9 +29,10 @@ public class PMPacketUpdateContactNote extends PMPacketTask {
 	}
 	
 	public PMPacketUpdateContactNote(int key, int owner, int index, String subject, String note, boolean delete) {
-		// The buffer grows by two bytes per note character on top of a 1024-byte base, to leave
-		// room for the encoded note.
-		super(ByteBuffer.allocateDirect(1024 + (note != null ? note.length() * 2 : 0)), 65556);
+		// The buffer grows by three bytes per subject and note character on top of a 1024-byte
+		// base, to leave room for the encoded subject and note.
+		super(ByteBuffer.allocateDirect(1024 + (note != null ? note.length() * 3 : 0)
+				+ (subject != null ? subject.length() * 3 : 0)), 65556);
 
 		ByteBuffer bb = getBuffer();
 
