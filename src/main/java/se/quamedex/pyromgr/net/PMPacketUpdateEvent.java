@@ -16,8 +16,8 @@ import se.quamedex.pyromgr.client.event.EventStaffInterface;
 public class PMPacketUpdateEvent extends PMPacketTask {
 
 	public PMPacketUpdateEvent(EventInterface eventInterface) {
-		// Room for the note is added by character count on top of a 1024-byte base.
-		super(ByteBuffer.allocateDirect(1024 + eventInterface.getNote().length()), 65600);
+		// Room for the UTF-8 text, staff and expenses is added on top of a 1024-byte base.
+		super(ByteBuffer.allocateDirect(bufferSize(eventInterface)), 65600);
 
 		ByteBuffer bb = getBuffer();
 		int p = bb.position();
@@ -183,5 +183,22 @@ public class PMPacketUpdateEvent extends PMPacketTask {
 		// then restored.
 		setLength(bb.position() - 20);
 		bb.position(p);
+	}
+
+	private static int bufferSize(EventInterface eventInterface) {
+		Charset charset = Charset.forName("UTF-8");
+		int size = 1024 + eventInterface.getName().getBytes(charset).length + eventInterface.getNote().getBytes(charset).length;
+		EventStaffInterface eventStaff;
+		EventExpenseInterface eventExpense;
+		int s, es;
+		for (s = 0, es = eventInterface.getStaff().size(); s < es; s++) {
+			if ((eventStaff = (EventStaffInterface) eventInterface.getStaff().get(s)) == null) continue;
+			size += 42 + eventStaff.getNote().getBytes(charset).length;
+		}
+		for (s = 0, es = eventInterface.getExpenses().size(); s < es; s++) {
+			if ((eventExpense = (EventExpenseInterface) eventInterface.getExpenses().get(s)) == null) continue;
+			size += 38 + eventExpense.getName().getBytes(charset).length + eventExpense.getNote().getBytes(charset).length;
+		}
+		return size;
 	}
 }
