@@ -13,7 +13,7 @@ public class PMPacketUpdateLocation extends PMPacketTask {
 	 */
 	public PMPacketUpdateLocation(LocationInterface li) {
 		
-		super(ByteBuffer.allocateDirect(256), 65562);
+		super(ByteBuffer.allocateDirect(256 + noteCapacity(li)), 65562);
 		
 		Charset charset = null;
 		
@@ -84,6 +84,11 @@ public class PMPacketUpdateLocation extends PMPacketTask {
 		// header.
 		bb.position(restoreLocation);
         
+	}
+	
+	private static int noteCapacity(LocationInterface li) {
+		String note = li.getNote();
+		return note == null ? 0 : note.length() * 3;
 	}
 	
 }
