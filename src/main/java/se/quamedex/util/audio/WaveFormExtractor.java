@@ -326,9 +326,9 @@ public class WaveFormExtractor extends Thread {
                     if(dataStart != 44) { // This is fixed for uncompressed files.
                         System.err.println("Datastart = " + dataStart + " for " + workerQTFile.getAbsolutePath() + "!");
                     }
-                    // Reading always starts at byte 44, the size of a plain WAVE header, even when
-                    // the warning above fired.
-                    fileChannel.position(44); 
+                    // Reading starts where the sample data begins, counted back from the end of
+                    // the file, so a header of any size is skipped.
+                    fileChannel.position(dataStart); 
                 } catch (FileNotFoundException fnfe) {
                     throw new RuntimeException(fnfe);
                 }
