@@ -51,8 +51,9 @@ public class WinLNKFile extends File {
      */
     public static File getRealFile(File source) {
         ByteBuffer sourceBuffer;
+        FileChannel inChannel = null;
         try {
-            FileChannel inChannel = new FileInputStream(source).getChannel();
+            inChannel = new FileInputStream(source).getChannel();
             long sourceSize = inChannel.size();
             // This is just a rule of thumb, really.  Set this to 10k to be on the
             // safe side.
@@ -119,6 +120,11 @@ public class WinLNKFile extends File {
                 // The IDList is skipped by its 2-byte length prefix plus that length.
                 int idListLength = sourceBuffer.getShort(offset);
                 offset += (Short.SIZE / 8) + idListLength;
+            }
+
+            // Without a link block there is no path to resolve.
+            if (!isFile) {
+                return null;
             }
 
             // Find the beginning of the link block
@@ -243,6 +249,13 @@ public class WinLNKFile extends File {
             System.err.println("WinLNKFile IO Exception : " + 
                 ioe.getMessage());
             ioe.printStackTrace(System.err);
+        } finally {
+            if (inChannel != null) {
+                try {
+                    inChannel.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
         // Reached on an I/O error, or when the link declares neither a local nor a network path.
         return null;
