@@ -95,7 +95,7 @@ public class ContactsFolder implements ContactsFolderInterface
         // Returns null rather than an empty list when the folder holds no contacts.
         List contact_list = null;
         
-        synchronized (mContactsMap)
+        synchronized (this)
         {
             int size = mContactsMap.size();
             if (size == 0)
