@@ -38,11 +38,11 @@ public class WinOutlook implements CalendarsHandlerInterface,
 
     public CalendarFolderInterface getAppointments(CalendarFolderInterface calendar)
     {
-        // The native call fills the given folder. The returned folder is only used to read its
-        // name here.
+        // The native call fills the given folder. Returns the folder that the native code
+        // filled, which may be null.
         CalendarFolderInterface eval = extGetAppointments(calendar);
         String name = (eval != null) ? eval.getName() : null;
-        return null;
+        return eval;
     }
 
     public List getCalendarFolders()
