@@ -409,12 +409,12 @@ public class PrintDialog extends JDialog implements ActionListener, PrintService
 	    mPrinterCombo.setEditable(false);
 	    mPrinterCombo.addActionListener(this);
 	    
-	    // Only services able to take Printable data are listed; a null result disables the combo.
+	    // Only services able to take Printable data are listed; finding none disables the combo.
 	    PrintService psA[] = PrintServiceLookup.lookupPrintServices(
 	            DocFlavor.SERVICE_FORMATTED.PRINTABLE, null);
 	    PrintService dPs = PrintServiceLookup.lookupDefaultPrintService();	    	    
 	    
-	    if(psA != null) {
+	    if(psA != null && psA.length > 0) {
 	        int defaultIndex = 0;
 	        
 	        mPrinterCombo.removeAllItems();
@@ -432,7 +432,7 @@ public class PrintDialog extends JDialog implements ActionListener, PrintService
     	    	psA[i].addPrintServiceAttributeListener(this);
     	    }
     	    // Setting the index fires actionPerformed for the chosen printer; with no default
-    	    // found the first entry is selected, and an empty list here would throw.
+    	    // found the first entry is selected.
     	    mPrinterCombo.setSelectedIndex(defaultIndex);
 	    } else {
 	        mPrinterCombo.setEnabled(false);
