@@ -99,7 +99,7 @@ public class FrameTextField extends JTextField implements DocumentListener, Focu
     mValue = value;
 
     //only if new value is not inside the prev value's frame do we actually update.
-    if (prevValue <= mValue && mValue <= prevValue + mMillisPerFrame)
+    if (FrameTextField.toString(prevValue, mFPS).equals(FrameTextField.toString(mValue, mFPS)))
       return false;
 
     updateText();
@@ -303,9 +303,9 @@ public class FrameTextField extends JTextField implements DocumentListener, Focu
     int textLen = txt.length();
     int fps = getFPS();
 
-    // Only a complete "hh:mm:ss:ff" is parsed. Frames are converted with 1000/fps as a double and
-    // then truncated as part of the total.
-    if (textLen == 11) {
+    // Only a complete "hh:mm:ss:ff" is parsed. Frames are converted to the first millisecond
+    // that lies inside that frame.
+    if (textLen == 11 && txt.matches("\\d\\d:\\d\\d:\\d\\d:\\d\\d")) {
       String hours = txt.substring(0, 2);
       String mins = txt.substring(3, 5);
       String secs = txt.substring(6, 8);
@@ -313,7 +313,7 @@ public class FrameTextField extends JTextField implements DocumentListener, Focu
       int ms = (int)(Integer.parseInt(hours) * 1000 * 60 * 60
         + Integer.parseInt(mins) * 1000 * 60
         + Integer.parseInt(secs) * 1000
-        + Integer.parseInt(frames) * (1000.0/fps));
+        + (Integer.parseInt(frames) * 1000 + fps - 1) / fps);
       setValue(ms);
     } else {
       updateText();
