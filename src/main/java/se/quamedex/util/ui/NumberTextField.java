@@ -349,10 +349,9 @@ public class NumberTextField extends JTextField implements DocumentListener, Foc
     if(isRangeSet() && len > 0){
       double value = 0;
       try{
-        // Parses with the locale format. A separator that does not match the locale stops the
-        // parse there, so "1.5" may read as 1. A failed parse leaves value at 0, which is then
-        // range-checked.
-        value = mNumberFormat.parse(contents).doubleValue();
+        // Parses with the locale format, after mapping either separator to the locale one. A
+        // failed parse leaves value at 0, which is then range-checked.
+        value = mNumberFormat.parse(contents.replaceAll("[.,]", DECIMALCHAR)).doubleValue();
         if(negative)
           value *= -1;
       }catch(ParseException ex){
