@@ -211,6 +211,16 @@ public class TimeTextField extends JTextField implements DocumentListener, Focus
     try{
       String inputTime = getText();
       
+      // Text that is exactly in the locale's own time format is accepted as it is.
+      try{
+        Date parsed = FORMATTER.parse(inputTime);
+        if(FORMATTER.format(parsed).equals(inputTime)){
+          mLastValidTime = parsed;
+          return;
+        }
+      }catch(ParseException e){
+      }
+      
       // Check if we have any illegal characters.
       String illegalContets = this.getText().replaceAll("[\\d:.]", "");
       String separatorsList = this.getText().replaceAll("[\\d]", "");
