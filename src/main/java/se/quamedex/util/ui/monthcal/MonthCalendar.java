@@ -1129,9 +1129,9 @@ public final class MonthCalendar extends JComponent
 		}
 		
 		// get range of visible months.
-		int range = mNumMatricesX * mNumMatricesY;
-		// Repaints only if the month is among those displayed; the range is taken as X*Y matrices
-		// from the start month.
+		int range = mMatrices.size();
+		// Repaints only if the month is among those displayed; the range is taken as the number
+		// of matrices shown from the start month.
 		if (year == mStartYear) 
 		{
 			if (month >= mStartMonth && month < mStartMonth+range) 
@@ -1631,7 +1631,7 @@ public final class MonthCalendar extends JComponent
 			}
 			g2d = mOffscreen.createGraphics();
 			g2d.setColor(mBackgroundColor);
-			g2d.fillRect(mInsets.left,mInsets.top,mWidth,mHeight);
+			g2d.fillRect(0,0,mWidth,mHeight);
 			
 			// draw all matrices.
 			synchronized (mMatrices) 
