@@ -118,9 +118,11 @@ public class XMLHandler implements ContentHandler, DTDHandler, EntityResolver,
             }
             catch (FileNotFoundException fnf)
             {
+                throw new RuntimeException(fnf);
             }
             catch (IOException e)
             {
+                throw new RuntimeException(e);
             }
             finally
             {
