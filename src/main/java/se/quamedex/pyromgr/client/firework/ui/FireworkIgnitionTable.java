@@ -2671,8 +2671,8 @@ public class FireworkIgnitionTable extends PMAbstractTable
 															   JOptionPane.YES_NO_OPTION, 
 															   JOptionPane.WARNING_MESSAGE);
 					
-					// Only an explicit No aborts; closing the dialog goes on with the replacement.
-					if (result == JOptionPane.NO_OPTION) return;
+					// Only an explicit Yes goes on; closing the dialog aborts like No.
+					if (result != JOptionPane.YES_OPTION) return;
 				}
 				else if (numItems > 1)
 				{
@@ -2695,7 +2695,7 @@ public class FireworkIgnitionTable extends PMAbstractTable
 															   	   JOptionPane.YES_NO_OPTION, 
 															   	   JOptionPane.WARNING_MESSAGE);
 					
-						if (result == JOptionPane.NO_OPTION) return;
+						if (result != JOptionPane.YES_OPTION) return;
 					}
 				}				
 				

@@ -593,9 +593,8 @@ public class FireworkView extends PMFrame
 				javax.swing.JOptionPane.YES_NO_OPTION,
 				javax.swing.JOptionPane.WARNING_MESSAGE);
 
-			// Only an explicit No cancels. Closing the dialog returns CLOSED_OPTION, and the
-			// deletion still goes ahead.
-			if (r == javax.swing.JOptionPane.NO_OPTION)
+			// Only an explicit Yes deletes; closing the dialog cancels like No.
+			if (r != javax.swing.JOptionPane.YES_OPTION)
 				{
 				return;
 				}
@@ -629,7 +628,7 @@ public class FireworkView extends PMFrame
 				javax.swing.JOptionPane.YES_NO_OPTION,
 				javax.swing.JOptionPane.WARNING_MESSAGE);
 
-			if (r == javax.swing.JOptionPane.NO_OPTION)
+			if (r != javax.swing.JOptionPane.YES_OPTION)
 				{
 				return;
 				}

@@ -166,9 +166,8 @@ public class StockCheckoutDialog extends JDialog implements ActionListener, Docu
 					JOptionPane.YES_NO_OPTION
 				);
 				
-				// Only an explicit No aborts. Closing the confirm dialog returns CLOSED_OPTION,
-				// which goes on to clamp and commit.
-				if (yn == JOptionPane.NO_OPTION) {
+				// Only an explicit Yes goes on; closing the confirm dialog aborts like No.
+				if (yn != JOptionPane.YES_OPTION) {
 					return;
 				}
 
