@@ -16,7 +16,7 @@ public class PMPacketUpdateFirework extends PMPacketTask {
 
 	
 	public PMPacketUpdateFirework(FireworkInterface fi) {
-		super(ByteBuffer.allocateDirect(1024), 65542);
+		super(ByteBuffer.allocateDirect(1024 + (fi.getName().length() + fi.getNotes().length()) * 3), 65542);
         final ByteBuffer bb = getBuffer();
 		final int restoreLocation = bb.position();
         //Skip header when starting to write data. We go back and write it just before sending...
