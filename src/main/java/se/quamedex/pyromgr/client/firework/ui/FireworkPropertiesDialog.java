@@ -346,6 +346,8 @@ public class FireworkPropertiesDialog extends JDialog
             super( name );
         }
         public void actionPerformed( ActionEvent e ) {
+            if ( mPosTable.isEditing() )
+                mPosTable.getCellEditor().stopCellEditing();
             FireworkPropertiesDialog.this.setVisible( false );
         }
     }
@@ -643,6 +645,12 @@ public class FireworkPropertiesDialog extends JDialog
             mTextField.setHorizontalAlignment( align );
         }
 
+        /** Ends an edit through the field's own action, so a typed value is stored.  */
+        public boolean      stopCellEditing() {
+            mTextField.postActionEvent();
+            return( true );
+        }
+
         /** Return the value that is being edited.  */
         public Object      getCellEditorValue() {
             return( mTextField.getText() );
@@ -686,6 +694,12 @@ public class FireworkPropertiesDialog extends JDialog
             super();
             mTextField.addActionListener( this );
             mTextField.setHorizontalAlignment( align );
+        }
+
+        /** Ends an edit through the field's own action, so a typed value is stored.  */
+        public boolean      stopCellEditing() {
+            mTextField.postActionEvent();
+            return( true );
         }
 
         /** Return the value that is being edited.  */
@@ -734,6 +748,12 @@ public class FireworkPropertiesDialog extends JDialog
             mTextField.setMaxDecimals( 0 );         // No decimals for chan
         }
 
+        /** Ends an edit through the field's own action, so a typed value is stored.  */
+        public boolean      stopCellEditing() {
+            mTextField.postActionEvent();
+            return( true );
+        }
+
         /** Return the value that is being edited.  */
         public Object      getCellEditorValue() {
             return( mTextField.getText() );
@@ -779,6 +799,12 @@ public class FireworkPropertiesDialog extends JDialog
             mTextField.setMaxDecimals( 0 );         // No decimals
         }
 
+        /** Ends an edit through the field's own action, so a typed value is stored.  */
+        public boolean      stopCellEditing() {
+            mTextField.postActionEvent();
+            return( true );
+        }
+
         /** Return the value that is being edited.  */
         public Object      getCellEditorValue() {
             return( mTextField.getText() );
@@ -817,6 +843,12 @@ public class FireworkPropertiesDialog extends JDialog
             mTextField.addActionListener( this );
             mTextField.setHorizontalAlignment( align );
             mTextField.setMaxDecimals( 0 );         // No decimals for rack
+        }
+
+        /** Ends an edit through the field's own action, so a typed value is stored.  */
+        public boolean      stopCellEditing() {
+            mTextField.postActionEvent();
+            return( true );
         }
 
         /** Return the value that is being edited.  */
@@ -860,6 +892,12 @@ public class FireworkPropertiesDialog extends JDialog
             mTextField.addActionListener( this );
             mTextField.setHorizontalAlignment( align );
             mTextField.setMaxDecimals( 0 );         // No decimals for rack
+        }
+
+        /** Ends an edit through the field's own action, so a typed value is stored.  */
+        public boolean      stopCellEditing() {
+            mTextField.postActionEvent();
+            return( true );
         }
 
         /** Return the value that is being edited.  */
