@@ -923,9 +923,9 @@ public class FireworkBrowserTree extends JTree implements MouseListener,
                     }
                 }
             } catch (Exception e) {
-                // Any exception while reading or handling the drop is rethrown unchecked, so
-                // dropComplete is never called in that case.
-                throw new RuntimeException(e);
+                // Any exception while reading or handling the drop is logged, and the drop is
+                // then reported as failed below.
+                e.printStackTrace();
             }
         }
         event.dropComplete(false);

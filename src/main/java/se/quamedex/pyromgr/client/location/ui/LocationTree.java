@@ -197,8 +197,8 @@ public class LocationTree extends JTree implements MouseListener, DragGestureLis
 		{
 			try
 			{
-				// DragInfo returns itself for any flavor. A payload of another type throws
-				// ClassCastException, which is rethrown as unchecked.
+				// DragInfo returns itself for any flavor. A payload from elsewhere fails here; the
+				// failure is logged and the drop reported as failed below.
 				DragInfo aInfo = (DragInfo)aTransferable.getTransferData(DATAFLAVORS[0]);
 				if(aInfo != null)
 				{
@@ -256,7 +256,7 @@ public class LocationTree extends JTree implements MouseListener, DragGestureLis
 			}
 			catch(Exception exc)
 			{
-				throw new RuntimeException(exc);
+				exc.printStackTrace();
 			}
 		}
 		event.dropComplete(false);
