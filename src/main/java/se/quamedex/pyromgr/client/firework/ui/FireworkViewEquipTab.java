@@ -54,6 +54,9 @@ implements ActionListener, FireworkListener, FireworkPositionListener {
 		// fireworkUpdated and the position callbacks check them for null.
 		mParent.getFirework().addFireworkListener(this);
 		init();
+		// Positions that exist already are listened to here; positionAdded covers later ones.
+		for (int i = 0; i < mParent.getFirework().getNumPositions(); i++)
+			mParent.getFirework().getPosAt(i).addPositionListener(this);
 	}
 
 	public void actionPerformed(ActionEvent e) {
