@@ -238,7 +238,7 @@ public class FireworkWaveTable extends javax.swing.JComponent implements Firewor
 
 			//clean up
 			g.setColor(BGCOLOR);
-			g.fillRect(mInsets.left, mInsets.top, mWidth, mHeight);
+			g.fillRect(0, 0, mWidth, mHeight);
 
 			//offset for the time scale at the top
 			int y = mInsets.top + 12;
