@@ -115,6 +115,7 @@ public class EventsJobsTest {
     public void d2BrowseDayRangeAndMonthMarkers() throws Exception {
         add("Regatta", day(2031, 7, 12, 18), day(2031, 7, 13, 1));
         add("Race", day(2031, 7, 16, 10), day(2031, 7, 16, 12));
+        add("Fete", day(2031, 6, 28, 14), day(2031, 6, 28, 17));
         ServerConnection other = s.connect(); // a second client learns it from the server by date range
         EventsHandlerInterface oh = other.getEventsHandler();
         EventBrowser ob = edt(() -> (EventBrowser) oh.getBrowser());
@@ -123,6 +124,8 @@ public class EventsJobsTest {
         Thread.sleep(300);
         oh.getEvents(l, day(2031, 1, 1, 0), day(2032, 1, 1, 0));
         assertEquals(0, l.size());
+        edt(() -> { ob.monthCalendarSelection(new Date(day(2031, 6, 25, 0)), new Date(day(2031, 7, 5, 0))); return null; }); // starts before the loaded range
+        await("events of the earlier part", () -> { l.clear(); oh.getEvents(l, day(2031, 6, 28, 0), day(2031, 6, 29, 0)); return l.size() == 1; });
         edt(() -> { ob.monthCalendarSelection(new Date(day(2031, 7, 13, 0)), 1); return null; }); // click on a day
         await("events of the day", () -> { l.clear(); oh.getEvents(l, day(2031, 7, 13, 0), day(2031, 7, 14, 0)); return l.size() == 1; });
         EventBarPanel bar = get(ob, "mEventBarPanel"); // the wheel zooms out by 12 x 6 hours, to July 17
@@ -162,16 +165,18 @@ public class EventsJobsTest {
         await("employees", () -> staff.getRowCount() == 1);
         edt(() -> { staff.setBooleanValue(0, 0, true); ((JButton) get(sel, "mBtnOK")).doClick(); return null; });
         edt(() -> {
-            ((JButton) get(v, "mBtnAddCost")).doClick();
             EventView.CostsTable costs = get(v, "mCostsTable");
-            costs.setStringValue(0, 0, "Crane");
+            for (int i = 0; i < 30; i++) { // a long list of costs
+                ((JButton) get(v, "mBtnAddCost")).doClick();
+                costs.setStringValue(i, 0, "Crane");
+            }
             costs.setDoubleValue(0, 1, 2);
             costs.setDoubleValue(0, 2, 450);
             ((JTextPane) get(v, "mNotesPane")).setText("Bring ear plugs");
             v.doSave(); // File > Save
             return null;
         });
-        await("saved", () -> event("Gala").getBudget() == 5000 && event("Gala").getExpenses().size() == 1 && "Bring ear plugs".equals(event("Gala").getNote()));
+        await("saved", () -> event("Gala").getBudget() == 5000 && event("Gala").getExpenses().size() == 30 && "Bring ear plugs".equals(event("Gala").getNote()));
         EventStaffInterface st = (EventStaffInterface) event("Gala").getStaff().get(0);
         assertEquals("Ivar", st.getContact().getName());
         assertTrue(st.getKey() > 0);
@@ -260,6 +265,9 @@ public class EventsJobsTest {
         addType(v, "Regatta");
         await("types refilled, choice kept", () -> vt.getItemCount() == 5 && "Parade".equals(name(vt.getSelectedItem())));
         edt(() -> { vt.setSelectedIndex(0); return null; }); // only the type changed, to none: Close asks to save
+        later(() -> ((JButton) get(v, "mBtnClose")).doClick());
+        answer(JOptionPane.CLOSED_OPTION); // the question's own close box: the view stays, with its change
+        assertTrue(edt(v::isShowing));
         closeAndSave(v, null);
         EventView w = edt(() -> (EventView) EventViewFactory.create(s.conn, event("Fireworks")));
         JComboBox wt = get(w, "mTypeCB");
