@@ -2,6 +2,7 @@ package se.quamedex.pyromgr.client.firework;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static se.quamedex.pyromgr.client.StandIn.*;
 import static se.quamedex.pyromgr.client.firework.FireworkJobsTest.*;
@@ -27,6 +28,9 @@ import se.quamedex.pyromgr.client.Pyro_Manager;
 import se.quamedex.pyromgr.client.ServerConnection;
 import se.quamedex.pyromgr.client.ServerConnectionInterface;
 import se.quamedex.pyromgr.client.StandIn;
+import se.quamedex.pyromgr.client.contacts.Contact;
+import se.quamedex.pyromgr.client.contacts.SupplierInfoInterface;
+import se.quamedex.pyromgr.client.contacts.XMLContactsHandler;
 import se.quamedex.pyromgr.client.firework.ui.FireworkBrowser;
 import se.quamedex.pyromgr.client.firework.ui.FireworkBrowserTable;
 import se.quamedex.pyromgr.client.firework.ui.FireworkView;
@@ -51,17 +55,22 @@ public class OfflineJobsTest {
         online = v.getFirework().getKey();
         edt(() -> { v.doClose(); new Pyro_Manager(); return null; }); // the main window, not shown
         login(t.conn);
+        Firework gone = new Firework(987654, false); // still listed, but the server no longer has it
+        gone.setName("Deleted meanwhile");
+        ((FireworksHandler) t.conn.getFireworksHandler()).addFirework(gone);
         edt(() -> { Pyro_Manager.toggleOffline(); return null; }); // J1: File > Work Offline, behind the licence gate
+        answer(JOptionPane.OK_OPTION); // the server's error: it cannot open that show
         await("offline", () -> Pyro_Manager.getConnection().isOffline());
         off = new OfflineConnection(TaskHandler.getInstance(), t.conn.getServerUID()); // A6: restart, log in offline
         login(off);
         dir = new File(off.getOfflinePath());
         assertTrue(new File(dir, "FWRK-" + online + ".xml").exists());
+        assertFalse("refused show listed", Files.readString(new File(dir, "FIREWORKS.xml").toPath()).contains("KEY=\"987654\""));
     }
 
     @AfterClass
     public static void close() throws Exception {
-        edt(() -> { off.close(true); return null; }); // closes its browser
+        if (off != null) edt(() -> { off.close(true); return null; }); // closes its browser
         login(null);
         t.close();
     }
@@ -100,6 +109,23 @@ public class OfflineJobsTest {
         await("saved and closed", () -> !v.isShowing() && new File(dir, "FWRK-" + online + ".mod.xml").exists());
     }
 
+    /** Work Offline from an online session again: closing its question whether to overwrite the
+     *  offline changes with the window's close button keeps them. */
+    @Test
+    public void closedOverwriteQuestionKeepsOfflineChanges() throws Exception {
+        ServerConnection c = t.connect();
+        login(c);
+        try {
+            later(Pyro_Manager::toggleOffline); // File > Work Offline
+            answer(JOptionPane.CLOSED_OPTION); // the window's close button
+            edt(() -> null); // toggleOffline has returned
+            assertTrue("offline changes kept", new File(dir, "FWRK-" + online + ".mod.xml").exists());
+        } finally {
+            login(off);
+            c.close(true);
+        }
+    }
+
     @Test
     public void newOfflineShowListedByName() throws Exception {
         FireworkBrowserTable b = browser();
@@ -115,7 +141,8 @@ public class OfflineJobsTest {
     }
 
     /** A show made offline, listed by name, reopens by a double-click with its cues, a second time
-     *  after its changes were saved, as its Save As copy does, and after an offline restart. */
+     *  after its changes were saved, as its Save As copy does, and after an offline restart (which
+     *  reads the show list back, with the ampersand in the copy's name). */
     @Test
     public void offlineShowReopenedAfterSaveAndRestart() throws Exception {
         FireworkView v = reopen(browser(), "Lake Offline Show", 2);
@@ -124,15 +151,15 @@ public class OfflineJobsTest {
         await("saved and closed", () -> !v.isShowing());
         FireworkView again = reopen(browser(), "Lake Offline Show", 3);
         later(again::doSaveAs); // File > Save As
-        saveAs("Lake Copy");
-        FireworkView copy = until(() -> { for (Window w : Window.getWindows()) if (w.isShowing() && w instanceof FireworkView && ((FireworkView) w).getFirework().getName().equals("Lake Copy")) return (FireworkView) w; return null; });
+        saveAs("Lake Copy & Co");
+        FireworkView copy = until(() -> { for (Window w : Window.getWindows()) if (w.isShowing() && w instanceof FireworkView && ((FireworkView) w).getFirework().getName().equals("Lake Copy & Co")) return (FireworkView) w; return null; });
         await("copy saved", () -> !copy.getFirework().isDirty());
         edt(() -> { copy.doClose(); again.doClose(); return null; });
-        reopen(browser(), "Lake Copy", 3).doClose();
+        reopen(browser(), "Lake Copy & Co", 3).doClose();
         edt(() -> { off.close(true); return null; }); // quit, start again and log in offline
         off = new OfflineConnection(TaskHandler.getInstance(), t.conn.getServerUID());
         login(off);
-        for (String name : new String[] {"Lake Offline Show", "Lake Copy"})
+        for (String name : new String[] {"Lake Offline Show", "Lake Copy & Co"})
             reopen(browser(), name, 3).doClose();
     }
 
@@ -144,6 +171,20 @@ public class OfflineJobsTest {
         FireworkView v = until(() -> viewOf(fw.getKey()));
         await(name + " loaded", () -> fw.isInitialized() && fw.getNumIgnitions() == cues);
         return v;
+    }
+
+    /** A supplier's bank details written to the offline folder and read back: an IBAN with a quote
+     *  and an ampersand, and no BIC. */
+    @Test
+    public void supplierBankDetailsReadBackOffline() throws Exception {
+        Contact c = new Contact(777001);
+        c.setName("Rocket & Co");
+        c.setSupplier(true);
+        c.getSupplierInfo().setIBAN("SE12 \"3&4\"");
+        XMLContactsHandler.saveTo(dir, c);
+        SupplierInfoInterface s = XMLContactsHandler.loadContact(new File(dir, "CTIT-777001.xml"), off).getSupplierInfo();
+        assertEquals("SE12 \"3&4\"", s.getIBAN());
+        assertNull("no BIC", s.getBIC());
     }
 
     /** Two shows made offline, one after the other (the second must not take the first's key), and
@@ -170,7 +211,7 @@ public class OfflineJobsTest {
         await("uploaded", () -> c.getOutstandingTasks() <= stale);
         ServerConnection other = t.connect();
         try {
-            String[] names = {"Made offline", "Made offline too", "Lake Offline Show", "Lake Copy"};
+            String[] names = {"Made offline", "Made offline too", "Lake Offline Show", "Lake Copy & Co"};
             int[] cues = {2, 2, 3, 3};
             for (int n = 0; n < names.length; n++) {
                 String name = names[n];
