@@ -24,6 +24,7 @@ import java.awt.event.FocusListener;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
+import java.awt.event.WindowEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.ResourceBundle;
@@ -37,6 +38,7 @@ import javax.swing.JFileChooser;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JPopupMenu;
+import javax.swing.JSpinner;
 import javax.swing.JTabbedPane;
 import javax.swing.JTextField;
 import javax.swing.MenuElement;
@@ -79,6 +81,7 @@ import se.quamedex.pyromgr.client.stock.ui.StockEffectEditor;
 import se.quamedex.pyromgr.client.stock.ui.StockEffectSelector;
 import se.quamedex.pyromgr.client.stock.ui.StockChainDialog;
 import se.quamedex.pyromgr.client.stock.ui.StockChainEditTable;
+import se.quamedex.util.ui.FrameTextField;
 
 /**
  * The show editor's jobs G8-G13 and G15-G21 on a new show (FireworkView.create, job G5) of a client
@@ -121,7 +124,7 @@ public class FireworkEditingJobsTest
 
 	// ---------------------------------------------------------------- G8
 
-	@Test
+	@Test(timeout = 60000)
 	public void addDeleteAndDuplicateIgnitions() throws Exception
 	{
 		FireworkIgnitionTable table = edt(() -> {
@@ -139,6 +142,7 @@ public class FireworkEditingJobsTest
 			assertEquals("a cue put first or between takes the next ID and the later ones shift", i + 1, mShow.getIgnitionAtIndex(i).getID());
 		assertEquals("and the next cue's delay follows it", 1000, mShow.getIgnitionAtIndex(2).getDelay());
 		assertTrue(mShow.isDirty());
+		assertEquals("a cue not in the show is not found", -1, mShow.getIndexForIgnition(new FireworkIgnition(mShow, 500)));
 
 		edt(() -> { table.setRowSelectionInterval(1, 1); mView.doDupIgnition(); return null; });
 		assertTimes(0, 1000, 1000, 2000);
@@ -225,6 +229,13 @@ public class FireworkEditingJobsTest
 			return null;
 		});
 		assertSame(effect("G9-1"), mShow.getIgnitionAtIndex(0).getEffect());
+
+		// At 30 fps a time typed as frame 01 is stored in that frame; a malformed time is refused.
+		edt(() -> { mShow.setFPS(30); return null; });
+		editText(0, 7, "00:00:00:01");
+		assertEquals("00:00:00:01", FrameTextField.toString(mShow.getIgnitionAtIndex(0).getTime(), 30));
+		editText(0, 7, "123:45:67:8");
+		assertEquals("00:00:00:01", FrameTextField.toString(mShow.getIgnitionAtIndex(0).getTime(), 30));
 	}
 
 	/**
@@ -335,6 +346,17 @@ public class FireworkEditingJobsTest
 		assertTrue(sStandIn.conn.isActive());
 		edt(() -> { dialog.getCancelAction().actionPerformed(null); return null; });
 
+		// Closing the window with its X after an edit applies nothing, as Cancel does.
+		later(() -> { table().setRowSelectionInterval(1, 1); popupItem("editChainItem").doClick(); });
+		StockChainDialog closed = showing(StockChainDialog.class);
+		edt(() -> {
+			find(closed, JSpinner.class, s -> true).setValue(4);
+			closed.dispatchEvent(new WindowEvent(closed, WindowEvent.WINDOW_CLOSING));
+			return null;
+		});
+		edt(() -> null);
+		assertEquals("the chain as it was", 3, mShow.getNumIgnitions());
+
 		// Remove chain needs chain rows only; it leaves the master as a plain cue.
 		edt(() -> { table().setRowSelectionInterval(0, 2); assertFalse(popupItem("remChainItem").isEnabled());
 			table().setRowSelectionInterval(1, 2); popupItem("remChainItem").doClick(); return null; });
@@ -406,6 +428,19 @@ public class FireworkEditingJobsTest
 		FireworkPod first = pos.getPods()[0];
 		assertEquals(0, first.getChan());
 
+		// A pod type chosen in the tree lists only the pods of that type, also beside a pod of another type.
+		FireworkPod odd = edt(() -> pos.addPod(0, ((FiringPanelType) panels.getItemAt(0)).getDefaultPodType()));
+		assertTrue(odd.getType() != first.getType());
+		selectEquipment(tab, "PodTypeNode");
+		FireworkPodsTable ofType = find(tab, FireworkPodsTable.class, t -> true);
+		assertTrue("rows of pods only", edt(() -> {
+			for (int r = 0; r < ofType.getRowCount(); r++)
+				if (!(ofType.getModel().getValueAt(r, -1) instanceof FireworkPod))
+					return false;
+			return true;
+		}));
+		edt(() -> { pos.deletePod(odd.getKey()); return null; });
+
 		// G12: the selected cues get free outlets of the position's pods, the first cue the first pod's,
 		// and the table repaints their Pod and Outlet cells at once.
 		Rectangle repainted = edt(() -> {
@@ -444,6 +479,24 @@ public class FireworkEditingJobsTest
 			type(podsTable, 0, col, "1", KeyEvent.VK_ESCAPE);
 		assertEquals("stage left", typed.getNotes());
 		assertEquals(7, typed.getChan());
+
+		// Lowering the position's pod limit deletes the pods past it, and every cue in them loses its
+		// pod: two in one outlet, and one in an outlet past the type's ten addresses.
+		FireworkIgnition late = edt(() -> {
+			FireworkPod over = pos.addPod();
+			over.setChan(8);
+			mView.setTime(2000);
+			mView.doAddIgnition();
+			FireworkIgnition c = mShow.getIgnitionAtIndex(2);
+			a.setPod(over, 0);
+			b.setPod(over, 0);
+			c.setPod(over, 12);
+			pos.setMaxNumPods(1);
+			return c;
+		});
+		assertEquals(1, pos.getNumPods());
+		for (FireworkIgnition cue : new FireworkIgnition[] {a, b, late})
+			assertNull("cue " + cue.getIDStr(), cue.getPod());
 	}
 
 	// ---------------------------------------------------------------- G18, G19 (racks)
