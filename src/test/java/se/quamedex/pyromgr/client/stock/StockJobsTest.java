@@ -1,6 +1,7 @@
 package se.quamedex.pyromgr.client.stock;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static se.quamedex.pyromgr.client.StandIn.*;
@@ -10,8 +11,12 @@ import java.awt.event.MouseEvent;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.text.DateFormat;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
+import java.util.function.ToIntFunction;
 
 import javax.swing.JButton;
 import javax.swing.JComboBox;
@@ -28,6 +33,7 @@ import org.junit.Test;
 import se.quamedex.pyromgr.client.StandIn;
 import se.quamedex.pyromgr.client.contacts.Contact;
 import se.quamedex.pyromgr.client.contacts.ContactInterface;
+import se.quamedex.pyromgr.client.firework.FireworkChainedIgnition;
 import se.quamedex.pyromgr.client.stock.ui.StockEffectEditor;
 import se.quamedex.pyromgr.client.stock.ui.StockWindow;
 
@@ -83,9 +89,48 @@ public class StockJobsTest {
         StockCheckout co = new StockCheckout();
         co.add(e);
         co.setNote("F1");
-        stock.commit(co); // F6, from the open window
-        await("checkout row shown", () -> checkouts.getRowCount() > 0 && checkouts.getHeight() >= checkouts.getRowCount() * checkouts.getRowHeight());
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Stockholm")); // a user's zone off UTC
+        try {
+            stock.commit(co); // F6, from the open window
+            await("checkout row shown", () -> checkouts.getRowCount() > 0 && checkouts.getHeight() >= checkouts.getRowCount() * checkouts.getRowHeight());
+            int row = 0;
+            while (!"F1".equals(stock.getCheckoutAt(row).getNote())) row++;
+            DateFormat local = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT);
+            // the server's UTC seconds, shown in the user's zone
+            assertEquals(local.format(new Date(stock.getCheckoutAt(row).getCreated() * 1000L)), checkouts.getModel().getValueAt(row, 2));
+            assertEquals(local.format(new Date(stock.getCheckoutAt(row).getModified() * 1000L)), checkouts.getModel().getValueAt(row, 3));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
         assertEquals(3, effect("F1-1").getStockCount());
+    }
+
+    @Test
+    public void checkoutListStaysSortedWhenAddingAndCounting() throws Exception {
+        StockEffect[] e = new StockEffect[3];
+        int[] sizes = {30, 75, 50};
+        for (int i = 0; i < 3; i++) e[i] = new StockEffect(i + 1, "S-" + i, "Sorted", sizes[i], 0, 100, 2000, 1.0, 10.0);
+        StockCheckout co = new StockCheckout();
+        co.add(e[0]);
+        co.add(e[1]);
+        co.setSortOrder(2); // by size, as the check-out dialog's column header does
+        co.add(e[2]);
+        assertTrue("sizes in order", inOrder(co, c -> c.getEffect().getSize()));
+        co.setSortOrder(5); // by count
+        co.add(e[2]); // the same effect again: counted
+        assertTrue("counts in order", inOrder(co, StockEffectCounter::getCount));
+    }
+
+    /** The counters' values rise or fall along the whole list. */
+    static boolean inOrder(StockCheckout co, ToIntFunction<StockEffectCounter> value) {
+        int up = 0, down = 0;
+        for (int i = 1; i < co.getEffectCount(); i++) {
+            int d = Integer.compare(value.applyAsInt(co.getCounterAt(i - 1)), value.applyAsInt(co.getCounterAt(i)));
+            if (d < 0) up++;
+            if (d > 0) down++;
+        }
+        return up == 0 || down == 0;
     }
 
     @Test
@@ -173,6 +218,11 @@ public class StockJobsTest {
         ok(batch);
         await("batch", () -> effect("F4-1").getStockCount() == 40 && effect("F4-2").getStockCount() == 40);
         assertEquals("After", effect("F4-1").getName());
+        later(() -> ((StockWindow) stock.getView()).doNewEffect()); // the same editor, for a new effect
+        StockEffectEditor fresh = editor();
+        boolean okEnabled = edt(() -> ((JButton) get(fresh, "mBtnOK")).isEnabled());
+        edt(() -> { ((JButton) get(fresh, "mBtnCancel")).doClick(); return null; });
+        assertFalse("OK enabled with no article number or name", okEnabled);
     }
 
     @Test
@@ -184,6 +234,13 @@ public class StockJobsTest {
         answer(JOptionPane.YES_OPTION);
         await("deleted", () -> stock.getEffect(e.getKey()) == null);
         assertNull(effect("F5-1"));
+    }
+
+    @Test
+    public void chainOfOneIgnitionIsStored() throws Exception {
+        int before = stock.getStockChainCount();
+        s.conn.saveChain(new StockChain(new FireworkChainedIgnition(0, null, 0, null)));
+        await("chain stored", () -> stock.getStockChainCount() == before + 1);
     }
 
     @Test
