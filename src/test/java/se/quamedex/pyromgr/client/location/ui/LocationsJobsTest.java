@@ -17,6 +17,7 @@ import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.JPopupMenu;
 import javax.swing.JTextField;
+import javax.swing.JTextPane;
 import javax.swing.tree.TreePath;
 
 import org.junit.AfterClass;
@@ -103,7 +104,10 @@ public class LocationsJobsTest {
         LocationTree tree = get(b, "mTree");
         edt(() -> { tree.setSelectionPath(path(tree, l)); return null; }); // its node clicked
         later(() -> ((JButton) get(get(b, "mInfoPanel"), "mBtnEdit")).doClick());
+        EditLocationDialog d = showing(EditLocationDialog.class);
+        edt(() -> { ((JTextPane) get(d, "mNotePane")).setText("x".repeat(300)); return null; }); // a long note
         dialog("Town square");
+        await("long note", () -> loc("Town square").getNote().length() == 300);
         javax.swing.JLabel name = get(get(b, "mInfoPanel"), "mNameLabel");
         await("new name in the info panel", () -> "Town square".equals(name.getText()));
         edt(() -> { // the node's label is measured for the new name, not cut
