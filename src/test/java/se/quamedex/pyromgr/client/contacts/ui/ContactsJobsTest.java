@@ -259,6 +259,18 @@ public class ContactsJobsTest {
     }
 
     @Test
+    public void twoGroupsOfTheSameNameAreBothKept() throws Exception {
+        h.commit(new ContactGroup(0, "Zz twin", "")); // a name that sorts last
+        h.commit(new ContactGroup(0, "Zz twin", ""));
+        await("both groups", () -> {
+            ContactGroupInterface m = h.getMainContactGroup();
+            int n = 0;
+            for (int i = 0; i < m.getGroupCount(); i++) if ("Zz twin".equals(m.getGroupAt(i).getName())) n++;
+            return n == 2;
+        });
+    }
+
+    @Test
     public void c7EachGroupRowShowsItsOwnNote() throws Exception {
         ContactGroupInterface north = addGroup("North"), south = addGroup("South");
         north.setNote("north crew");
