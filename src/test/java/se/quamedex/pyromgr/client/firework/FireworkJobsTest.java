@@ -18,6 +18,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
 import javax.swing.Action;
@@ -145,7 +146,12 @@ public class FireworkJobsTest {
         row(t, "Show G6");
         await("listed once", () -> h.getFirework(fw.getKey()) == fw && fw.getNumSavedIgnitions() == 2);
         edt(() -> { v.setTime(2000); v.doAddIgnition(); return null; });
-        later(v::doClose); // the save prompt on closing
+        AtomicBoolean asked = new AtomicBoolean();
+        later(() -> { v.doClose(); asked.set(true); }); // the save prompt on closing, shut by its close button
+        answer(JOptionPane.CLOSED_OPTION);
+        await("prompt shut", asked::get);
+        assertTrue("the show stays open, unsaved", v.isShowing() && fw.isDirty());
+        later(v::doClose);
         answer(JOptionPane.YES_OPTION);
         await("saved and closed", () -> !v.isShowing() && fw.getNumSavedIgnitions() == 3);
     }
@@ -166,30 +172,38 @@ public class FireworkJobsTest {
         edt(() -> { opened.doClose(); return null; }); // closes without asking to save
     }
 
+    /** The show's notes as the server keeps them, read by a second client. */
+    static String notesOnServer(int key) throws Exception {
+        ServerConnection c = other();
+        try {
+            AtomicReference<FireworkInterface> info = new AtomicReference<>();
+            c.getFireworksHandler().getFirework(key, info::set);
+            await("info", () -> info.get() != null);
+            return info.get().getNotes();
+        } finally {
+            c.close(true);
+        }
+    }
+
     @Test
     public void notesEditedAndShowDeletedInTheList() throws Exception {
+        String saved = "s".repeat(2000), edited = "e".repeat(2000); // longer than a packet's fixed 1024 bytes
         FireworkView v = newShow(0);
+        edt(() -> { v.getFirework().setNotes(saved); return null; });
         save(v, "Show G3");
         int key = v.getFirework().getKey();
+        assertEquals(saved, notesOnServer(key));
         edt(() -> { v.doClose(); return null; });
         FireworkBrowserTable t = browser();
         int r = row(t, "Show G3");
         edt(() -> {
             t.editCellAt(r, 5);
             JTextField cell = (JTextField) t.getEditorComponent();
-            cell.setText("New notes");
+            cell.setText(edited);
             cell.postActionEvent();
             return null;
         });
-        ServerConnection c = other();
-        try {
-            AtomicReference<FireworkInterface> info = new AtomicReference<>();
-            c.getFireworksHandler().getFirework(key, info::set);
-            await("info", () -> info.get() != null);
-            assertEquals("New notes", info.get().getNotes());
-        } finally {
-            c.close(true);
-        }
+        assertEquals(edited, notesOnServer(key));
         click(t, r, 6, 1); // trash
         answer(JOptionPane.YES_OPTION);
         await("deleted", () -> h.getFirework(key) == null);
@@ -281,6 +295,25 @@ public class FireworkJobsTest {
         assertEquals(102, fw.getIgnitionAtIndex(1).getPod().getChan()); // position 1, rack B
         assertEquals("1", fw.getIgnitionAtIndex(1).getPos().getName());
         assertFalse(fw.isSaved());
+        edt(() -> { fw.setDirty(false); v.doClose(); return null; });
+    }
+
+    @Test
+    public void importDpsShowWithEstimatedLengthAndNoCues() throws Exception {
+        ByteBuffer b = ByteBuffer.allocate(64).order(ByteOrder.LITTLE_ENDIAN);
+        b.put(new byte[0x1C]).put(0x12, (byte) 2);
+        b.putInt(0x100); // the timing header: estimated length, frames per second
+        b.putShort((short) 0x1110).putShort((short) 4).putInt(12345678);
+        b.putShort((short) 0x1111).putShort((short) 2).putShort((short) 30);
+        b.putInt(0);
+        b.putInt(0x500).putInt(0); // an empty cue list
+        b.putInt(0);
+        File f = new File(s.home, "Empty show.dps");
+        Files.write(f.toPath(), java.util.Arrays.copyOf(b.array(), b.position()));
+        FireworkView v = edt(() -> FireworkView.create(s.conn, FireworkImporterFactory.getImporterForFile(f).importFirework(s.conn)));
+        FireworkInterface fw = v.getFirework();
+        assertEquals(30, fw.getFPS());
+        assertEquals(0, fw.getNumIgnitions());
         edt(() -> { fw.setDirty(false); v.doClose(); return null; });
     }
 
