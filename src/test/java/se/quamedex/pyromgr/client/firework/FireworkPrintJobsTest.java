@@ -89,9 +89,11 @@ public class FireworkPrintJobsTest {
     }
 
     /** File > Print, that output type, the PostScript printer: the strings drawn, each with its y. */
-    static Map<String, Double> print(int type) throws Exception {
+    static Map<String, Double> print(int type) throws Exception { return print(v, type); }
+
+    static Map<String, Double> print(FireworkView view, int type) throws Exception {
         out.reset();
-        later(v::doPrint);
+        later(view::doPrint);
         PrintDialog d = showing(PrintDialog.class);
         edt(() -> {
             JComboBox<?> printers = get(d, "mPrinterCombo");
@@ -114,6 +116,18 @@ public class FireworkPrintJobsTest {
 
     @Test public void effectsList() throws Exception { assertPrinted(0, "Harbour Show", "Gold Willow", "PR-100", "1.4G"); }
     @Test public void schedule() throws Exception { assertPrinted(1, "Red Comet", "PR-75", "B"); }
+
+    /** A show with no cues yet: its schedule prints no page, and the print ends. */
+    @Test
+    public void scheduleOfAShowWithoutCuesIsNoPage() throws Exception {
+        FireworkView empty = edt(() -> FireworkView.create(s.conn));
+        try {
+            assertTrue(print(empty, 1).isEmpty());
+        } finally {
+            edt(() -> { empty.getFirework().setDirty(false); empty.doClose(); return null; });
+        }
+    }
+
     @Test public void cueList() throws Exception { assertPrinted(2, "B", "00:00:03:00"); }
     @Test public void podList() throws Exception { assertPrinted(3, "B0 - B15 Position: Tower Cues: 2", "Red Comet", "001"); }
     @Test public void rackList() throws Exception { assertPrinted(4, "Rack: 001  Position: Tower Type: Zinc battery Battery 5x100", "B1"); }
