@@ -8,6 +8,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import javax.sound.sampled.AudioFileFormat;
@@ -74,6 +75,20 @@ public class WaveFormExtractorTest
 	public void waveFileIsReadInPlace() throws Exception
 	{
 		assertTrue(new WaveFormExtractor().extract(write(AudioFileFormat.Type.WAVE, false, "music.wav"), mRequestor));
+		assertFollowsSamples();
+	}
+
+	/** As ffmpeg writes them: a LIST chunk between the format and the samples. */
+	@Test
+	public void waveFileWithAnExtraChunkIsReadInPlace() throws Exception
+	{
+		byte[] plain = Files.readAllBytes(write(AudioFileFormat.Type.WAVE, false, "plain.wav").toPath());
+		ByteBuffer b = ByteBuffer.allocate(plain.length + 128).order(ByteOrder.LITTLE_ENDIAN);
+		b.put(plain, 0, 36).put("LIST".getBytes(StandardCharsets.US_ASCII)).putInt(120).put(new byte[120]);	// after "fmt "
+		b.put(plain, 36, plain.length - 36).putInt(4, b.capacity() - 8); // the RIFF size
+		File file = mTemp.newFile("music.wav");
+		Files.write(file.toPath(), b.array());
+		assertTrue(new WaveFormExtractor().extract(file, mRequestor));
 		assertFollowsSamples();
 	}
 
