@@ -578,11 +578,11 @@ public class ServerConnection extends Thread implements PMProtocol, ServerConnec
         {
             switch (type)
             {
-                case 32767:
+                case DATA_KEY:
                     id = data.getInt();
                     break;
 
-                case 163:
+                case DATA_USERREALNAME:
                 {
                     int lim = data.limit();
                     data.limit(data.position() + len);
@@ -591,7 +591,7 @@ public class ServerConnection extends Thread implements PMProtocol, ServerConnec
                 }
                 break;
 
-                case 161:
+                case DATA_PASSWORD:
                 {
                     int lim = data.limit();
                     data.limit(data.position() + len);
@@ -600,7 +600,7 @@ public class ServerConnection extends Thread implements PMProtocol, ServerConnec
                 }
                 break;
 
-                case 160:
+                case DATA_USERNAME:
                 {
                     int lim = data.limit();
                     data.limit(data.position() + len);
@@ -609,7 +609,7 @@ public class ServerConnection extends Thread implements PMProtocol, ServerConnec
                 }
                 break;
 
-                case 168:
+                case DATA_USERPWDHINT:
                 {
                     int lim = data.limit();
                     data.limit(data.position() + len);
@@ -618,35 +618,35 @@ public class ServerConnection extends Thread implements PMProtocol, ServerConnec
                 }
                 break;
 
-                case 166:
+                case DATA_USERCREATED:
                     created = data.getInt();
                     break;
 
-                case 167:
+                case DATA_USERCREATOR:
                     creator = data.getInt();
                     break;
 
-                case 169:
+                case DATA_USERPWDSET:
                     passLastSet = data.getInt();
                     break;
 
-                case 170:
+                case DATA_USERLASTLOGIN:
                     lastAttemptedLogin = data.getInt();
                     break;
 
-                case 171:
+                case DATA_USERRETCOUNT:
                     tries = data.getShort();
                     break;
 
-                case 172:
+                case DATA_USERHINTRET:
                     hintUsed = data.getShort();
                     break;
 
-                case 173:
+                case DATA_USERMAXRET:
                     maxTries = data.getShort();
                     break;
 
-                case 164:
+                case DATA_USERNOTES:
                 {
                     int lim = data.limit();
                     data.limit(data.position() + len);
@@ -723,11 +723,11 @@ public class ServerConnection extends Thread implements PMProtocol, ServerConnec
         {
             switch (type)
             {
-                case 513:
+                case DATA_CATEGORY_BITS:
                     key = data.getInt();
                     break;
 
-                case 512:
+                case DATA_CATEGORY_NAME:
                 {
                     int lim = data.limit();
                     data.limit(data.position() + len);
@@ -736,7 +736,7 @@ public class ServerConnection extends Thread implements PMProtocol, ServerConnec
                 }
                 break;
 
-                case 32767:
+                case DATA_KEY:
                     data.getInt();
                     break;
 
@@ -795,11 +795,11 @@ public class ServerConnection extends Thread implements PMProtocol, ServerConnec
         {
             switch (type)
             {
-                case 32767:
+                case DATA_KEY:
                     key = data.getInt();
                     break;
 
-                case 1185:
+                case DATA_CONTACT_GROUPNAME:
                 {
                     int lim = data.limit();
                     data.limit(data.position() + len);
@@ -808,7 +808,7 @@ public class ServerConnection extends Thread implements PMProtocol, ServerConnec
                 }
                 break;
 
-                case 1186:
+                case DATA_CONTACT_GROUPNOTE:
                 {
                     int lim = data.limit();
                     data.limit(data.position() + len);
@@ -817,7 +817,7 @@ public class ServerConnection extends Thread implements PMProtocol, ServerConnec
                 }
                 break;
 
-                case 1187:
+                case DATA_CONTACT_GROUPPARID:
                     superKey = data.getInt();
                     break;
 
@@ -876,7 +876,7 @@ public class ServerConnection extends Thread implements PMProtocol, ServerConnec
                     erase = (data.getShort() == 1);
                     break;
 
-                case 32767:
+                case DATA_KEY:
                     if (group == 0)
                         group = data.getInt();
                     else
@@ -938,19 +938,19 @@ public class ServerConnection extends Thread implements PMProtocol, ServerConnec
         {
             switch (type)
             {
-                case 32767:
+                case DATA_KEY:
                     key = data.getInt();
                     break;
 
-                case 1248:
+                case DATA_CONTACT_NOTE_OWNER:
                     contact = data.getInt();
                     break;
 
-                case 1249:
+                case DATA_CONTACT_NOTE_IDX:
                     latestIndex = data.getInt();
                     break;
 
-                case 1250:
+                case DATA_CONTACT_NOTE_SUBJECT:
                 {
                     int lim = data.limit();
                     data.limit(data.position() + len);
@@ -959,7 +959,7 @@ public class ServerConnection extends Thread implements PMProtocol, ServerConnec
                 }
                 break;
 
-                case 1251:
+                case DATA_CONTACT_NOTE_CONTENTS:
                 {
                     int lim = data.limit();
                     data.limit(data.position() + len);
@@ -1057,11 +1057,11 @@ public class ServerConnection extends Thread implements PMProtocol, ServerConnec
                     erase = (data.getShort() == 1);
                     break;
 
-                case 32767:
+                case DATA_KEY:
                     key = data.getInt();
                     break;
 
-                case 1024:
+                case DATA_CONTACT_NAME:
                 {
                     int lim = data.limit();
                     data.limit(data.position() + len);
@@ -1070,7 +1070,7 @@ public class ServerConnection extends Thread implements PMProtocol, ServerConnec
                 }
                 break;
 
-                case 1025:
+                case DATA_CONTACT_SURNAME:
                 {
                     int lim = data.limit();
                     data.limit(data.position() + len);
@@ -1079,7 +1079,7 @@ public class ServerConnection extends Thread implements PMProtocol, ServerConnec
                 }
                 break;
 
-                case 1051:
+                case DATA_CONTACT_NICKNAME:
                 {
                     int lim = data.limit();
                     data.limit(data.position() + len);
@@ -1088,11 +1088,11 @@ public class ServerConnection extends Thread implements PMProtocol, ServerConnec
                 }
                 break;
 
-                case 1026:
+                case DATA_CONTACT_COMPANY:
                     companyFlag = data.getShort();
                     break;
 
-                case 1052:
+                case DATA_CONTACT_COMPANYTITLE:
                 {
                     int lim = data.limit();
                     data.limit(data.position() + len);
@@ -1101,7 +1101,7 @@ public class ServerConnection extends Thread implements PMProtocol, ServerConnec
                 }
                 break;
 
-                case 1027:
+                case DATA_CONTACT_ORGNR:
                 {
                     int lim = data.limit();
                     data.limit(data.position() + len);
@@ -1110,7 +1110,7 @@ public class ServerConnection extends Thread implements PMProtocol, ServerConnec
                 }
                 break;
 
-                case 1028:
+                case DATA_CONTACT_VATNR:
                 {
                     int lim = data.limit();
                     data.limit(data.position() + len);
@@ -1119,15 +1119,15 @@ public class ServerConnection extends Thread implements PMProtocol, ServerConnec
                 }
                 break;
 
-                case 1029:
+                case DATA_CONTACT_PARENT:
                     parentKey = data.getInt();
                     break;
 
-                case 1030:
+                case DATA_CONTACT_LOCATION:
                     data.getInt();
                     break;
 
-                case 1031:
+                case DATA_CONTACT_ADDRESS:
                 {
                     int lim = data.limit();
                     data.limit(data.position() + len);
@@ -1136,7 +1136,7 @@ public class ServerConnection extends Thread implements PMProtocol, ServerConnec
                 }
                 break;
 
-                case 1032:
+                case DATA_CONTACT_REGION:
                 {
                     int lim = data.limit();
                     data.limit(data.position() + len);
@@ -1145,7 +1145,7 @@ public class ServerConnection extends Thread implements PMProtocol, ServerConnec
                 }
                 break;
 
-                case 1033:
+                case DATA_CONTACT_ZIP:
                 {
                     int lim = data.limit();
                     data.limit(data.position() + len);
@@ -1154,7 +1154,7 @@ public class ServerConnection extends Thread implements PMProtocol, ServerConnec
                 }
                 break;
 
-                case 1034:
+                case DATA_CONTACT_CITY:
                 {
                     int lim = data.limit();
                     data.limit(data.position() + len);
@@ -1163,7 +1163,7 @@ public class ServerConnection extends Thread implements PMProtocol, ServerConnec
                 }
                 break;
 
-                case 1047:
+                case DATA_CONTACT_ADDRESS2:
                 {
                     int lim = data.limit();
                     data.limit(data.position() + len);
@@ -1172,7 +1172,7 @@ public class ServerConnection extends Thread implements PMProtocol, ServerConnec
                 }
                 break;
 
-                case 1048:
+                case DATA_CONTACT_REGION2:
                 {
                     int lim = data.limit();
                     data.limit(data.position() + len);
@@ -1181,7 +1181,7 @@ public class ServerConnection extends Thread implements PMProtocol, ServerConnec
                 }
                 break;
 
-                case 1049:
+                case DATA_CONTACT_ZIP2:
                 {
                     int lim = data.limit();
                     data.limit(data.position() + len);
@@ -1190,7 +1190,7 @@ public class ServerConnection extends Thread implements PMProtocol, ServerConnec
                 }
                 break;
 
-                case 1050:
+                case DATA_CONTACT_CITY2:
                 {
                     int lim = data.limit();
                     data.limit(data.position() + len);
@@ -1199,7 +1199,7 @@ public class ServerConnection extends Thread implements PMProtocol, ServerConnec
                 }
                 break;
 
-                case 1035:
+                case DATA_CONTACT_TEL:
                 {
                     int lim = data.limit();
                     data.limit(data.position() + len);
@@ -1208,7 +1208,7 @@ public class ServerConnection extends Thread implements PMProtocol, ServerConnec
                 }
                 break;
 
-                case 1036:
+                case DATA_CONTACT_TEL2:
                 {
                     int lim = data.limit();
                     data.limit(data.position() + len);
@@ -1217,7 +1217,7 @@ public class ServerConnection extends Thread implements PMProtocol, ServerConnec
                 }
                 break;
 
-                case 1044:
+                case DATA_CONTACT_MOB:
                 {
                     int lim = data.limit();
                     data.limit(data.position() + len);
@@ -1226,7 +1226,7 @@ public class ServerConnection extends Thread implements PMProtocol, ServerConnec
                 }
                 break;
 
-                case 1037:
+                case DATA_CONTACT_FAX:
                 {
                     int lim = data.limit();
                     data.limit(data.position() + len);
@@ -1235,7 +1235,7 @@ public class ServerConnection extends Thread implements PMProtocol, ServerConnec
                 }
                 break;
 
-                case 1038:
+                case DATA_CONTACT_EMAIL:
                 {
                     int lim = data.limit();
                     data.limit(data.position() + len);
@@ -1244,7 +1244,7 @@ public class ServerConnection extends Thread implements PMProtocol, ServerConnec
                 }
                 break;
 
-                case 1039:
+                case DATA_CONTACT_WWW:
                 {
                     int lim = data.limit();
                     data.limit(data.position() + len);
@@ -1253,58 +1253,58 @@ public class ServerConnection extends Thread implements PMProtocol, ServerConnec
                 }
                 break;
 
-                case 1040:
+                case DATA_CONTACT_CUSTREF:
                     customerInfoId = data.getInt();
                     break;
 
-                case 1216:
+                case DATA_CONTACT_CUST_NUM:
                     customerNumber = data.getInt();
                     break;
 
-                case 1218:
+                case DATA_CONTACT_CUST_PAYDAYS:
                     paydays = data.getInt();
                     break;
 
-                case 1217:
+                case DATA_CONTACT_CUST_DISCOUNT:
                     if (len == 4)
                         discount = ((double)data.getInt()) / 100;
                     else
                         discount = ((double)data.getShort()) / 100;
                     break;
 
-                case 1041:
+                case DATA_CONTACT_SUPPREF:
                     supplierInfoId = data.getInt();
                     break;
 
-                case 1200:
+                case DATA_CONTACT_SUPP_NUM:
                     supplierNumber = data.getInt();
                     break;
 
-                case 1202:
+                case DATA_CONTACT_SUPP_SHIPDAYS:
                     shipDays = data.getInt();
                     break;
 
-                case 1042:
+                case DATA_CONTACT_STAFREF:
                     employeeInfoId = data.getInt();
                     break;
 
-                case 1232:
+                case DATA_CONTACT_STAF_NUM:
                     employeeNumber = data.getInt();
                     break;
 
-                case 1233:
+                case DATA_CONTACT_STAF_EMPLOYED:
                     employed = data.getInt();
                     break;
 
-                case 1234:
+                case DATA_CONTACT_STAF_NOK:
                     nextOfKin = data.getInt();
                     break;
 
-                case 1235:
+                case DATA_CONTACT_STAF_NOK2:
                     nextOfKin2 = data.getInt();
                     break;
 
-                case 1203:
+                case DATA_CONTACT_SUPP_IBAN:
                 {
                     int lim = data.limit();
                     data.limit(data.position() + len);
@@ -1313,7 +1313,7 @@ public class ServerConnection extends Thread implements PMProtocol, ServerConnec
                 }
                 break;
 
-                case 1204:
+                case DATA_CONTACT_SUPP_BIC:
                 {
                     int lim = data.limit();
                     data.limit(data.position() + len);
@@ -1322,7 +1322,7 @@ public class ServerConnection extends Thread implements PMProtocol, ServerConnec
                 }
                 break;
 
-                case 1045:
+                case DATA_CONTACT_CHCOUNT:
                     changeCount = data.getInt();
                     break;
 
@@ -1462,15 +1462,15 @@ public class ServerConnection extends Thread implements PMProtocol, ServerConnec
                     erase = (data.getShort() == 1);
                     break;
 
-                case 8196:
+                case DATA_EVENT_ALLDAY:
                     allday_flag = (data.getShort() == 1);
                     break;
 
-                case 32767:
+                case DATA_KEY:
                     key = data.getInt();
                     break;
 
-                case 8192:
+                case DATA_EVENT_NAME:
                 {
                     int lim = data.limit();
                     data.limit(data.position() + len);
@@ -1479,11 +1479,11 @@ public class ServerConnection extends Thread implements PMProtocol, ServerConnec
                 }
                 break;
 
-                case 8195:
+                case DATA_EVENT_STATUS:
                     sflag = data.getShort();
                     break;
 
-                case 8197:
+                case DATA_EVENT_NOTE:
                 {
                     int lim = data.limit();
                     data.limit(data.position() + len);
@@ -1492,27 +1492,27 @@ public class ServerConnection extends Thread implements PMProtocol, ServerConnec
                 }
                 break;
 
-                case 8198:
+                case DATA_EVENT_BUDGET:
                     budget = data.getFloat();
                     break;
 
-                case 8199:
+                case DATA_EVENT_STAFFBUDGET:
                     staffBudget = data.getFloat();
                     break;
 
-                case 8200:
+                case DATA_EVENT_FWKSBUDGET:
                     fworksBudget = data.getFloat();
                     break;
 
-                case 30069:
+                case DATA_LOCATION:
                     loc = data.getInt();
                     break;
 
-                case 8193:
+                case DATA_EVENT_TYPE:
                     stype = data.getInt();
                     break;
 
-                case 29812:
+                case DATA_DATETIME:
                     if (!startFound)
                     {
                         startFound = true;
@@ -1531,7 +1531,7 @@ public class ServerConnection extends Thread implements PMProtocol, ServerConnec
                     }
                     break;
 
-                case 8208:
+                case DATA_EVENT_EXPENSE:
                     expenseId = data.getInt();
 
                     if (e != null)
@@ -1540,7 +1540,7 @@ public class ServerConnection extends Thread implements PMProtocol, ServerConnec
                     e = handler.createExpenseObject(expenseId, key);
                     break;
 
-                case 8209:
+                case DATA_EVENT_EXPENSENAME:
                 {
                     int lim = data.limit();
                     data.limit(data.position() + len);
@@ -1549,7 +1549,7 @@ public class ServerConnection extends Thread implements PMProtocol, ServerConnec
                 }
                 break;
 
-                case 8210:
+                case DATA_EVENT_EXPENSEAMT:
                 {
                     float cost = data.getFloat();
                     if (e != null)
@@ -1557,7 +1557,7 @@ public class ServerConnection extends Thread implements PMProtocol, ServerConnec
                 }
                 break;
 
-                case 8211:
+                case DATA_EVENT_EXPENSEPRICE:
                 {
                     float cost = data.getFloat();
                     if (e != null)
@@ -1565,7 +1565,7 @@ public class ServerConnection extends Thread implements PMProtocol, ServerConnec
                 }
                 break;
 
-                case 8212:
+                case DATA_EVENT_EXPENSENOTE:
                 {
                     int lim = data.limit();
                     data.limit(data.position() + len);
@@ -1574,7 +1574,7 @@ public class ServerConnection extends Thread implements PMProtocol, ServerConnec
                 }
                 break;
 
-                case 8213:
+                case DATA_EVENT_EXPENSEINCLUDED:
                 {
                     boolean included = data.getShort() == 1;
                     if (e != null)
@@ -1582,7 +1582,7 @@ public class ServerConnection extends Thread implements PMProtocol, ServerConnec
                 }
                 break;
 
-                case 8240:
+                case DATA_EVENT_STAFF:
                     staffId = data.getInt();
 
                     if (s != null)
@@ -1591,16 +1591,16 @@ public class ServerConnection extends Thread implements PMProtocol, ServerConnec
                     s = handler.createStaffObject(staffId, key);
                     break;
 
-                case 8241:
+                case DATA_EVENT_STAFFCONTACT:
                     s.setContact(getContactsHandler().
                             getContact(data.getInt(), true));
                     break;
 
-                case 8242:
+                case DATA_EVENT_STAFFINCHARGE:
                     s.setInCharge((data.getShort() == 1));
                     break;
 
-                case 8243:
+                case DATA_EVENT_STAFFREMUN:
                 {
                     float val = data.getFloat();
                     if (val < 0.01)
@@ -1610,7 +1610,7 @@ public class ServerConnection extends Thread implements PMProtocol, ServerConnec
                 }
                 break;
 
-                case 8244:
+                case DATA_EVENT_STAFFALLOWANCE:
                 {
                     float val = data.getFloat();
                     if (val < 0.01)
@@ -1620,7 +1620,7 @@ public class ServerConnection extends Thread implements PMProtocol, ServerConnec
                 }
                 break;
 
-                case 8245:
+                case DATA_EVENT_STAFFNOTE:
                 {
                     int lim = data.limit();
                     data.limit(data.position() + len);
@@ -1713,11 +1713,11 @@ public class ServerConnection extends Thread implements PMProtocol, ServerConnec
         {
             switch (type)
             {
-                case 32767:
+                case DATA_KEY:
                     key = data.getInt();
                     break;
 
-                case 8194:
+                case DATA_EVENT_TYPENAME:
                 {
                     int lim = data.limit();
                     data.limit(data.position() + len);
@@ -1770,18 +1770,18 @@ public class ServerConnection extends Thread implements PMProtocol, ServerConnec
         {
             switch (type)
             {
-                case 32767:
+                case DATA_KEY:
                     if (fworkId == -1)
                         fworkId = data.getInt();
                     else
                         key = data.getInt();
                     break;
 
-                case 224:
+                case DATA_FWKIGN_EFFECT:
                     effRefId = data.getInt();
                     break;
 
-                case 225:
+                case DATA_FWKIGN_NOTES:
                 {
                     int lim = data.limit();
                     data.limit(data.position() + len);
@@ -1790,47 +1790,47 @@ public class ServerConnection extends Thread implements PMProtocol, ServerConnec
                 }
                 break;
 
-                case 227:
+                case DATA_FWKIGN_TIME:
                     time = data.getInt();
                     break;
 
-                case 228:
+                case DATA_FWKIGN_POSITION:
                     posKey = data.getInt();
                     break;
 
-                case 229:
+                case DATA_FWKIGN_POD:
                     podKey = data.getInt();
                     break;
 
-                case 230:
+                case DATA_FWKIGN_PODIDX:
                     podSlot = data.getShort();
                     break;
 
-                case 231:
+                case DATA_FWKIGN_MASTER:
                     upKey = data.getInt();
                     break;
 
-                case 232:
+                case DATA_FWKIGN_PARENT:
                     ignKey = data.getInt();
                     break;
 
-                case 233:
+                case DATA_FWKIGN_CHAINDELAY:
                     upDelay = data.getInt();
                     break;
 
-                case 234:
+                case DATA_FWKIGN_XANGLE:
                     pitch = data.getShort();
                     break;
 
-                case 226:
+                case DATA_FWKIGN_PFIGNORE:
                     ignoresPref = data.getShort();
                     break;
 
-                case 236:
+                case DATA_FWKIGN_RACK:
                     rackKey = data.getInt();
                     break;
 
-                case 237:
+                case DATA_FWKIGN_RACKIDX:
                     rackSlot = data.getShort();
                     break;
 
@@ -2004,26 +2004,26 @@ public class ServerConnection extends Thread implements PMProtocol, ServerConnec
         {
             switch (type)
             {
-                case 32767:
+                case DATA_KEY:
                     if (fworkId == -1)
                         fworkId = data.getInt();
                     else
                         key = data.getInt();
                     break;
 
-                case 208:
+                case DATA_FWKPOD_TYPE:
                     typeKey = data.getInt();
                     break;
 
-                case 209:
+                case DATA_FWKPOD_CHANNEL:
                     baseChan = data.getInt();
                     break;
 
-                case 210:
+                case DATA_FWKPOD_BASEOUTLET:
                     baseOutlet = data.getShort();
                     break;
 
-                case 211:
+                case DATA_FWKPOD_NOTES:
                 {
                     int lim = data.limit();
                     data.limit(data.position() + len);
@@ -2032,27 +2032,27 @@ public class ServerConnection extends Thread implements PMProtocol, ServerConnec
                 }
                 break;
 
-                case 212:
+                case DATA_FWKPOD_POSITION:
                     posKey = data.getInt();
                     break;
 
-                case 213:
+                case DATA_FWKPOD_XPOS:
                     sizeX = data.getInt();
                     break;
 
-                case 214:
+                case DATA_FWKPOD_YPOS:
                     sizeY = data.getInt();
                     break;
 
-                case 215:
+                case DATA_FWKPOD_ZPOS:
                     sizeZ = data.getInt();
                     break;
 
-                case 216:
+                case DATA_FWKPOD_ROTATION:
                     rotation = data.getShort();
                     break;
 
-                case 217:
+                case DATA_FWKPOD_LOCKED:
                     lockedPod = (data.getShort() == 1);
                     break;
 
@@ -2147,14 +2147,14 @@ public class ServerConnection extends Thread implements PMProtocol, ServerConnec
         {
             switch (type)
             {
-                case 32767:
+                case DATA_KEY:
                     if (fworkId == -1)
                         fworkId = data.getInt();
                     else
                         key = data.getInt();
                     break;
 
-                case 452:
+                case DATA_FWKPOS_NAME:
                 {
                     int lim = data.limit();
                     data.limit(data.position() + len);
@@ -2163,7 +2163,7 @@ public class ServerConnection extends Thread implements PMProtocol, ServerConnec
                 }
                 break;
 
-                case 453:
+                case DATA_FWKPOS_ABBR:
                 {
                     int lim = data.limit();
                     data.limit(data.position() + len);
@@ -2172,19 +2172,19 @@ public class ServerConnection extends Thread implements PMProtocol, ServerConnec
                 }
                 break;
 
-                case 455:
+                case DATA_FWKPOS_NUMCHANS:
                     maxPods = data.getInt();
                     break;
 
-                case 454:
+                case DATA_FWKPOS_BASECHAN:
                     baseChan = data.getInt();
                     break;
 
-                case 457:
+                case DATA_FWKPOS_NUMRACKS:
                     maxNumRacks = data.getInt();
                     break;
 
-                case 456:
+                case DATA_FWKPOS_BASERACK:
                     baseRack = data.getInt();
                     break;
 
@@ -2251,22 +2251,22 @@ public class ServerConnection extends Thread implements PMProtocol, ServerConnec
         {
             switch (type)
             {
-                case 32767:
+                case DATA_KEY:
                     if (fworkId == -1)
                         fworkId = data.getInt();
                     else
                         key = data.getInt();
                     break;
 
-                case 240:
+                case DATA_FWKRACK_TYPE:
                     typeKey = data.getInt();
                     break;
 
-                case 242:
+                case DATA_FWKRACK_ID:
                     id = data.getInt();
                     break;
 
-                case 244:
+                case DATA_FWKRACK_NOTE:
                 {
                     int lim = data.limit();
                     data.limit(data.position() + len);
@@ -2275,31 +2275,31 @@ public class ServerConnection extends Thread implements PMProtocol, ServerConnec
                 }
                 break;
 
-                case 243:
+                case DATA_FWKRACK_POS:
                     posKey = data.getInt();
                     break;
 
-                case 245:
+                case DATA_FWKRACK_XPOS:
                     sizeX = data.getInt();
                     break;
 
-                case 246:
+                case DATA_FWKRACK_YPOS:
                     sizeY = data.getInt();
                     break;
 
-                case 247:
+                case DATA_FWKRACK_ZPOS:
                     sizeZ = data.getInt();
                     break;
 
-                case 248:
+                case DATA_FWKRACK_ROTATION:
                     rotation = data.getShort();
                     break;
 
-                case 249:
+                case DATA_FWKRACK_ANGLE:
                     tiltAngle = ((double)data.getShort()) / 100;
                     break;
 
-                case 250:
+                case DATA_FWKRACK_LOCKED:
                     lockedRack = (data.getShort() == 1);
                     break;
 
@@ -2416,11 +2416,11 @@ public class ServerConnection extends Thread implements PMProtocol, ServerConnec
         {
             switch (type)
             {
-                case 182:
+                case DATA_FIREWORK_READONLY:
                     ROFlag = (data.getShort() == 1);
                     break;
 
-                case 176:
+                case DATA_FIREWORK_NAME:
                 {
                     int lim = data.limit();
                     data.limit(data.position() + len);
@@ -2429,7 +2429,7 @@ public class ServerConnection extends Thread implements PMProtocol, ServerConnec
                 }
                 break;
 
-                case 177:
+                case DATA_FIREWORK_NOTES:
                 {
                     int lim = data.limit();
                     data.limit(data.position() + len);
@@ -2438,53 +2438,53 @@ public class ServerConnection extends Thread implements PMProtocol, ServerConnec
                 }
                 break;
 
-                case 178:
-                case 180:
-                case 181:
+                case DATA_FIREWORK_TYPE:
+                case DATA_FIREWORK_GROUP:
+                case DATA_FIREWORK_ATTRIB:
                     data.getInt();
                     break;
 
-                case 183:
+                case DATA_FIREWORK_NEMESIS:
                     deletedBy = data.getInt();
                     break;
 
-                case 32767:
+                case DATA_KEY:
                     fworkId = data.getInt();
                     break;
 
-                case 192:
+                case DATA_FIREWORK_PANELTYPE:
                     typeKey = data.getInt();
                     break;
 
-                case 197:
+                case DATA_FIREWORK_NUMIGNITIONS:
                     numStoredIgnitions = data.getInt();
                     break;
 
-                case 198:
+                case DATA_FIREWORK_DURATION:
                     scheduleLength = data.getInt();
                     break;
 
-                case 194:
+                case DATA_FIREWORK_CURPRICE:
                     estimatedPrice = data.getInt() / 100;
                     break;
 
-                case 196:
+                case DATA_FIREWORK_PFIGNORE:
                     flag = data.getShort();
                     break;
 
-                case 184:
+                case DATA_FIREWORK_CREATED:
                     created = data.getInt();
                     break;
 
-                case 185:
+                case DATA_FIREWORK_MODIFIED:
                     lastModified = data.getInt();
                     break;
 
-                case 186:
+                case DATA_FIREWORK_DELETED:
                     deletedWhen = data.getInt();
                     break;
 
-                case 179:
+                case DATA_FIREWORK_OWNER:
                     creator = data.getInt();
                     break;
 
@@ -2589,11 +2589,11 @@ public class ServerConnection extends Thread implements PMProtocol, ServerConnec
         {
             switch (type)
             {
-                case 28784:
+                case DATA_IDCHANGE_TYPE:
                     entity = data.getInt();
                     break;
 
-                case 32767:
+                case DATA_KEY:
                     if (id == 0)
                         id = data.getInt();
                     else if (key == 0)
@@ -2615,50 +2615,50 @@ public class ServerConnection extends Thread implements PMProtocol, ServerConnec
 
         switch (entity)
         {
-            case 1:
+            case IDCHANGE_FWKIGN:
                 assert id != 0;
                 fw = getFireworksHandler().getFirework(id);
                 if (fw != null)
                     fw.changeIgnitionKey(key, newkey);
                 break;
 
-            case 4:
+            case IDCHANGE_FWKRACK:
                 fw = getFireworksHandler().getFirework(id);
                 if (fw != null)
                     fw.changeRackKey(key, newkey);
                 break;
 
-            case 2:
+            case IDCHANGE_FWKPOD:
                 assert id != 0;
                 fw = getFireworksHandler().getFirework(id);
                 if (fw != null)
                     fw.changePodKey(key, newkey);
                 break;
 
-            case 3:
+            case IDCHANGE_FWKPOS:
                 assert id != 0;
                 fw = getFireworksHandler().getFirework(id);
                 if (fw != null)
                     fw.changePositionKey(key, newkey);
                 break;
 
-            case 5:
+            case IDCHANGE_FIREWORK:
                 getFireworksHandler().changeFireworkKey(key, newkey);
                 break;
 
-            case 8:
+            case IDCHANGE_CONTACT:
                 getContactsHandler().changeContactKey(key, newkey);
                 break;
 
-            case 7:
+            case IDCHANGE_CONTACTGRP:
                 getContactsHandler().changeGroupKey(key, newkey);
                 break;
 
-            case 9:
+            case IDCHANGE_LOCATION:
                 getLocationsHandler().changeLocationKey(key, newkey);
                 break;
 
-            case 10:
+            case IDCHANGE_EVENT:
                 getEventsHandler().changeEventKey(key, newkey);
                 break;
 
@@ -2696,11 +2696,11 @@ public class ServerConnection extends Thread implements PMProtocol, ServerConnec
                     erase = (data.getShort() == 1);
                     break;
 
-                case 32767:
+                case DATA_KEY:
                     key = data.getInt();
                     break;
 
-                case 704:
+                case DATA_LOC_NAME:
                 {
                     int lim = data.limit();
                     data.limit(data.position() + len);
@@ -2709,7 +2709,7 @@ public class ServerConnection extends Thread implements PMProtocol, ServerConnec
                 }
                 break;
 
-                case 705:
+                case DATA_LOC_NOTE:
                 {
                     int lim = data.limit();
                     data.limit(data.position() + len);
@@ -2718,11 +2718,11 @@ public class ServerConnection extends Thread implements PMProtocol, ServerConnec
                 }
                 break;
 
-                case 706:
+                case DATA_LOC_PARENT:
                     group = data.getInt();
                     break;
 
-                case 707:
+                case DATA_LOC_HIDEINPATHS:
                     dontCalculateRoute = (data.getShort() == 1);
                     break;
 
@@ -2810,37 +2810,37 @@ public class ServerConnection extends Thread implements PMProtocol, ServerConnec
         {
             switch (type)
             {
-                case 32767:
+                case DATA_KEY:
                     key = data.getInt();
                     break;
 
-                case 769:
+                case DATA_LOGENTRY_USER:
                     owner = data.getInt();
                     break;
 
-                case 770:
+                case DATA_LOGENTRY_WHEN:
                     logTime = data.getInt();
                     break;
 
-                case 771:
+                case DATA_LOGENTRY_SEVERITY:
                     severity = data.getInt();
                     break;
 
-                case 772:
+                case DATA_LOGENTRY_CATEGORY:
                     category = data.getInt();
                     break;
 
-                case 773:
+                case DATA_LOGENTRY_MESSAGE:
                     message = data.getInt();
                     break;
 
-                case 774:
+                case DATA_LOGENTRY_PARAMCOUNT:
                     len = data.getShort();
                     if (len > 0)
                         args = new String[len];
                     break;
 
-                case 775:
+                case DATA_LOGENTRY_PARAM:
                 {
                     int lim = data.limit();
                     data.limit(data.position() + len);
@@ -2889,15 +2889,15 @@ public class ServerConnection extends Thread implements PMProtocol, ServerConnec
         {
             switch (type)
             {
-                case 29812:
+                case DATA_DATETIME:
                     month = data.getInt();
                     break;
 
-                case 29813:
+                case DATA_TIMEOFFSET:
                     date_match = data.getInt();
                     break;
 
-                case 8195:
+                case DATA_EVENT_STATUS:
                     state = data.getInt();
                     break;
 
@@ -2965,11 +2965,11 @@ public class ServerConnection extends Thread implements PMProtocol, ServerConnec
         {
             switch (type)
             {
-                case 32767:
+                case DATA_KEY:
                     key = data.getInt();
                     break;
 
-                case 3584:
+                case DATA_PANELTYPE_NAME:
                 {
                     int lim = data.limit();
                     data.limit(data.position() + len);
@@ -2978,71 +2978,71 @@ public class ServerConnection extends Thread implements PMProtocol, ServerConnec
                 }
                 break;
 
-                case 3585:
+                case DATA_PANELTYPE_INLETS:
                     inlets = data.getInt();
                     break;
 
-                case 3586:
+                case DATA_PANELTYPE_OUTLETS:
                     outlets = data.getInt();
                     break;
 
-                case 3588:
+                case DATA_PANELTYPE_RADIO:
                     radio = (data.getShort() == 1);
                     break;
 
-                case 3589:
+                case DATA_PANELTYPE_FSK:
                     fsk = (data.getShort() == 1);
                     break;
 
-                case 3590:
+                case DATA_PANELTYPE_DMX:
                     dmx = (data.getShort() == 1);
                     break;
 
-                case 3591:
+                case DATA_PANELTYPE_SMPTE:
                     smpte = (data.getShort() == 1);
                     break;
 
-                case 3592:
+                case DATA_PANELTYPE_FRAMESET:
                     devices = data.getInt();
                     break;
 
-                case 3593:
+                case DATA_PANELTYPE_USED:
                     used_flag = (data.getShort() == 1);
                     break;
 
-                case 3594:
+                case DATA_PANELTYPE_DEFAULT:
                     default_flag = (data.getShort() == 1);
                     break;
 
-                case 3595:
+                case DATA_PANELTYPE_CHANTYPE:
                     panelType = data.getInt();
                     break;
 
-                case 3596:
+                case DATA_PANELTYPE_BASECHAN:
                     basechan = data.getInt();
                     break;
 
-                case 3597:
+                case DATA_PANELTYPE_NUMCHANS:
                     numChan = data.getInt();
                     break;
 
-                case 3598:
+                case DATA_PANELTYPE_ADDRTYPE:
                     usedFlags = data.getInt();
                     break;
 
-                case 3599:
+                case DATA_PANELTYPE_BASEADDR:
                     baseaddr = data.getInt();
                     break;
 
-                case 3600:
+                case DATA_PANELTYPE_NUMADDRS:
                     numaddrs = data.getInt();
                     break;
 
-                case 3601:
+                case DATA_PANELTYPE_UID:
                     uid = data.getInt();
                     break;
 
-                case 3587:
+                case DATA_PANELTYPE_WEIGHT:
                     wght = data.getInt();
                     break;
 
@@ -3124,14 +3124,14 @@ public class ServerConnection extends Thread implements PMProtocol, ServerConnec
         {
             switch (type)
             {
-                case 32767:
+                case DATA_KEY:
                     if (type_key == 0)
                         type_key = data.getInt();
                     else
                         panel_key = data.getInt();
                     break;
 
-                case 3840:
+                case DATA_PODTYPE_NAME:
                 {
                     int lim = data.limit();
                     data.limit(data.position() + len);
@@ -3140,75 +3140,75 @@ public class ServerConnection extends Thread implements PMProtocol, ServerConnec
                 }
                 break;
 
-                case 3843:
+                case DATA_PODTYPE_NUMCHANS:
                     numChan = data.getInt();
                     break;
 
-                case 3842:
+                case DATA_PODTYPE_BASECHAN:
                     basechan = data.getInt();
                     break;
 
-                case 3850:
+                case DATA_PODTYPE_INLETS:
                     numInlets = data.getInt();
                     break;
 
-                case 3851:
+                case DATA_PODTYPE_OUTLETS:
                     numOutlets = data.getInt();
                     break;
 
-                case 3841:
+                case DATA_PODTYPE_CHANTYPE:
                     chantype = data.getInt();
                     break;
 
-                case 3844:
+                case DATA_PODTYPE_UNIQUECHAN:
                     uniqueChan = (data.getShort() == 1);
                     break;
 
-                case 3852:
+                case DATA_PODTYPE_WEIGHT:
                     weight = data.getInt();
                     break;
 
-                case 3845:
+                case DATA_PODTYPE_ADDRTYPE:
                     addrType = data.getInt();
                     break;
 
-                case 3847:
+                case DATA_PODTYPE_NUMADDRS:
                     numaddrs = data.getInt();
                     break;
 
-                case 3848:
+                case DATA_PODTYPE_APB:
                     podsPerAddr = data.getShort();
                     break;
 
-                case 3846:
+                case DATA_PODTYPE_BASEADDR:
                     baseaddr = data.getInt();
                     break;
 
-                case 3849:
+                case DATA_PODTYPE_RADIO:
                     radio = (data.getShort() == 1);
                     break;
 
-                case 3853:
+                case DATA_PODTYPE_USED:
                     used_flag = (data.getShort() == 1);
                     break;
 
-                case 3854:
+                case DATA_PODTYPE_DEFAULT:
                     default_flag = (data.getShort() == 1);
                     break;
 
-                case 3855:
+                case DATA_PODTYPE_UID:
                     uid = data.getInt();
                     break;
 
-                case 3856:
+                case DATA_PODTYPE_XSIZE:
                     sizeX = data.getInt();
                     break;
 
-                case 3857:
+                case DATA_PODTYPE_YSIZE:
                     sizeY = data.getInt();
                     break;
 
-                case 3858:
+                case DATA_PODTYPE_ZSIZE:
                     sizeZ = data.getInt();
                     break;
 
@@ -3292,11 +3292,11 @@ public class ServerConnection extends Thread implements PMProtocol, ServerConnec
         {
             switch (type1)
             {
-                case 32767:
+                case DATA_KEY:
                     key = data.getInt();
                     break;
 
-                case 4096:
+                case DATA_RACKTYPE_NAME:
                 {
                     if (len > 0)
                     {
@@ -3308,11 +3308,11 @@ public class ServerConnection extends Thread implements PMProtocol, ServerConnec
                 }
                 break;
 
-                case 4098:
+                case DATA_RACKTYPE_TYPE:
                     type = data.getInt();
                     break;
 
-                case 4099:
+                case DATA_RACKTYPE_NOTES:
                 {
                     if (len > 0)
                     {
@@ -3324,23 +3324,23 @@ public class ServerConnection extends Thread implements PMProtocol, ServerConnec
                 }
                 break;
 
-                case 4100:
+                case DATA_RACKTYPE_MORTARS:
                     owner = data.getInt();
                     break;
 
-                case 4102:
+                case DATA_RACKTYPE_XSIZE:
                     sizeX = data.getShort();
                     break;
 
-                case 4103:
+                case DATA_RACKTYPE_YSIZE:
                     sizeY = data.getShort();
                     break;
 
-                case 4104:
+                case DATA_RACKTYPE_ZSIZE:
                     sizeZ = data.getShort();
                     break;
 
-                case 4105:
+                case DATA_RACKCONFIG_INDEX:
                 {
                     if (item == null)
                         item = getEquipmentHandler().getRackType(key, type,
@@ -3361,27 +3361,27 @@ public class ServerConnection extends Thread implements PMProtocol, ServerConnec
                 }
                 break;
                 
-                case 4106:
+                case DATA_RACKCONFIG_SIZE:
                     tempPosition = data.getInt();
                     break;
 
-                case 4108:
+                case DATA_RACKCONFIG_XANGLE:
                     tempLength = data.getShort();
                     break;
 
-                case 4109:
+                case DATA_RACKCONFIG_YANGLE:
                     tempOffset = data.getShort();
                     break;
 
-                case 4111:
+                case DATA_RACKCONFIG_XOFFSET:
                     tempCharge = data.getShort();
                     break;
                     
-                case 4112:
+                case DATA_RACKCONFIG_YOFFSET:
                     tempPreDrop = data.getShort();
                     break;
                     
-                case 4113:
+                case DATA_RACKCONFIG_ZOFFSET:
                     tempPreEject = data.getShort();
                     break;
                     
@@ -3438,7 +3438,7 @@ public class ServerConnection extends Thread implements PMProtocol, ServerConnec
         {
             switch (type)
             {
-                case 234:
+                case DATA_SERVER_NAME:
                 {
                     int lim = data.limit();
                     data.limit(data.position() + len);
@@ -3447,7 +3447,7 @@ public class ServerConnection extends Thread implements PMProtocol, ServerConnec
                 }
                 break;
 
-                case 236:
+                case DATA_SERVER_NOTES:
                 {
                     int lim = data.limit();
                     data.limit(data.position() + len);
@@ -3456,7 +3456,7 @@ public class ServerConnection extends Thread implements PMProtocol, ServerConnec
                 }
                 break;
 
-                case 235:
+                case DATA_SERVER_UID:
                 {
                     int lim = data.limit();
                     data.limit(data.position() + len);
@@ -3465,7 +3465,7 @@ public class ServerConnection extends Thread implements PMProtocol, ServerConnec
                 }
                 break;
 
-                case 237:
+                case DATA_SERVER_VERSION:
                     assert len == 6;
                     if (len == 6)
                     {
@@ -3475,7 +3475,7 @@ public class ServerConnection extends Thread implements PMProtocol, ServerConnec
                     }
                     break;
 
-                case 238:
+                case DATA_SERVER_FVERS:
                 {
                     int lim = data.limit();
                     data.limit(data.position() + len);
@@ -3606,7 +3606,7 @@ public class ServerConnection extends Thread implements PMProtocol, ServerConnec
         {
             switch (type)
             {
-                case 32767:
+                case DATA_KEY:
                     if (rootKey != 0)
                     {
                         // A new ignition starts, so store the previous one
@@ -3643,7 +3643,7 @@ public class ServerConnection extends Thread implements PMProtocol, ServerConnec
                         rootKey = data.getInt();
                     break;
 
-                case 449:
+                case DATA_STOCK_CHAINITEMFX:
                 {
                     int refId = data.getInt();
                     effect = mStock.getEffect(refId);
@@ -3652,8 +3652,8 @@ public class ServerConnection extends Thread implements PMProtocol, ServerConnec
                 }
                 break;
 
-                case 416:
-                case 418:
+                case DATA_STOCK_CHAINNAME:
+                case DATA_STOCK_CHAINNOTES:
                 {
                     int lim = data.limit();
                     data.limit(data.position() + len);
@@ -3662,19 +3662,19 @@ public class ServerConnection extends Thread implements PMProtocol, ServerConnec
                 }
                 break;
 
-                case 419:
+                case DATA_STOCK_CHAINCHCOUNT:
                     data.getInt();
                     break;
 
-                case 450:
+                case DATA_STOCK_CHAINITEMPAR:
                     parentKey = data.getInt();
                     break;
 
-                case 448:
+                case DATA_STOCK_CHAINITEMDELAY:
                     delay = data.getInt();
                     break;
 
-                case 451:
+                case DATA_STOCK_CHAINITEMPIDX:
                     data.getShort();
                     break;
 
@@ -3764,11 +3764,11 @@ public class ServerConnection extends Thread implements PMProtocol, ServerConnec
         {
             switch (type)
             {
-                case 32767:
+                case DATA_KEY:
                     key = data.getInt();
                     break;
 
-                case 672:
+                case DATA_CLASS_NAME:
                 {
                     int lim = data.limit();
                     data.limit(data.position() + len);
@@ -3777,15 +3777,15 @@ public class ServerConnection extends Thread implements PMProtocol, ServerConnec
                 }
                 break;
 
-                case 673:
+                case DATA_CLASS_UN:
                     code = data.getInt();
                     break;
 
-                case 674:
+                case DATA_CLASS_NHM:
                     sizeCode = data.getInt();
                     break;
 
-                case 675:
+                case DATA_CLASS_IMDG:
                     sizeCode2 = data.getInt();
                     break;
 
@@ -3866,11 +3866,11 @@ public class ServerConnection extends Thread implements PMProtocol, ServerConnec
                     erase = (data.getShort() == 1);
                     break;
 
-                case 241:
+                case DATA_STOCK_CLASS:
                     cls = data.getInt();
                     break;
 
-                case 242:
+                case DATA_STOCK_ARTNO:
                 {
                     int lim = data.limit();
                     data.limit(data.position() + len);
@@ -3879,7 +3879,7 @@ public class ServerConnection extends Thread implements PMProtocol, ServerConnec
                 }
                 break;
 
-                case 243:
+                case DATA_STOCK_ORDERNO:
                 {
                     int lim = data.limit();
                     data.limit(data.position() + len);
@@ -3888,7 +3888,7 @@ public class ServerConnection extends Thread implements PMProtocol, ServerConnec
                 }
                 break;
 
-                case 244:
+                case DATA_STOCK_NAME:
                 {
                     int lim = data.limit();
                     data.limit(data.position() + len);
@@ -3897,84 +3897,84 @@ public class ServerConnection extends Thread implements PMProtocol, ServerConnec
                 }
                 break;
 
-                case 245:
+                case DATA_STOCK_SIZE:
                     ssize = data.getInt();
                     break;
 
-                case 246:
+                case DATA_STOCK_WEIGHT:
                     weight = data.getInt();
                     break;
 
-                case 247:
+                case DATA_STOCK_NETEXPLOSIVES:
                     netExplosive = data.getInt();
                     break;
 
-                case 248:
+                case DATA_STOCK_SHOTS:
                     numShots = data.getInt();
                     break;
 
-                case 249:
+                case DATA_STOCK_PREFIRE:
                     prefire = data.getInt();
                     break;
 
-                case 250:
+                case DATA_STOCK_DURATION:
                     duration = data.getInt();
                     break;
 
-                case 251:
+                case DATA_STOCK_STOCKCOUNT:
                     stockCount = data.getInt();
                     break;
 
-                case 252:
+                case DATA_STOCK_STOCKMIN:
                     stockLimit = data.getInt();
                     break;
 
-                case 254:
+                case DATA_STOCK_INORDERMIN:
                     inOrderMin = data.getInt();
                     break;
 
-                case 255:
+                case DATA_STOCK_INORDERBATCH:
                     inOrderBatch = data.getInt();
                     break;
 
-                case 256:
+                case DATA_STOCK_INPRICE:
                     inPrice = data.getFloat();
                     break;
 
-                case 257:
+                case DATA_STOCK_SELLABLE:
                     forSale = (data.getShort() == 1);
                     break;
 
-                case 258:
+                case DATA_STOCK_OUTORDERMIN:
                     outOrderMin = data.getInt();
                     break;
 
-                case 259:
+                case DATA_STOCK_OUTORDERBATCH:
                     outOrderBatch = data.getInt();
                     break;
 
-                case 260:
+                case DATA_STOCK_WHOLESALEPRICE:
                     wholesalePrice = data.getFloat();
                     break;
 
-                case 261:
+                case DATA_STOCK_OUTPRICE:
                     outPrice = data.getFloat();
                     break;
 
-                case 266:
+                case DATA_STOCK_COLOR:
                     hasColor = true;
                     colorVal = data.getInt();
                     break;
 
-                case 269:
+                case DATA_STOCK_CATEGORY:
                     cat = data.getInt();
                     break;
 
-                case 270:
+                case DATA_STOCK_SUPPLIER:
                     manufacturer = data.getInt();
                     break;
 
-                case 271:
+                case DATA_STOCK_NOTES:
                 {
                     int lim = data.limit();
                     data.limit(data.position() + len);
@@ -3983,11 +3983,11 @@ public class ServerConnection extends Thread implements PMProtocol, ServerConnec
                 }
                 break;
 
-                case 276:
+                case DATA_STOCK_CHANGECOUNT:
                     changeCount = data.getInt();
                     break;
 
-                case 32767:
+                case DATA_KEY:
                     effectId = data.getInt();
                     break;
 
@@ -4132,11 +4132,11 @@ public class ServerConnection extends Thread implements PMProtocol, ServerConnec
         {
             switch (type)
             {
-                case 208:
+                case DATA_ERRCODE:
                     code = data.getShort();
                     break;
 
-                case 209:
+                case DATA_ERRPARMSTR:
                 {
                     int lim = data.limit();
                     data.limit(data.position() + len);
@@ -4151,7 +4151,7 @@ public class ServerConnection extends Thread implements PMProtocol, ServerConnec
                 }
                 break;
 
-                case 28672:
+                case DATA_COUNT:
                     len = data.getShort();
 
                     if (len > 16)
@@ -4247,8 +4247,8 @@ public class ServerConnection extends Thread implements PMProtocol, ServerConnec
 
             switch (task.getType())
             {
-                case 65536:
-                case 65537:
+                case CHDR_SECURELOGIN:
+                case CHDR_LOGIN:
                     // A non-zero handle means that the login was denied.
                     if (handle != 0)
                     {
@@ -4260,32 +4260,32 @@ public class ServerConnection extends Thread implements PMProtocol, ServerConnec
                     }
                     break;
 
-                case 65539:
+                case CHDR_GETSTOCK:
                     getStock().setInitialized(true);
                     break;
 
-                case 65540:
-                case 65544:
-                case 65545:
-                case 65546:
-                case 65547:
-                case 65550:
-                case 65553:
-                case 65555:
-                case 65556:
-                case 65557:
-                case 65562:
-                case 65563:
-                case 65570:
-                case 65582:
-                case 65600:
-                case 65601:
-                case 65603:
-                case 65605:
-                case 65617:
+                case CHDR_UPDATESTOCK:
+                case CHDR_UPDATEACCOUNT:
+                case CHDR_GETACCOUNTS:
+                case CHDR_GETLOGENTRIES:
+                case CHDR_UPDATECHAIN:
+                case CHDR_UPDATECONTACT:
+                case CHDR_UPDATECONTACTGRP:
+                case CHDR_CONTACTGROUPREF:
+                case CHDR_UPDATECONTACTNOTE:
+                case CHDR_GETCONTACTNOTES:
+                case CHDR_UPDATELOCATION:
+                case CHDR_GETLOCATIONS:
+                case CHDR_GETFIREWORKINFO:
+                case CHDR_CLOSEFIREWORK:
+                case CHDR_UPDATEEVENT:
+                case CHDR_GETEVENTLIST:
+                case CHDR_GETEVENTMSTATE:
+                case CHDR_UPDATEEVENTTYPE:
+                case CHDR_GETSTOCKCHECKOUTLIST:
                     break;
 
-                case 65541:
+                case CHDR_GETSTOCKIDLIST:
                     if ((src != null) && (src instanceof StockIDListRequestor) &&
                             (data.limit() >= 8) && (data.getShort(4) == 32562))
                     {
@@ -4310,12 +4310,12 @@ public class ServerConnection extends Thread implements PMProtocol, ServerConnec
                     }
                     break;
 
-                case 65542:
-                case 65579:
-                case 65580:
-                case 65581:
-                case 65583:
-                case 65584:
+                case CHDR_FIREWORKUPDATE:
+                case CHDR_SAVEFIREWORKPOS:
+                case CHDR_SAVEFIREWORKPODS:
+                case CHDR_SAVEFIREWORKIGNITIONS:
+                case CHDR_SAVEFIREWORKRACKS:
+                case CHDR_SAVEFIREWORK:
                     if (handle == 0)
                     {
                         if (src != null)
@@ -4334,15 +4334,15 @@ public class ServerConnection extends Thread implements PMProtocol, ServerConnec
                     }
                     break;
 
-                case 65543:
+                case CHDR_GETFIREWORKS:
                     getFireworksHandler().setIsInitialized(true);
                     break;
 
-                case 65548:
+                case CHDR_GETCONTACTS:
                     getContactsHandler().setIsInitialized(true);
                     break;
 
-                case 65549:
+                case CHDR_GETCONTACTIDLIST:
                     if ((src != null) && (src instanceof ContactIDListRequestor) &&
                             (data.limit() >= 8) && (data.getShort(4) == 32562))
                     {
@@ -4367,7 +4367,7 @@ public class ServerConnection extends Thread implements PMProtocol, ServerConnec
                     }
                     break;
 
-                case 65568:
+                case CHDR_OPENFIREWORK:
                     if (handle == 0)
                     {
                         if (src != null)
@@ -4384,7 +4384,7 @@ public class ServerConnection extends Thread implements PMProtocol, ServerConnec
                     }
                     break;
 
-                case 65604:
+                case CHDR_GETEVENTTYPES:
                     getEventsHandler().setIsInitialized(true);
                     break;
 
@@ -4406,115 +4406,115 @@ public class ServerConnection extends Thread implements PMProtocol, ServerConnec
         {
             switch (type)
             {
-                case 131073:
+                case SHDR_TASKRESULT:
                     handleTaskResult(packet, data);
                     break;
 
-                case 131074:
+                case SHDR_WELCOME:
                     handleServerWelcome(packet, data);
                     break;
 
-                case 131075:
+                case SHDR_TASKPROGRESS:
                     handleTaskProgress(packet, data);
                     break;
 
-                case 131076:
+                case SHDR_STOCKUPDATE:
                     handleStockUpdate(packet, data);
                     break;
 
-                case 131078:
+                case SHDR_CATEGORYUPDATE:
                     handleCategoryUpdate(packet, data);
                     break;
 
-                case 131079:
+                case SHDR_STOCKCLASSUPDATE:
                     handleStockClassUpdate(packet, data);
                     break;
 
-                case 131080:
+                case SHDR_FIREWORKUPDATE:
                     handleFireworkUpdate(packet, data);
                     break;
 
-                case 131081:
+                case SHDR_RACKTYPEUPDATE:
                     handleRackTypeUpdate(packet, data);
                     break;
 
-                case 131083:
+                case SHDR_IDCHANGE:
                     handleIDChange(packet, data);
                     break;
 
-                case 131084:
+                case SHDR_FWKPOSUPDATE:
                     handleFireworkPosUpdate(packet, data);
                     break;
 
-                case 131085:
+                case SHDR_FWKPODUPDATE:
                     handleFireworkPodUpdate(packet, data);
                     break;
 
-                case 131086:
+                case SHDR_FWKIGNUPDATE:
                     handleFireworkIgnUpdate(packet, data);
                     break;
 
-                case 131087:
+                case SHDR_PANELTYPEUPDATE:
                     handlePanelTypeUpdate(packet, data);
                     break;
 
-                case 131088:
+                case SHDR_PODTYPEUPDATE:
                     handlePodTypeUpdate(packet, data);
                     break;
 
-                case 131089:
+                case SHDR_FWKRACKUPDATE:
                     handleFireworkRackUpdate(packet, data);
                     break;
 
-                case 131090:
+                case SHDR_ACCOUNTUPDATE:
                     handleAccountUpdate(packet, data);
                     break;
 
-                case 131091:
+                case SHDR_LOGENTRY:
                     handleLogEntry(packet, data);
                     break;
 
-                case 131092:
+                case SHDR_LOCATIONUPDATE:
                     handleLocationUpdate(packet, data);
                     break;
 
-                case 131098:
+                case SHDR_STOCKCHAINUPDATE:
                     handleStockChainUpdate(packet, data);
                     break;
 
-                case 131099:
+                case SHDR_STOCKCHECKOUTUPDATE:
                     handleStockCheckoutUpdate(packet, data);
                     break;
 
-                case 131104:
+                case SHDR_CONTACTUPDATE:
                     handleContactUpdate(packet, data);
                     break;
 
-                case 131105:
+                case SHDR_CONTACTGROUPUPDATE:
                     handleContactGroupUpdate(packet, data);
                     break;
 
-                case 131106:
+                case SHDR_CONTACTGROUPREFUPDATE:
                     handleContactGroupRefUpdate(packet, data);
                     break;
 
-                case 131107:
+                case SHDR_CONTACTNOTEUPDATE:
                     handleContactNoteUpdate(packet, data);
                     break;
 
-                case 131120:
+                case SHDR_EVENTUPDATE:
                     handleEventUpdate(packet, data);
                     break;
 
-                case 131121:
+                case SHDR_EVENTMSTATEUPDATE:
                     handleMonthStateUpdate(packet, data);
                     break;
 
-                case 131122:
+                case SHDR_EVENTTYPEUPDATE:
                     handleEventTypeUpdate(packet, data);
                     break;
 
-                case 196607:
+                case SHDR_PING:
                     handlePing(packet, data);
                     break;
 
