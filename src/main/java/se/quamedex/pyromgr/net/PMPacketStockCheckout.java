@@ -101,15 +101,15 @@ public class PMPacketStockCheckout extends PMPacketTask implements PMProtocol {
 			switch (attr) {
 
 				
-			case 32767:
-				checkout.setKey(dbuf.getInt()); // KEY
+			case DATA_KEY:
+				checkout.setKey(dbuf.getInt());
 				break;
 				
-			case 306:
+			case DATA_STOCK_CO_FWK:
 				checkout.setFirework(si.getFireworksHandler().getFirework(dbuf.getInt(), checkout));
 				break;
 				
-			case 310: {
+			case DATA_STOCK_CO_NAME: {
 				int lim = dbuf.limit();
 				// Limits decoding to this attribute's bytes and then restores the limit. Decoding
 				// leaves the position after the string.
@@ -119,7 +119,7 @@ public class PMPacketStockCheckout extends PMPacketTask implements PMProtocol {
 			}
 				break;
 				
-			case 307: {
+			case DATA_STOCK_CO_NOTE: {
 				int lim = dbuf.limit();
 				dbuf.limit(dbuf.position() + len);
 				checkout.setNote(charset.decode(dbuf).toString());
@@ -127,7 +127,7 @@ public class PMPacketStockCheckout extends PMPacketTask implements PMProtocol {
 			}
 				break;
 				
-			case 311: {
+			case DATA_STOCK_CO_WHOSTR: {
 				int lim = dbuf.limit();
 				dbuf.limit(dbuf.position() + len);
 				checkout.setCreator(charset.decode(dbuf).toString());
@@ -135,19 +135,19 @@ public class PMPacketStockCheckout extends PMPacketTask implements PMProtocol {
 			}
 			break;
 
-			case 304: // USER REFKEY
+			case DATA_STOCK_CO_WHO: // USER REFKEY
 				checkout.setCreator((int)dbuf.getInt());
 				break;
 				
-			case 305:
+			case DATA_STOCK_CO_WHEN:
 				checkout.setCreated(dbuf.getInt());
 				break;
 
-			case 309:
+			case DATA_STOCK_CO_MODWHEN:
 				checkout.setModified(dbuf.getInt());
 				break;
 
-			case 308: // USER REFKEY
+			case DATA_STOCK_CO_MODWHO: // USER REFKEY
 				checkout.setModifier((int)dbuf.getInt());
 				break;
 
