@@ -821,7 +821,7 @@ public class ServerConnection extends Thread implements PMProtocol, ServerConnec
                     superKey = data.getInt();
                     break;
 
-                case -8531:
+                case DATA_DELETED:
                     erase = (data.getShort() == 1);
                     break;
 
@@ -872,7 +872,7 @@ public class ServerConnection extends Thread implements PMProtocol, ServerConnec
         {
             switch (type)
             {
-                case -8531:
+                case DATA_DELETED:
                     erase = (data.getShort() == 1);
                     break;
 
@@ -968,7 +968,7 @@ public class ServerConnection extends Thread implements PMProtocol, ServerConnec
                 }
                 break;
 
-                case -8531:
+                case DATA_DELETED:
                     erase = (data.getShort() == 1);
                     break;
 
@@ -1053,7 +1053,7 @@ public class ServerConnection extends Thread implements PMProtocol, ServerConnec
         {
             switch (type)
             {
-                case -8531:
+                case DATA_DELETED:
                     erase = (data.getShort() == 1);
                     break;
 
@@ -1458,7 +1458,7 @@ public class ServerConnection extends Thread implements PMProtocol, ServerConnec
         {
             switch (type)
             {
-                case -8531:
+                case DATA_DELETED:
                     erase = (data.getShort() == 1);
                     break;
 
@@ -2692,7 +2692,7 @@ public class ServerConnection extends Thread implements PMProtocol, ServerConnec
         {
             switch (type)
             {
-                case -8531:
+                case DATA_DELETED:
                     erase = (data.getShort() == 1);
                     break;
 
@@ -3862,7 +3862,7 @@ public class ServerConnection extends Thread implements PMProtocol, ServerConnec
         {
             switch (type)
             {
-                case -8531:
+                case DATA_DELETED:
                     erase = (data.getShort() == 1);
                     break;
 
