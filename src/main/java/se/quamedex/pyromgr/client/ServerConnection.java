@@ -2375,21 +2375,21 @@ public class ServerConnection extends Thread implements PMProtocol, ServerConnec
 
         boolean receivedByRequest = false;
 
-        if ((task != null) && (task.getType() == 65568))
+        if ((task != null) && (task.getType() == CHDR_OPENFIREWORK))
         {
             receivedByRequest = true;
 
             if (task.getData() instanceof FireworkRequestor)
                 requestor = (FireworkRequestor)task.getData();
         }
-        else if ((task != null) && (task.getType() == 65543))
+        else if ((task != null) && (task.getType() == CHDR_GETFIREWORKS))
         {
             if (!(task.getData() instanceof FireworksHandlerInterface))
                 return;
 
             requestor = (FireworkRequestor)task.getData();
         }
-        else if (task != null && task.getType() == 65570)
+        else if (task != null && task.getType() == CHDR_GETFIREWORKINFO)
         {
             if( task.getData() instanceof FireworkRequestor )
             {
@@ -4287,7 +4287,7 @@ public class ServerConnection extends Thread implements PMProtocol, ServerConnec
 
                 case CHDR_GETSTOCKIDLIST:
                     if ((src != null) && (src instanceof StockIDListRequestor) &&
-                            (data.limit() >= 8) && (data.getShort(4) == 32562))
+                            (data.limit() >= 8) && (data.getShort(4) == DATA_KEYSET_32))
                     {
                         StockIDListRequestor siR =
                                 (StockIDListRequestor)src;
@@ -4344,7 +4344,7 @@ public class ServerConnection extends Thread implements PMProtocol, ServerConnec
 
                 case CHDR_GETCONTACTIDLIST:
                     if ((src != null) && (src instanceof ContactIDListRequestor) &&
-                            (data.limit() >= 8) && (data.getShort(4) == 32562))
+                            (data.limit() >= 8) && (data.getShort(4) == DATA_KEYSET_32))
                     {
                         ContactIDListRequestor cIDLr =
                                 (ContactIDListRequestor)src;
@@ -4599,7 +4599,7 @@ public class ServerConnection extends Thread implements PMProtocol, ServerConnec
             {
                 System.err.println( "Pyro Manager: Failed to send packet to server: " + e.getMessage() );
 
-                if( pkt.getType() != 131071 )
+                if( pkt.getType() != CHDR_PING )
                 {
                     if( mSendBuffer == null )
                         mSendBuffer = new LinkedList();
