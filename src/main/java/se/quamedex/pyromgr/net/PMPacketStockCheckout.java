@@ -12,7 +12,7 @@ public class PMPacketStockCheckout extends PMPacketTask implements PMProtocol {
 	public PMPacketStockCheckout(StockCheckoutInterface stockCheckout) {
 		// Sizing allows 4 bytes per character for the name and note, plus 8 bytes per effect pair
 		// and 8 more for the terminators.
-		super(ByteBuffer.allocateDirect(40 + stockCheckout.getName().length()*4 + stockCheckout.getNote().length()*4 + (stockCheckout.getEffectCount()+1)*8), 65616);
+		super(ByteBuffer.allocateDirect(40 + stockCheckout.getName().length()*4 + stockCheckout.getNote().length()*4 + (stockCheckout.getEffectCount()+1)*8), CHDR_STOCKCHECKOUT);
 		ByteBuffer buf = getBuffer();
 		
 		int savePos = buf.position();
@@ -24,12 +24,12 @@ public class PMPacketStockCheckout extends PMPacketTask implements PMProtocol {
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
-		buf.putShort((short)32767);	// KEY
+		buf.putShort(DATA_KEY);
 		buf.putShort((short)4);
 		buf.putInt(stockCheckout.getKey());
 				
 		if (stockCheckout.getFirework() != null) {
-			buf.putShort((short)306);	// Firework REFKEY
+			buf.putShort(DATA_STOCK_CO_FWK);	// Firework REFKEY
 			buf.putShort((short)4);
 			buf.putInt(stockCheckout.getFirework().getKey());
 		}
@@ -37,7 +37,7 @@ public class PMPacketStockCheckout extends PMPacketTask implements PMProtocol {
 		
 		ByteBuffer name = charset.encode(stockCheckout.getName());
 		if (name.remaining() > 0) {
-			buf.putShort((short)310); // NAME
+			buf.putShort(DATA_STOCK_CO_NAME);
 			
 			buf.putShort((short)name.remaining());
 			buf.put(name);
@@ -45,7 +45,7 @@ public class PMPacketStockCheckout extends PMPacketTask implements PMProtocol {
 		
 		ByteBuffer notes = charset.encode(stockCheckout.getNote());
 		if (notes.remaining() > 0) {
-			buf.putShort((short)307); // NOTE
+			buf.putShort(DATA_STOCK_CO_NOTE);
 			buf.putShort((short)notes.remaining());
 			buf.put(notes);
 		}
@@ -82,7 +82,7 @@ public class PMPacketStockCheckout extends PMPacketTask implements PMProtocol {
 	 */
 	public static boolean parse(ServerConnectionInterface si, ByteBuffer hdr, ByteBuffer data, StockCheckoutInterface checkout) {
 		int packetType = hdr.getInt(0);
-		if (packetType != 131099) throw new IllegalArgumentException("PMPacketStockCheckout.parse(). Supplied data is not a checkout update ("+hdr.getInt(0)+" != "+131099+")!");
+		if (packetType != SHDR_STOCKCHECKOUTUPDATE) throw new IllegalArgumentException("PMPacketStockCheckout.parse(). Supplied data is not a checkout update ("+hdr.getInt(0)+" != "+SHDR_STOCKCHECKOUTUPDATE+")!");
 		ByteBuffer dbuf = data;
 
 		Charset charset = null;
