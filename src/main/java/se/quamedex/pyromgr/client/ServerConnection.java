@@ -2913,8 +2913,8 @@ public class ServerConnection extends Thread implements PMProtocol, ServerConnec
             len = data.getShort();
         }
 
-        int year = (int)(month / 10000);
-        int m = (int)((month % 10000) / 100) - 1;
+        int year = month / 10000;
+        int m = (month % 10000) / 100 - 1;
 
         TimeZone zone = TimeZone.getDefault();
 

@@ -136,7 +136,7 @@ public class PMPacketStockCheckout extends PMPacketTask implements PMProtocol {
 			break;
 
 			case DATA_STOCK_CO_WHO: // USER REFKEY
-				checkout.setCreator((int)dbuf.getInt());
+				checkout.setCreator(dbuf.getInt());
 				break;
 				
 			case DATA_STOCK_CO_WHEN:
@@ -148,7 +148,7 @@ public class PMPacketStockCheckout extends PMPacketTask implements PMProtocol {
 				break;
 
 			case DATA_STOCK_CO_MODWHO: // USER REFKEY
-				checkout.setModifier((int)dbuf.getInt());
+				checkout.setModifier(dbuf.getInt());
 				break;
 
 				

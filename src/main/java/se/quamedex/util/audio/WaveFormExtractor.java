@@ -216,7 +216,7 @@ public class WaveFormExtractor extends Thread {
                 // Sample description indices are also 1-based. After this loop, sound holds the
                 // last description, and that one decides whether a conversion is needed.
                 for (int i=1; i <= workerMedia.getSampleDescriptionCount(); i++) {
-                    sound = (SampleDescription)workerMedia.getSampleDescription(i);
+                    sound = workerMedia.getSampleDescription(i);
                     if (VERBOSE) {
                     System.out.println("Source format " + i + ": " + sound + 
                             "(" + Integer.toHexString(sound.getDataFormat()) + ")");
@@ -297,7 +297,7 @@ public class WaveFormExtractor extends Thread {
             // Byte distance between successive wave form points. For 16-bit stereo at 44100 Hz,
             // 176400 / 1000 = 176, which is a multiple of frameSize, so every read starts on a
             // frame boundary.
-            int sampleStep = (int)(bytesPerSecond / RESOLUTION);
+            int sampleStep = bytesPerSecond / RESOLUTION;
             
             int count = 0;
             // Two spare slots beyond the computed count absorb rounding between the tick estimate

@@ -72,7 +72,7 @@ public class PrintDialog extends JDialog implements ActionListener, PrintService
 	static {
 	    // The bundle must be on the class path under this base name; a missing bundle or any
 	    // missing key throws during class initialization, so no PrintDialog can be built at all.
-	    ResourceBundle rb = (ResourceBundle) ResourceBundle.getBundle("PrintDialogstrings", Locale.getDefault());
+	    ResourceBundle rb = ResourceBundle.getBundle("PrintDialogstrings", Locale.getDefault());
 	    
 	    TITLE = rb.getString("printDialogTitle"); 	    
 	    CHOOSEPRINTER = rb.getString("ChoosePrinter");

@@ -310,10 +310,10 @@ public class FrameTextField extends JTextField implements DocumentListener, Focu
       String mins = txt.substring(3, 5);
       String secs = txt.substring(6, 8);
       String frames = txt.substring(9);
-      int ms = (int)(Integer.parseInt(hours) * 1000 * 60 * 60
+      int ms = Integer.parseInt(hours) * 1000 * 60 * 60
         + Integer.parseInt(mins) * 1000 * 60
         + Integer.parseInt(secs) * 1000
-        + (Integer.parseInt(frames) * 1000 + fps - 1) / fps);
+        + (Integer.parseInt(frames) * 1000 + fps - 1) / fps;
       setValue(ms);
     } else {
       updateText();

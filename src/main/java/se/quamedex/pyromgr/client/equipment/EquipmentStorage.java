@@ -291,12 +291,12 @@ public class EquipmentStorage implements EquipmentHandlerInterface {
             rt.saveTo(outDir);
         }
         for(int i = 0; i < mPodTypes.size(); i++) {
-            PodType pt = (PodType)getPodTypeAt(i);
+            PodType pt = getPodTypeAt(i);
             pt.saveTo(outDir);
         }
 
         for(int i = 0; i < getFiringPanelTypeCount(); i++) {
-            FiringPanelType fpt = (FiringPanelType)getFiringPanelTypeAt(i);
+            FiringPanelType fpt = getFiringPanelTypeAt(i);
             fpt.saveTo(outDir);
         }
     }

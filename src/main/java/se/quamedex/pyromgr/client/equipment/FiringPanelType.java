@@ -242,7 +242,7 @@ public class FiringPanelType extends Record {
     public PodType getDefaultPodType() {
         PodType pod;
         for(int i = 0, j = getPodTypeCount(); i < j; i++) {
-            pod = (PodType)getPodTypeAt(i);
+            pod = getPodTypeAt(i);
             if(pod != null && pod.isDefault())
                 return pod;
         }

@@ -865,7 +865,7 @@ public class PanelControllerDPS2 extends AbstractPanelController
 
                                     if (inByte<0)
                                     {
-                                        inByte = (int)inByte + 256;
+                                        inByte = inByte + 256;
                                     }
 
                                     cksum += inByte;
@@ -2000,7 +2000,7 @@ public class PanelControllerDPS2 extends AbstractPanelController
 
             public int getRowCount()
             {
-                return (mWorkList != null) ? (int)mWorkList.size() : 0;
+                return (mWorkList != null) ? mWorkList.size() : 0;
             }
 
             public Object getValueAt(int row, int column)
@@ -2015,7 +2015,7 @@ public class PanelControllerDPS2 extends AbstractPanelController
                         case 0:
                         {
                             // Cue/step
-                            return NUMFMT.format((int)row);
+                            return NUMFMT.format(row);
                         }
 
                         case 1:
@@ -2478,7 +2478,7 @@ public class PanelControllerDPS2 extends AbstractPanelController
                 {
                     synchronized(mBankList)
                     {
-                        count = (int)mBankList.size();
+                        count = mBankList.size();
                     }
                 }
 

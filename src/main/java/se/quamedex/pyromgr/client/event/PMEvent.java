@@ -148,7 +148,7 @@ public class PMEvent extends Record implements EventInterface {
     // Locks the same list the copy constructor locks, so the scan never sees a half-changed staff
     // list.
     synchronized (getStaff()) {
-      List staffList = (List) getStaff();
+      List staffList = getStaff();
       int count = staffList.size();
       for (int i = 0; i < count; i++) {
         EventStaffInterface es = (EventStaffInterface) staffList.get(i);
@@ -259,7 +259,7 @@ public class PMEvent extends Record implements EventInterface {
     int count = 0;
     // Synchronized like the other staff readers, so the size is read under the list's lock.
     synchronized (getStaff()) {
-      List staffList = (List) getStaff();
+      List staffList = getStaff();
       count = staffList.size();
     }
     return count;

@@ -225,8 +225,8 @@ public class Firework extends Record implements FireworkInterface
 					// note per member; only the first child at each level is visited.
 					while( newChained.getNumChildren() > 0)
 					{
-						curChained = (FireworkChainedIgnition)curChained.getChild( 0);
-						newChained = (FireworkChainedIgnition)newChained.getChild( 0);
+						curChained = curChained.getChild( 0);
+						newChained = newChained.getChild( 0);
 
 						if( curChained.getRack() != null)
 						{

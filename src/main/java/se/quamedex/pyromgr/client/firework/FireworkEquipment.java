@@ -143,8 +143,8 @@ public abstract class FireworkEquipment extends Record
 	
 	final int xpos = getXPos();
 	final int ypos = getYPos();
-	int xp1 = (int)xpos;
-	int yp1 = (int)ypos;
+	int xp1 = xpos;
+	int yp1 = ypos;
 	
 	// The corners are (x,y), then along the width, then the opposite corner, then along the
 	// height. Each offset is truncated to int, so for example 10 × cos 60° gives 5.
@@ -235,8 +235,8 @@ public abstract class FireworkEquipment extends Record
 	    double cos = Math.cos(rad);
 	    double sin = Math.sin(rad);
 			
-	    _xs[0] = (int)getXPos();
-	    _ys[0] = (int)getYPos();
+	    _xs[0] = getXPos();
+	    _ys[0] = getYPos();
 	    _xs[1] = _xs[0] + (int)(w * cos);
 	    _ys[1] = _ys[0] - (int)(w * sin);
 	    _xs[2] = _xs[1] + (int)(h * sin);

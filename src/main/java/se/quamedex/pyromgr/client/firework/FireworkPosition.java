@@ -183,7 +183,7 @@ public class FireworkPosition extends Record {
         FireworkPod [] pods = getPods();
         int numPods = (pods != null ? pods.length: 0);
         for(int n = 0; n < numPods; n++) {
-            pod = (FireworkPod) pods[n];
+            pod = pods[n];
             if (pod.isLocked()) continue;
             
             if ((outlet = pod.getOutletForTime(inTime)) >= 0) {

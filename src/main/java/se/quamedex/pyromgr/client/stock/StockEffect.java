@@ -209,7 +209,7 @@ public class StockEffect extends Record {
 
     // The numeric sort codes select the field; an unknown code leaves compare at 0, so the two
     // effects count as equal.
-    StockEffect e = ( StockEffect ) this;
+    StockEffect e = this;
 
     if ( sortby == 245 ) {  // Storlek
       // Integer subtraction is used as the ordering; values are kept non-negative by the setters,

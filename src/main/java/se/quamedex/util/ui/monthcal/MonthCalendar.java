@@ -505,7 +505,7 @@ public final class MonthCalendar extends JComponent
 			//--- find month text position
 			if (mMonthFont != null)		
 			{
-				x2 = (int)((getWidth()-(int)mMonthRect.getWidth()))/2+(int)(mTopLeft.getX());
+				x2 = (getWidth()-(int)mMonthRect.getWidth())/2+(int)(mTopLeft.getX());
 				Font prev_font = g.getFont();
 				g.setColor(Color.black);
 				g.setFont(mMonthFont);

@@ -360,10 +360,10 @@ public class AddContactCardPanel extends JPanel
         int _index = 0;
         //Is this a period of full months?
         if ((_days >= 30) && ((_days % 30) == 0)) { //Full months.
-          _days = (int)(_days / 30);
+          _days = _days / 30;
           _index = 2;
         } else if ((_days >= 14) && ((_days % 7) == 0)) { //Full weeks.
-          _days = (int)(_days / 7);
+          _days = _days / 7;
           _index = 1;
         }
 
@@ -1002,7 +1002,7 @@ while(!_cntcsHndlr.isInitialized()) {try{Thread.sleep(100);}catch(InterruptedExc
       _lt.getConstraints(mRBtnCompany);
       // A margin of 6 pixels is added below the last checkbox.
       int height = _sec.getConstraint(SpringLayout.SOUTH).getValue() + 6;
-      AddContactCardPanel.this.requiredDimension(Math.max((int)PANELWIDTH ,
+      AddContactCardPanel.this.requiredDimension(Math.max(PANELWIDTH ,
                                                _lt.getConstraint(SpringLayout.EAST, mCompaniesCB).getValue() 
                                                  + _hBorder.getValue()),    
                                      height);

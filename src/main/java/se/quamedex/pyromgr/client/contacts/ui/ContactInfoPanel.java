@@ -733,12 +733,12 @@ public class ContactInfoPanel extends JPanel implements ActionListener {
 				// one full unit. Months are checked first, so 210 shows as 7 months, not 30 weeks.
 				if ((delivTime >= 30) && (delivTime % 30 == 0)) {
 					
-					delivTime = (int) delivTime / 30;
+					delivTime = delivTime / 30;
 					mDelivUnit.setText(sDELIVMONTHS);
 				}
 				else if ((delivTime >= 7) && (delivTime % 7 == 0)) {
 					
-					delivTime = (int) delivTime / 7;
+					delivTime = delivTime / 7;
 					mDelivUnit.setText(sDELIVWEEKS);
 				}
 				else

@@ -397,9 +397,9 @@ public class ContactsTable extends PMAbstractTable implements ContactIDListReque
 
             synchronized (mIDListMutex) {
                 if (mIDList == null) {
-                    ci = (ContactInterface)mBrowser.getConnection().getContactsHandler().getContactAt(row);
+                    ci = mBrowser.getConnection().getContactsHandler().getContactAt(row);
                 } else if (mIDList.length > row) {
-                    ci = (ContactInterface)mBrowser.getConnection().getContactsHandler().getContact(mIDList[row]);                
+                    ci = mBrowser.getConnection().getContactsHandler().getContact(mIDList[row]);                
                 } 
             }
 
@@ -418,7 +418,7 @@ public class ContactsTable extends PMAbstractTable implements ContactIDListReque
                 return ci.toString();
             case 2: 
                 // Companies show an empty job title.
-                return (ci.isCompany()) ? "" : ((String)ci.getCompanyTitle());
+                return (ci.isCompany()) ? "" : ci.getCompanyTitle();
             case 3: 
                 // Only persons show their parent's name as company; the parent may be null.
                 Object parent = (ci.isCompany()) ? "" : ((ci.getParent() != null) ? ci.getParent().toString() : "");

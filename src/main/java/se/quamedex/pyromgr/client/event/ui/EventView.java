@@ -1468,7 +1468,7 @@ public class EventView extends PMFrame implements ActionListener, DocumentListen
 			{
 				throw new IllegalArgumentException("col != 5");
 			}
-			return ((EventExpenseInterface) mEventExpenses.get(row)).isIncluded();
+			return mEventExpenses.get(row).isIncluded();
 		}
 
 		public void setBooleanValue(int row, int col, boolean b)
@@ -1477,7 +1477,7 @@ public class EventView extends PMFrame implements ActionListener, DocumentListen
 			{
 				throw new IllegalArgumentException("col != 5");
 			}
-			((EventExpenseInterface) mEventExpenses.get(row)).setIncluded(b);
+			mEventExpenses.get(row).setIncluded(b);
 			mIsDirty = true;
 			recalculateProfit();
 		}
@@ -1527,13 +1527,13 @@ public class EventView extends PMFrame implements ActionListener, DocumentListen
 
 		public double getDoubleValue(int row, int col)
 		{
-			EventExpenseInterface	temp = (EventExpenseInterface) mEventExpenses.get(row);
+			EventExpenseInterface	temp = mEventExpenses.get(row);
 			return ((col == 1) ? temp.getAmount() : temp.getPrice());
 		}
 
 		public void setDoubleValue(int row, int col, double num)
 		{
-			EventExpenseInterface	temp = (EventExpenseInterface) mEventExpenses.get(row);
+			EventExpenseInterface	temp = mEventExpenses.get(row);
 			if (col == 1)
 			{
 				temp.setAmount(num);
@@ -1553,7 +1553,7 @@ public class EventView extends PMFrame implements ActionListener, DocumentListen
 
 		public String getStringValue(int row, int col)
 		{
-			EventExpenseInterface	temp = (EventExpenseInterface) mEventExpenses.get(row);
+			EventExpenseInterface	temp = mEventExpenses.get(row);
 			if (col == 0)
 			{
 				return (temp.getName());
@@ -1567,7 +1567,7 @@ public class EventView extends PMFrame implements ActionListener, DocumentListen
 
 		public void setStringValue(int row, int col, String str)
 		{
-			EventExpenseInterface	temp = (EventExpenseInterface) mEventExpenses.get(row);
+			EventExpenseInterface	temp = mEventExpenses.get(row);
 			if (col == 0)
 			{
 				temp.setName(str);
@@ -1665,7 +1665,7 @@ public class EventView extends PMFrame implements ActionListener, DocumentListen
 			EventExpenseInterface	temp = null;
 			synchronized (mEventExpenses)
 			{
-				temp = (EventExpenseInterface) mEventExpenses.get(row);
+				temp = mEventExpenses.get(row);
 			}
 			if (temp == null)
 			{
@@ -1796,7 +1796,7 @@ public class EventView extends PMFrame implements ActionListener, DocumentListen
 				throw new IllegalArgumentException("getBooleanValue(" + row + ", " + col +
 												   ")! Arg 2 should be 1!");
 			}
-			return (((EventStaffInterface) mEventStaff.get(row)).inCharge());
+			return (mEventStaff.get(row).inCharge());
 		}
 
 		public void setBooleanValue(int row, int col, boolean b)
@@ -1806,7 +1806,7 @@ public class EventView extends PMFrame implements ActionListener, DocumentListen
 				throw new IllegalArgumentException("setBooleanValue(" + row + ", " + col + ", " + b +
 												   ")! Arg 2 should be 1!");
 			}
-			EventStaffInterface	temp = (EventStaffInterface) mEventStaff.get(row);
+			EventStaffInterface	temp = mEventStaff.get(row);
 			// Only one staff member can be in charge; ticking another clears all first. Unticking
 			// the current one does nothing, so once set, someone stays in charge.
 			if (!temp.inCharge())
@@ -1814,7 +1814,7 @@ public class EventView extends PMFrame implements ActionListener, DocumentListen
 				// Only one staff member can be in charge.
 				for (int i = 0; i < mEventStaff.size(); i++)
 				{
-					((EventStaffInterface) mEventStaff.get(i)).setInCharge(false);
+					mEventStaff.get(i).setInCharge(false);
 				}
 				temp.setInCharge(true);
 				mStaffTable.refresh();
@@ -1829,7 +1829,7 @@ public class EventView extends PMFrame implements ActionListener, DocumentListen
 				throw new UnsupportedOperationException("getStringValue(" + row + ", " + col +
 														")! Arg 2 should be 4!");
 			}
-			return (((EventStaffInterface) mEventStaff.get(row)).getNote());
+			return (mEventStaff.get(row).getNote());
 		}
 
 		public void setStringValue(int row, int col, String str)
@@ -1840,7 +1840,7 @@ public class EventView extends PMFrame implements ActionListener, DocumentListen
 														", \"" + str +
 														"\")! Arg 2 should be 4!");
 			}
-			((EventStaffInterface) mEventStaff.get(row)).setNote(str);
+			mEventStaff.get(row).setNote(str);
 			mIsDirty = true;
 		}
 
@@ -1889,21 +1889,21 @@ public class EventView extends PMFrame implements ActionListener, DocumentListen
 		 */
 		public double getDoubleValue(int row, int col)
 		{
-			EventStaffInterface	temp = (EventStaffInterface) mEventStaff.get(row);
+			EventStaffInterface	temp = mEventStaff.get(row);
 			if (col == 2)
 			{
-				return (((EventStaffInterface) temp).getRemuneration());
+				return (temp.getRemuneration());
 			}
 			else if (col == 3)
 			{
-				return (((EventStaffInterface) temp).getAllowance());
+				return (temp.getAllowance());
 			}
 			throw new IllegalArgumentException("col == " + col + "! (should be 2 or 3!");
 		}
 
 		public void setDoubleValue(int row, int col, double num)
 		{
-			EventStaffInterface	temp = (EventStaffInterface) mEventStaff.get(row);
+			EventStaffInterface	temp = mEventStaff.get(row);
 			if (col == 2)
 			{
 				temp.setRemuneration(num);
@@ -1989,7 +1989,7 @@ public class EventView extends PMFrame implements ActionListener, DocumentListen
 
 		public Object getValueAt(int row, int col)
 		{
-			EventStaffInterface	temp = (EventStaffInterface) mEventStaff.get(row);
+			EventStaffInterface	temp = mEventStaff.get(row);
 			if (temp == null)
 			{
 				return ("");

@@ -121,14 +121,14 @@ public class FireworkEffectsTable extends PMAbstractTable {
         // Category keys are probed as powers of two (1, 2, 4, 8, ...); the scan stops at the first
         // key with no category, so a gap in that sequence hides every later category from the
         // width calculation.
-        StockCategory stockCategory = (StockCategory)StockCategory.Storage.getInstance().get(key);
+        StockCategory stockCategory = StockCategory.Storage.getInstance().get(key);
         while (stockCategory != null) {
             // Doubling an int key overflows to a negative value after 2^30, so more than 31
             // categories would stop the scan early.
             key *= 2;
             columnWidth = fontMetrics.stringWidth(stockCategory.getName());
             if (maxCategoryWidth < columnWidth) maxCategoryWidth = columnWidth;
-            stockCategory = (StockCategory)StockCategory.Storage.getInstance().get(key);
+            stockCategory = StockCategory.Storage.getInstance().get(key);
         }
 
         // Set the maximum width of category.

@@ -1093,8 +1093,8 @@ implements DragGestureListener,
 		double newFieldWidth = ((double) mWidth / scale),
 			newFieldHeight = ((double) mHeight / scale);
 	    mFiringField.setScale(scale);
-	    mFiringField.setTop((int)((double)fieldCenterY - (double)newFieldHeight / 2.0));
-	    mFiringField.setLeft((int)((double)fieldCenterX - (double)newFieldWidth / 2.0));
+	    mFiringField.setTop((int)(fieldCenterY - newFieldHeight / 2.0));
+	    mFiringField.setLeft((int)(fieldCenterX - newFieldWidth / 2.0));
 	    if(mBackgroundImg != null)
 		mScaleTimer.restart();
 	    mBufferIsDirty = true;
@@ -1283,8 +1283,8 @@ implements DragGestureListener,
 		mFiringField.setScale(scale);
 		double newFieldWidth = ((double) mWidth / scale);
 		double newFieldHeight = ((double) mHeight / scale);
-		mFiringField.setTop((int)((double)fieldCenterY - (double)newFieldHeight / 2.0));
-		mFiringField.setLeft((int)((double)fieldCenterX - (double)newFieldWidth / 2.0));
+		mFiringField.setTop((int)(fieldCenterY - newFieldHeight / 2.0));
+		mFiringField.setLeft((int)(fieldCenterX - newFieldWidth / 2.0));
 
 	    }
 	    else {

@@ -1207,7 +1207,7 @@ public class FireworkIgnitionTable extends PMAbstractTable
 		{
 			int value = mTextField.getValue();
 						
-			mFireworkView.getFirework().setTime(mCurrentRow, (int)(value));
+			mFireworkView.getFirework().setTime(mCurrentRow, value);
 			fireEditingStopped();
 			
 			mFireworkView.getFirework().setAddIgnitionEnabled(true);
@@ -1299,7 +1299,7 @@ public class FireworkIgnitionTable extends PMAbstractTable
 		{
 			int value = mTextField.getValue();
 						
-			mFireworkView.getFirework().setInTime(mCurrentRow, (int)(value));
+			mFireworkView.getFirework().setInTime(mCurrentRow, value);
 			fireEditingStopped();
 			
 			mFireworkView.getFirework().setAddIgnitionEnabled(true);
@@ -2264,7 +2264,7 @@ public class FireworkIgnitionTable extends PMAbstractTable
                                                  		int row, int column) 
 		{
 			FireworkIgnition ing = (FireworkIgnition)value;
-			Component r = super.getTableCellRendererComponent(table, getText((FireworkIgnition)ing), isSelected, hasFocus, row, column);
+			Component r = super.getTableCellRendererComponent(table, getText(ing), isSelected, hasFocus, row, column);
 			
 			if (ing.getEffect() != null && ing.getRack() != null 
 				&& ing.getRack().getType().getSizeForMortar(ing.getRackIdx()) != ing.getEffect().getSize())

@@ -363,7 +363,7 @@ public class FireworkPrintCueListPanel
                                         int pageIndex) {
     boolean isGraphics2D = g instanceof Graphics2D;
     // The clip bounds stand for the printable page area; header and footer are placed inside them.
-    Rectangle rectToUse = (Rectangle)g.getClipBounds();
+    Rectangle rectToUse = g.getClipBounds();
     System.err.println(new StringBuffer()
                        .append("Clip rect is ")
                        .append((int)rectToUse.getWidth())

@@ -595,8 +595,8 @@ public class FireworkPrintEffectsPanel extends PrintSettingsPanel implements
 		// Determine the top of the footer
 		int bot1 = (int)(clipR.getY()+clipR.getHeight()-s1.getHeight());
 		// Draw the footer line
-		g.drawLine((int)clipR.getX(), (int)(bot1),
-			(int)(clipR.getX()+clipR.getWidth()), (int)(bot1));
+		g.drawLine((int)clipR.getX(), bot1,
+			(int)(clipR.getX()+clipR.getWidth()), bot1);
 		// Return the remaining rect for the print
 		return new Rectangle((int)clipR.getX(),top1,
 			(int)clipR.getWidth(),(bot1-2-top1));

@@ -510,7 +510,7 @@ public class FireworkPrintPodListPanel extends PrintSettingsPanel implements Act
 		// Extra columns are used only when at least two fit; otherwise mNumColumns and
 		// mColumnOffset keep their previous values, initially 1 and 0.
 		if (colWidth <= numUsable/2) {
-			mNumColumns = (int)(numUsable/colWidth);
+			mNumColumns = numUsable/colWidth;
 			int left = numUsable - (mNumColumns*colWidth);
 			int spaces = mNumColumns-1;
 			// The leftover width is shared between the gaps: usable 500 and colWidth 200 give 2

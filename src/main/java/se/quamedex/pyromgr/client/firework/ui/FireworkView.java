@@ -557,7 +557,7 @@ public class FireworkView extends PMFrame
 		// This second check repeats the guard above and has no further effect.
 		if (isAddIgnitionEnabled())
 			{
-			int row = p.addIgnition(new FireworkIgnition(p, (int) time));
+			int row = p.addIgnition(new FireworkIgnition(p, time));
 			mSchedTab.getTable().ensureVisible(row);
 			}
 		}

@@ -357,7 +357,7 @@ public class FireworkViewScheduleTab extends JPanel implements ChangeListener, F
 
     public void stateChanged(ChangeEvent ce) {
         if(ce.getSource() == mTimerSlider) {
-            int value = (int) mTimerSlider.getValue();
+            int value = mTimerSlider.getValue();
             // While paused, dragging the slider moves the pause point so resuming continues from
             // the new value.
             if(mSimPaused != -1) {

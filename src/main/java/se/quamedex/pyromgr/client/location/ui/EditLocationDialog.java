@@ -85,7 +85,7 @@ public class EditLocationDialog extends JDialog implements ActionListener {
 		
 		// Edits go to a copy, so the caller's object stays unchanged on cancel and changes only
 		// through the returned object.
-		mLocation = location != null ? (LocationInterface) location.copy() : null;
+		mLocation = location != null ? location.copy() : null;
 		mStorage = storage;
 		
 		if (location != null) {

@@ -180,7 +180,7 @@ public class LocationTree extends JTree implements MouseListener, DragGestureLis
 	{
 		// Over empty space the row is -1 and expandRow ignores it. Hovering over a collapsed row
 		// opens it, so deeper targets can be reached during a drag.
-		int aRow = getRowForLocation((int)event.getLocation().x, (int)event.getLocation().y);
+		int aRow = getRowForLocation(event.getLocation().x, event.getLocation().y);
 		if(!isExpanded(aRow))
 			expandRow(aRow);
 	}

@@ -384,7 +384,7 @@ public class StockChainEditorPane extends JPanel implements ChangeListener
 			if ( value instanceof Integer )
 			{
 				mValue = ( Integer ) value;
-				int i = ( ( Integer ) mValue ).intValue();
+				int i = mValue.intValue();
 				// With no previous value at 1, the spinner cannot go below one ignition; there is
 				// no upper limit.
 				mPrevValue = i > 1 ? new Integer( i - 1 ) : null;
