@@ -100,9 +100,7 @@ public abstract class SpringLayoutHelper {
         }
         
         // The height is the tallest member, read at call time.
-        Rectangle bounds = new Rectangle(currentX, y.getValue(), maxX - currentX, maxHeight.getValue());
-        
-        return bounds;
+        return new Rectangle(currentX, y.getValue(), maxX - currentX, maxHeight.getValue());
 	}
 	
 	/** L to R layout of all components .
@@ -234,9 +232,7 @@ public abstract class SpringLayoutHelper {
         
         // The bounds are values read during layout, so they go stale if the springs later resolve
         // differently.
-        Rectangle bounds = new Rectangle(minX, minY, maxX - minX, maxY - minY);
-        
-        return bounds;
+        return new Rectangle(minX, minY, maxX - minX, maxY - minY);
 	}
 	
 	/** Align the width of a number of components in a spring layout to the width of the widest member.

@@ -530,8 +530,7 @@ public class EventsHandler implements EventsHandlerInterface {
         synchronized (mEventTypeList) {
             // An index past the end gives null rather than an exception; a negative index is not
             // checked.
-            EventTypeInterface t = (getEventTypeCount() > i) ? (EventTypeInterface) mEventTypeList.get(i) : null;
-            return t;
+            return (getEventTypeCount() > i) ? (EventTypeInterface) mEventTypeList.get(i) : null;
         }
     }
 

@@ -122,8 +122,7 @@ public class PMAbstractList extends JList implements MouseListener
      */
     protected String getToolTipText(int index)
     {
-        String tip = null;
-        return tip;
+        return null;
     }
 
     // *****************************************************************************

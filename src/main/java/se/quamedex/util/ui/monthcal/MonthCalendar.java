@@ -235,8 +235,7 @@ public final class MonthCalendar extends JComponent
 		{
 			int x = pnt.x - mTopLeft.x;
 			int y = pnt.y - mTopLeft.y;
-			boolean res = mMonthRect.contains(x,y);
-			return res;
+			return mMonthRect.contains(x,y);
 		}
 		
 		/**    

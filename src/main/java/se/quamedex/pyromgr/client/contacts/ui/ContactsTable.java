@@ -421,8 +421,7 @@ public class ContactsTable extends PMAbstractTable implements ContactIDListReque
                 return (ci.isCompany()) ? "" : ci.getCompanyTitle();
             case 3: 
                 // Only persons show their parent's name as company; the parent may be null.
-                Object parent = (ci.isCompany()) ? "" : ((ci.getParent() != null) ? ci.getParent().toString() : "");
-                return parent;
+                return (ci.isCompany()) ? "" : ((ci.getParent() != null) ? ci.getParent().toString() : "");
             case 4: 
                 return ci.getTel();
             case 5: 

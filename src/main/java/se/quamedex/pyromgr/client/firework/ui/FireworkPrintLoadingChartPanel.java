@@ -161,9 +161,7 @@ public class FireworkPrintLoadingChartPanel extends PrintSettingsPanel implement
 	 * @see se.quamedex.util.print.PrintSettingsPanel#getPageFormat(int)
 	 */
 	public PageFormat getPageFormat(int pageNo) {
-		PageFormat format = new PageFormat();
-
-		return format;
+		return new PageFormat();
 	}
 
 	/**

@@ -129,9 +129,7 @@ public class EditLocationDialog extends JDialog implements ActionListener {
 	}
 	
 	private JPanel createGalleryPanel() {
-		SpringLayout layout = new SpringLayout();
-		JPanel panel = new JPanel(layout);
-		return panel;
+		return new JPanel(new SpringLayout());
 	}
 	
 	private JPanel createNotesPanel() {

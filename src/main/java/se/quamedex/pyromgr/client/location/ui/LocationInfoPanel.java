@@ -105,9 +105,7 @@ public class LocationInfoPanel extends JPanel implements ActionListener
      */
     private JPanel createGalleryPanel()
     {
-        SpringLayout layout = new SpringLayout();
-        JPanel returnValue  = new JPanel(layout);
-        return returnValue;
+        return new JPanel(new SpringLayout());
     }
 
     private JPanel createNotesPanel()

@@ -421,9 +421,7 @@ public class StockChainDialog extends JDialog {
 		 */
 		public boolean isEnabled() {
 			// This always returns false.
-			boolean status = false;
-			
-			return status;
+			return false;
 		}
 	}
 

@@ -219,8 +219,7 @@ public class StockChainEditorPane extends JPanel implements ChangeListener
 			refresh();
 		}
 		// OK follows validity after every spinner change, whether or not the size changed.
-		boolean lva = isChainValid();
-		mBtnOK.setEnabled( lva );
+		mBtnOK.setEnabled( isChainValid() );
 	}
 
 	private void init()

@@ -1751,17 +1751,11 @@ public class StockEffectEditor extends JDialog implements ActionListener,Contact
 	}
 
 	private JPanel createNotesPanel(){
-		SpringLayout	layout=new SpringLayout();
-		JPanel			panel=new JPanel(layout);
-
-		return(panel);
+		return(new JPanel(new SpringLayout()));
 	}
 
 	private JPanel createUsagePanel(){
-		SpringLayout	layout=new SpringLayout();
-		JPanel			panel=new JPanel(layout);
-
-		return(panel);
+		return(new JPanel(new SpringLayout()));
 	}
 
 	private JPanel createWholesalePanel(){
