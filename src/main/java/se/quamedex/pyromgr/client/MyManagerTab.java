@@ -151,8 +151,8 @@ public class MyManagerTab
         public int getCellType(int row, int col)
         {
             return col == 0 ?
-                    6 : 
-                    1;
+                    CT_ICON : 
+                    CT_TEXT;
         }
         
         public boolean isCellEditable(int row, int col)

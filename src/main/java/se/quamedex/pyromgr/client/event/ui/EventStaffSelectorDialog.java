@@ -268,8 +268,7 @@ public class EventStaffSelectorDialog extends JDialog implements ActionListener 
 		 */
 		public int getCellType(int row, int col) {
 			if (col == 0) {
-				// Type 4 is the cell type the selection column uses.
-				return 4;
+				return CT_CHECKBOX;
 			}
 
 			return super.getCellType(row, col);

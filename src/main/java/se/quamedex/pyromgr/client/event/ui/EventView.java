@@ -1512,15 +1512,15 @@ public class EventView extends PMFrame implements ActionListener, DocumentListen
 		{
 			if ((col == 0) || (col == 4))
 			{
-				return (1);
+				return (CT_TEXT);
 			}
 			else if ((col == 1) || (col == 2))
 			{
-				return (3);
+				return (CT_DECIMAL);
 			}
 			else if (col == 5)
 			{
-				return (4);
+				return (CT_CHECKBOX);
 			}
 			return (super.getCellType(row, col));
 		}
@@ -1875,11 +1875,11 @@ public class EventView extends PMFrame implements ActionListener, DocumentListen
 		{
 			if (col == 1)
 			{
-				return (5);
+				return (CT_RADIOBTN);
 			}
 			else if ((col == 2) || (col == 3))
 			{
-				return (3);
+				return (CT_DECIMAL);
 			}
 			return (super.getCellType(row, col));
 		}

@@ -222,7 +222,7 @@ public class FireworkPositionSelector extends PMAbstractTable implements Firewor
 
   public int getCellType(int row, int col) {
     if (col == 0) {
-      return 4; // Boolean (checkbox) cell.
+      return CT_CHECKBOX;
     }
     return super.getCellType(row, col);
   }

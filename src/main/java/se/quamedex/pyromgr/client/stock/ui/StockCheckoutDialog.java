@@ -510,9 +510,8 @@ public class StockCheckoutDialog extends JDialog implements ActionListener, Docu
 		}
 
 		public int getCellType(int row, int col) {
-			// Column 5 uses cell type 2 and column 8 uses type 6. The rest of the mapping belongs
-			// to PMAbstractTable.
-			return (col == 5 ? 2 : col == 8 ? 6 : super.getCellType(row, col));
+			// The rest of the mapping belongs to PMAbstractTable.
+			return (col == 5 ? CT_INTEGER : col == 8 ? CT_ICON : super.getCellType(row, col));
 		}
 
 		public double getDoubleValue(int row, int col) {

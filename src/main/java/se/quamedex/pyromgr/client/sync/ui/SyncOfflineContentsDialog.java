@@ -806,9 +806,8 @@ public class SyncOfflineContentsDialog extends JDialog implements ActionListener
         
         public int getCellType(int inRow, int inColumn)
         {
-            // Type 4 is the cell type the base table uses for this checkbox column.
             if (inColumn == 0)
-                return 4;
+                return CT_CHECKBOX;
             else
                 return super.getCellType(inRow, inColumn);
         }
