@@ -45,8 +45,7 @@ public class FireworkEffectSummary extends ArrayList {
     }
 	
     public FireworkEffectSummary(FireworkInterface firework) {
-	// Same value as SORTBYSIZE.
-	mSortOrder = 4; // Sort by size.
+	mSortOrder = SORTBYSIZE;
 	mFirework = firework;
 		
 	update();

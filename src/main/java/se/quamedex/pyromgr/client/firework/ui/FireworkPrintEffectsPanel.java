@@ -612,19 +612,17 @@ public class FireworkPrintEffectsPanel extends PrintSettingsPanel implements
 		mConstraints.setConstraint(SpringLayout.EAST, Spring.constant(aEastMargin));
 		// Init sort combobox
 		mSortCB = new JComboBox();
-		// Sort order codes follow the summary's numbering and skip 3, 8 and 10, so the combo index
-		// is not the code.
-		mSortCB.addItem(new CBItem(0,COLHDR01));
-		mSortCB.addItem(new CBItem(1,COLHDR02));
-		mSortCB.addItem(new CBItem(2,COLHDR03));
-		mSortCB.addItem(new CBItem(4,COLHDR04));
-		mSortCB.addItem(new CBItem(5,COLHDR05));
-		mSortCB.addItem(new CBItem(6,COLHDR06));
-		mSortCB.addItem(new CBItem(7,COLHDR07));
-		mSortCB.addItem(new CBItem(9,COLHDR08));
-		mSortCB.addItem(new CBItem(11,COLHDR09));
-		mSortCB.addItem(new CBItem(12,COLHDR10));
-		mSortCB.addItem(new CBItem(13,COLHDR11));
+		mSortCB.addItem(new CBItem(FireworkEffectSummary.SORTBYCATEGORY,COLHDR01));
+		mSortCB.addItem(new CBItem(FireworkEffectSummary.SORTBYUN,COLHDR02));
+		mSortCB.addItem(new CBItem(FireworkEffectSummary.SORTBYCLASS,COLHDR03));
+		mSortCB.addItem(new CBItem(FireworkEffectSummary.SORTBYSIZE,COLHDR04));
+		mSortCB.addItem(new CBItem(FireworkEffectSummary.SORTBYARTNO,COLHDR05));
+		mSortCB.addItem(new CBItem(FireworkEffectSummary.SORTBYNAME,COLHDR06));
+		mSortCB.addItem(new CBItem(FireworkEffectSummary.SORTBYUSED,COLHDR07));
+		mSortCB.addItem(new CBItem(FireworkEffectSummary.SORTBYSUM,COLHDR08));
+		mSortCB.addItem(new CBItem(FireworkEffectSummary.SORTBYNETEXP,COLHDR09));
+		mSortCB.addItem(new CBItem(FireworkEffectSummary.SORTBYTOTAL,COLHDR10));
+		mSortCB.addItem(new CBItem(FireworkEffectSummary.SORTBYDESC,COLHDR11));
 		// Start with the entry whose code matches the summary's current order; if none matches the
 		// combo keeps its default selection.
 		for (int t = 0; t < mSortCB.getItemCount(); ++t) {

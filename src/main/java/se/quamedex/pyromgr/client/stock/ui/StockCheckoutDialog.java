@@ -397,8 +397,8 @@ public class StockCheckoutDialog extends JDialog implements ActionListener, Docu
 
 						switch (col) {
 							case 0:	//Kategori
-								if (oldso != 1) {
-									mCheckout.setSortOrder(1);
+								if (oldso != StockCheckout.SORTBYCATEGORY) {
+									mCheckout.setSortOrder(StockCheckout.SORTBYCATEGORY);
 								} else {
 									mCheckout.setSortOrder(oldso, olds);
 								}
@@ -407,8 +407,8 @@ public class StockCheckoutDialog extends JDialog implements ActionListener, Docu
 
 							case 1://Storlek
 							case 7://Totalt
-								if (oldso != 2) {
-									mCheckout.setSortOrder(2);
+								if (oldso != StockCheckout.SORTBYSIZE) {
+									mCheckout.setSortOrder(StockCheckout.SORTBYSIZE);
 								} else {
 									mCheckout.setSortOrder(oldso, olds);
 								}
@@ -416,8 +416,8 @@ public class StockCheckoutDialog extends JDialog implements ActionListener, Docu
 								break;
 
 							case 2:	//ArtNr
-								if (oldso != 3) {
-									mCheckout.setSortOrder(3);
+								if (oldso != StockCheckout.SORTBYARTNO) {
+									mCheckout.setSortOrder(StockCheckout.SORTBYARTNO);
 								} else {
 									mCheckout.setSortOrder(oldso, olds);
 								}
@@ -425,8 +425,8 @@ public class StockCheckoutDialog extends JDialog implements ActionListener, Docu
 								break;
 
 							case 3:	//Title
-								if (oldso != 4) {
-									mCheckout.setSortOrder(4);
+								if (oldso != StockCheckout.SORTBYNAME) {
+									mCheckout.setSortOrder(StockCheckout.SORTBYNAME);
 								} else {
 									mCheckout.setSortOrder(oldso, olds);
 								}
@@ -434,24 +434,24 @@ public class StockCheckoutDialog extends JDialog implements ActionListener, Docu
 								break;
 
 							case 4:	//Antal (saldo)
-								if (oldso != 5) {
-									mCheckout.setSortOrder(5);
+								if (oldso != StockCheckout.SORTBYCOUNT) {
+									mCheckout.setSortOrder(StockCheckout.SORTBYCOUNT);
 								} else {
 									mCheckout.setSortOrder(oldso, olds);
 								}
 
 								break;
 							case 5:
-								if (oldso != 6) {
-									mCheckout.setSortOrder(6);
+								if (oldso != StockCheckout.SORTBYPRICE) {
+									mCheckout.setSortOrder(StockCheckout.SORTBYPRICE);
 								} else {
 									mCheckout.setSortOrder(oldso, olds);
 								}
 
 								break;
 							case 6:
-								if (oldso != 7) {
-									mCheckout.setSortOrder(7);
+								if (oldso != StockCheckout.SORTBYTOTAL) {
+									mCheckout.setSortOrder(StockCheckout.SORTBYTOTAL);
 								} else {
 									mCheckout.setSortOrder(oldso, olds);
 								}
