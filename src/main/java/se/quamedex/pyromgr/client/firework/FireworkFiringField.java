@@ -17,6 +17,7 @@ import java.util.LinkedList;
 import java.util.ResourceBundle;
 
 import se.quamedex.pyromgr.client.db.Record;
+import se.quamedex.pyromgr.client.equipment.PodType;
 import se.quamedex.pyromgr.client.prefs.Preferences;
 import se.quamedex.pyromgr.client.ui.StringConstants;
 import se.quamedex.pyromgr.client.util.PMUnitConverter;
@@ -752,7 +753,7 @@ public class FireworkFiringField extends Record implements FireworkListener, Fir
             if (renderLabels) {
               t = pod.getChanStr();
 
-              if (pod.getType().getChanType() == 0x10000) {
+              if (pod.getType().getChanType() == PodType.CHR1POSHILO) {
                 // Add the letter of the first outlet to the label.
                 t += pod.getOutlet(0);
               }

@@ -215,7 +215,7 @@ public class FireworkPod extends FireworkEquipment {
     if (mPodType != null) {
       // For this channel type an odd channel uses the second block of addresses. Example: 8
       // outlets, channel 3, relIndex 2 gives 8 + 2 = 10 before the base address is added.
-      if (mPodType.getChanType() == 65536) {
+      if (mPodType.getChanType() == PodType.CHR1POSHILO) {
         serialByte = getChan() % 2 == 0 ? relIndex : getNumOutlets() + relIndex;
       }
     }
@@ -536,7 +536,7 @@ public class FireworkPod extends FireworkEquipment {
       PodType podt = getType();
       if (podt != null) {
       	channel = podt.validateChannel(ch);
-        if (podt.getChanType() == 65536) {
+        if (podt.getChanType() == PodType.CHR1POSHILO) {
           int baseOutlet = getBaseOutlet();
           // Adds one channel per full box of addresses in the base address. Example: base 16 with
           // 8 addresses per box adds 2.

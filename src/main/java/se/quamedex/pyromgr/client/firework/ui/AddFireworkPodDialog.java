@@ -211,7 +211,7 @@ public class AddFireworkPodDialog extends JDialog
         mIDTF.setEnabled(false);
         getContentPane().add(mIDTF);
 
-        if (((PodType) mPodTypeCombo.getItemAt(0)).getChanType() == 65536) {
+        if (((PodType) mPodTypeCombo.getItemAt(0)).getChanType() == PodType.CHR1POSHILO) {
             mIDTF.setEnabled(false);
         }
 
@@ -599,14 +599,14 @@ public class AddFireworkPodDialog extends JDialog
                 return true;
             } else if (col == 2) {
                 Object o = getModel().getValueAt(row, -1);
-                if (o != null && ((FireworkPod) o).getType().getChanType() == 65536) {
+                if (o != null && ((FireworkPod) o).getType().getChanType() == PodType.CHR1POSHILO) {
                     return true;
                 }
 
                 return false;
             } else if (col == 1) {
                 Object o = getModel().getValueAt(row, -1);
-                if (o != null && ((FireworkPod) o).getType().getChanType() == 0) {
+                if (o != null && ((FireworkPod) o).getType().getChanType() == PodType.NOTYPE) {
                     return false;
                 }
             }
@@ -761,7 +761,7 @@ public class AddFireworkPodDialog extends JDialog
 
                 mOutletCombo.addItem((new StringBuffer()).append(PodType.format(base, pod.getType().getAddrType())).append(" - ").append(PodType.format(base + numOutletsPerBox - 1, pod.getType().getAddrType())).toString());
                 mOutletCombo.addItem((new StringBuffer()).append(PodType.format(base + numOutletsPerBox, pod.getType().getAddrType())).append(" - ").append(PodType.format((base + numOutletsPerBox) + numOutletsPerBox - 1, pod.getType().getAddrType())).toString());
-                if (pod.getType().getChanType() == 65536) {
+                if (pod.getType().getChanType() == PodType.CHR1POSHILO) {
                 	index = pod.getChan() % 2 == 0 ? 0:1;
                 }
 

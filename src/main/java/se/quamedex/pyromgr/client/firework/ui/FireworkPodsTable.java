@@ -186,7 +186,7 @@ public class FireworkPodsTable extends PMAbstractTable implements MouseListener
       FireworkPod pod = (FireworkPod)getModel().getValueAt(row, -1);
       // The address range can only be edited for pods whose type reports channel type 65536, the
       // same case in which the outlet editor preselects by parity.
-      return pod != null && pod.getType().getChanType() == 65536;
+      return pod != null && pod.getType().getChanType() == PodType.CHR1POSHILO;
      }
     else
       return (col == 0 || col == 1 || col == 5 || col == 6);
@@ -666,7 +666,7 @@ public class FireworkPodsTable extends PMAbstractTable implements MouseListener
 
       // The entry to preselect follows channel parity: an even channel picks the first block and
       // an odd one the second. Other channel types leave nothing preselected.
-      if (pod.getType().getChanType() == 65536)
+      if (pod.getType().getChanType() == PodType.CHR1POSHILO)
       	selIndex = (pod.getChan() % 2) == 0 ? 0 : 1;
 
       if (selIndex != -1)
