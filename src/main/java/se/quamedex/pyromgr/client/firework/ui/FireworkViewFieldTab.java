@@ -150,7 +150,7 @@ public class FireworkViewFieldTab extends JPanel {
     mToolButtons[ZOOMROW][ZOOMIN].setToolTipText(str.getString("fieldBtnZoomInTT"));
     url = cl.getResource("se/quamedex/pyromgr/client/rsrc/center.gif");
     mToolButtons[ZOOMROW][ZOOMCENTER] = new JToggleButton(
-        new UserModeAction(2, new ImageIcon(
+        new UserModeAction(FireworkFiringFieldView.USERMODE_CENTER, new ImageIcon(
             url)));
     mToolButtons[ZOOMROW][ZOOMCENTER].setToolTipText(str.getString("fieldBtnCenterTT"));
     userModeGroup.add(mToolButtons[ZOOMROW][ZOOMCENTER]);
@@ -167,13 +167,13 @@ public class FireworkViewFieldTab extends JPanel {
     
     url = cl.getResource("se/quamedex/pyromgr/client/rsrc/arrow.gif");
     mToolButtons[ARROWROW][ARROW] = new JToggleButton(new UserModeAction(
-        0, new ImageIcon(url)));
+        FireworkFiringFieldView.USERMODE_DEFAULT, new ImageIcon(url)));
     userModeGroup.add(mToolButtons[ARROWROW][ARROW]);
     mToolButtons[ARROWROW][ARROW].setToolTipText(str.getString("fieldBtnArrowTT"));
     
     url = cl.getResource("se/quamedex/pyromgr/client/rsrc/line.gif");
     mToolButtons[LINEROW][LINE] = new JToggleButton(new UserModeAction(
-        65539, new ImageIcon(url)));
+        FireworkFiringFieldView.USERMODE_DRAWLINE, new ImageIcon(url)));
     mToolButtons[LINEROW][LINE].setToolTipText(str.getString("fieldBtnDrawLineTT"));
     // The drawing tools start disabled, but they still join the group so they stay exclusive with
     // the other modes once enabled.
@@ -181,44 +181,44 @@ public class FireworkViewFieldTab extends JPanel {
     userModeGroup.add(mToolButtons[LINEROW][LINE]);
     url = cl.getResource("se/quamedex/pyromgr/client/rsrc/rect.gif");
     mToolButtons[LINEROW][RECT] = new JToggleButton(new UserModeAction(
-        65542, new ImageIcon(url)));
+        FireworkFiringFieldView.USERMODE_DRAWRECT, new ImageIcon(url)));
     mToolButtons[LINEROW][RECT].setToolTipText(str.getString("fieldBtnDrawRectTT"));
     mToolButtons[LINEROW][RECT].setEnabled(false);
     userModeGroup.add(mToolButtons[LINEROW][RECT]);
     url = cl.getResource("se/quamedex/pyromgr/client/rsrc/oval.gif");
     mToolButtons[LINEROW][OVAL] = new JToggleButton(new UserModeAction(
-        65544, new ImageIcon(url)));
+        FireworkFiringFieldView.USERMODE_DRAWOVAL, new ImageIcon(url)));
     mToolButtons[LINEROW][OVAL].setToolTipText(str.getString("fieldBtnDrawOvalTT"));
     mToolButtons[LINEROW][OVAL].setEnabled(false);
     userModeGroup.add(mToolButtons[LINEROW][OVAL]);
     url = cl.getResource("se/quamedex/pyromgr/client/rsrc/polygon.gif");
     mToolButtons[LINEROW][POLYGON] = new JToggleButton(new UserModeAction(
-        65546, new ImageIcon(url)));
+        FireworkFiringFieldView.USERMODE_DRAWPOLYGON, new ImageIcon(url)));
     mToolButtons[LINEROW][POLYGON].setToolTipText(str.getString("fieldBtnDrawPolygonTT"));
     mToolButtons[LINEROW][POLYGON].setEnabled(false);
     userModeGroup.add(mToolButtons[LINEROW][POLYGON]);
 
     url = cl.getResource("se/quamedex/pyromgr/client/rsrc/polyline.gif");
     mToolButtons[POLYLINEROW][POLYLINE] = new JToggleButton(new UserModeAction(
-        65540, new ImageIcon(url)));
+        FireworkFiringFieldView.USERMODE_DRAWPOLYLINE, new ImageIcon(url)));
     mToolButtons[POLYLINEROW][POLYLINE].setToolTipText(str.getString("fieldBtnDrawPolylineTT"));
     mToolButtons[POLYLINEROW][POLYLINE].setEnabled(false);
     userModeGroup.add(mToolButtons[POLYLINEROW][POLYLINE]);
     url = cl.getResource("se/quamedex/pyromgr/client/rsrc/rectfilled.gif");
     mToolButtons[POLYLINEROW][FILLRECT] = new JToggleButton(new UserModeAction(
-        65543, new ImageIcon(url)));
+        FireworkFiringFieldView.USERMODE_DRAWFILLEDRECT, new ImageIcon(url)));
     mToolButtons[POLYLINEROW][FILLRECT].setToolTipText(str.getString("fieldBtnDrawFilledRectTT"));
     mToolButtons[POLYLINEROW][FILLRECT].setEnabled(false);
     userModeGroup.add(mToolButtons[POLYLINEROW][FILLRECT]);
     url = cl.getResource("se/quamedex/pyromgr/client/rsrc/ovalfilled.gif");
     mToolButtons[POLYLINEROW][FILLOVAL] = new JToggleButton(new UserModeAction(
-        65545, new ImageIcon(url)));
+        FireworkFiringFieldView.USERMODE_DRAWFILLEDOVAL, new ImageIcon(url)));
     mToolButtons[POLYLINEROW][FILLOVAL].setToolTipText(str.getString("fieldBtnDrawFilledOvalTT"));
     mToolButtons[POLYLINEROW][FILLOVAL].setEnabled(false);
     userModeGroup.add(mToolButtons[POLYLINEROW][FILLOVAL]);
     url = cl.getResource("se/quamedex/pyromgr/client/rsrc/polygonfilled.gif");
     mToolButtons[POLYLINEROW][FILLPOLYGON] = new JToggleButton(
-        new UserModeAction(65547,
+        new UserModeAction(FireworkFiringFieldView.USERMODE_DRAWFILLEDPOLY,
             new ImageIcon(url)));
     mToolButtons[POLYLINEROW][FILLPOLYGON].setToolTipText(str.getString("fieldBtnDrawFilledPolygonTT"));
     mToolButtons[POLYLINEROW][FILLPOLYGON].setEnabled(false);
@@ -242,31 +242,28 @@ public class FireworkViewFieldTab extends JPanel {
         new ImageIcon(url)));
     mToolButtons[ROTATEROW][TILTRIGHT].setToolTipText(str.getString("fieldBtnTiltRightTT"));
     url = cl.getResource("se/quamedex/pyromgr/client/rsrc/lalign.gif");
-    // Side alignment uses types 0 to 3, in the order of the ALGN column constants. Centre
-    // alignment below uses 5 for horizontal and 4 for vertical, so those types do not follow their
-    // column indexes.
     mToolButtons[SIDEALGNROW][ALGNLEFT] = new JButton(new AlignAction(
-        0, new ImageIcon(url)));
+        FireworkFiringFieldView.ALIGN_LEFT, new ImageIcon(url)));
     mToolButtons[SIDEALGNROW][ALGNLEFT].setToolTipText(str.getString("fieldBtnAlignLeftTT"));
     url = cl.getResource("se/quamedex/pyromgr/client/rsrc/talign.gif");
     mToolButtons[SIDEALGNROW][ALGNTOP] = new JButton(new AlignAction(
-        1, new ImageIcon(url)));
+        FireworkFiringFieldView.ALIGN_TOP, new ImageIcon(url)));
     mToolButtons[SIDEALGNROW][ALGNTOP].setToolTipText(str.getString("fieldBtnAlignTopTT"));
     url = cl.getResource("se/quamedex/pyromgr/client/rsrc/ralign.gif");
     mToolButtons[SIDEALGNROW][ALGNRIGHT] = new JButton(new AlignAction(
-        2, new ImageIcon(url)));
+        FireworkFiringFieldView.ALIGN_RIGHT, new ImageIcon(url)));
     mToolButtons[SIDEALGNROW][ALGNRIGHT].setToolTipText(str.getString("fieldBtnAlignRightTT"));
     url = cl.getResource("se/quamedex/pyromgr/client/rsrc/balign.gif");
     mToolButtons[SIDEALGNROW][ALGNBOTTOM] = new JButton(new AlignAction(
-        3, new ImageIcon(url)));
+        FireworkFiringFieldView.ALIGN_BOTTOM, new ImageIcon(url)));
     mToolButtons[SIDEALGNROW][ALGNBOTTOM].setToolTipText(str.getString("fieldBtnAlignBottomTT"));
     url = cl.getResource("se/quamedex/pyromgr/client/rsrc/halign.gif");
     mToolButtons[CNTRALGNROW][ALGNHORZ] = new JButton(new AlignAction(
-        5, new ImageIcon(url)));
+        FireworkFiringFieldView.ALIGN_HORIZONTALLY, new ImageIcon(url)));
     mToolButtons[CNTRALGNROW][ALGNHORZ].setToolTipText(str.getString("fieldBtnAlignHorizontalTT"));
     url = cl.getResource("se/quamedex/pyromgr/client/rsrc/valign.gif");
     mToolButtons[CNTRALGNROW][ALGNVERT] = new JButton(new AlignAction(
-        4, new ImageIcon(url)));
+        FireworkFiringFieldView.ALIGN_VERTICALLY, new ImageIcon(url)));
     mToolButtons[CNTRALGNROW][ALGNVERT].setToolTipText(str.getString("fieldBtnAlignVerticalTT"));
 
     // Only the arrow toggle's selected state is set here. Its action is not fired, so the view's
@@ -405,7 +402,7 @@ public class FireworkViewFieldTab extends JPanel {
       if (Math.abs(mFactor) > 0.001)
         mFiringFieldView.zoom(mFactor);
       else
-        mFiringFieldView.setUserMode(1);
+        mFiringFieldView.setUserMode(FireworkFiringFieldView.USERMODE_ZOOM);
     }
 
   }
