@@ -79,8 +79,7 @@ public class FireworkViewEquipPodsPanel extends JPanel implements FireworkPodsTa
 	}
 
 	private void init() {
-		// Zero is JSplitPane.VERTICAL_SPLIT, which stacks the pod list above the details.
-		mSplitPane = new JSplitPane(0);
+		mSplitPane = new JSplitPane(JSplitPane.VERTICAL_SPLIT);
 		mPodsTable = new FireworkPodsTable(mFirework, this);
 		CustomScrollPane jscrollpane = new CustomScrollPane(mPodsTable);
 		jscrollpane.setBorder(BorderFactory.createLoweredBevelBorder());

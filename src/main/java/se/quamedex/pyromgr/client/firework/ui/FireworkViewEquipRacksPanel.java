@@ -77,8 +77,7 @@ public class FireworkViewEquipRacksPanel extends JPanel implements FireworkRacks
 	}
 
 	private void init() {
-		// Zero is JSplitPane.VERTICAL_SPLIT, which stacks the rack list above the details.
-		mSplitPane = new JSplitPane(0);
+		mSplitPane = new JSplitPane(JSplitPane.VERTICAL_SPLIT);
 		mRacksTable = new FireworkRacksTable(mFirework, this);
 		CustomScrollPane jscrollpane = new CustomScrollPane(mRacksTable);
 		jscrollpane.setBorder(BorderFactory.createLoweredBevelBorder());
