@@ -97,7 +97,7 @@ public class FireworkView extends PMFrame
 	protected boolean mCloseWhenSaved = false;
 	protected boolean mCanAbortClose = true;
 	
-	protected int mSaveState	= 0;
+	protected int mSaveState	= SAVESTATE_NONE;
 
 	static
 		{
@@ -380,7 +380,7 @@ public class FireworkView extends PMFrame
 	
 	public boolean isSaving()
 		{
-		return mSaveState != 0;
+		return mSaveState != SAVESTATE_NONE;
 		}
 		
 	public void continueSaving()
@@ -408,11 +408,11 @@ public class FireworkView extends PMFrame
 
 			// State 1 must be set before the open packet is sent, since receiveFirework only acts
 			// on a reply while the state is still 1.
-			mSaveState = 1;
+			mSaveState = SAVESTATE_CREATING;
 			if (getConnection().isOffline())
 				{
 				getConnection().getFireworksHandler().save(getFirework());
-				mSaveState = 0;
+				mSaveState = SAVESTATE_NONE;
 				if (mCloseWhenSaved)
 					{
 					doClose();
@@ -442,9 +442,9 @@ public class FireworkView extends PMFrame
 				// the dirty flag is cleared only after the server has answered.
 				switch (mSaveState)
 					{
-					case 0 :
-					case 1 :
-						mSaveState = 7;
+					case SAVESTATE_NONE :
+					case SAVESTATE_CREATING :
+						mSaveState = SAVESTATE_SAVING;
 						try
 							{
 							t = getConnection().send(new PMPacketSaveFirework(getFirework()), this);
@@ -459,7 +459,7 @@ public class FireworkView extends PMFrame
 					default :
 						// Done saving, so we can now set Dirty to false
 						getFirework().setDirty(false);
-						mSaveState = 0;
+						mSaveState = SAVESTATE_NONE;
 						if (mCloseWhenSaved)
 							{
 							doClose();
@@ -506,7 +506,7 @@ public class FireworkView extends PMFrame
 		
 	public void receiveFirework(FireworkInterface transFw)
 		{
-		if (mSaveState == 1)
+		if (mSaveState == SAVESTATE_CREATING)
 			{
 			if (!getFirework().isSaved())
 				{
