@@ -47,7 +47,7 @@ public class StockCheckout extends Record implements StockCheckoutInterface
     mList = new ArrayList(i);
     // Map capacity is 1.5 times the list capacity, e.g. 75 for the default 50.
     mMap = new HashMap((int) (i * 1.5));
-    mSortOrder = 2; // Sort by size
+    mSortOrder = SORTBYSIZE;
     mName = "";
     mNote = "";
     mCreated = 0;
@@ -233,48 +233,48 @@ public void setModifier(int i)
     StockEffect e2 = sec2.getEffect();
     switch (sortOrder)
     {
-    case 1:
+    case SORTBYCATEGORY:
       // Operands are reversed (second against first), so a positive result means sec1 sorts after
       // sec2 when ascending.
       retVal = e2.getCategory().getName().compareTo(e1.getCategory().getName());
       if (retVal == 0)
-      	retVal = compare(sec1, sec2, 2, ascending);
+      	retVal = compare(sec1, sec2, SORTBYSIZE, ascending);
       break;
-    case 2:
+    case SORTBYSIZE:
       retVal = e2.getSize() - e1.getSize();
       if (retVal == 0)
-      	retVal = compare(sec1, sec2, 3, ascending); // article number
+      	retVal = compare(sec1, sec2, SORTBYARTNO, ascending);
       break;
-    case 3:
+    case SORTBYARTNO:
       retVal = e2.getArtNo().compareTo(e1.getArtNo());
       break;
-    case 4: // Name
+    case SORTBYNAME:
       retVal = e2.getName().compareTo(e1.getName());
       if (retVal == 0)
-      	retVal = compare(sec1, sec2, 2, ascending); // size
+      	retVal = compare(sec1, sec2, SORTBYSIZE, ascending);
       break;
-    case 5: // Count
+    case SORTBYCOUNT:
       retVal = sec2.getCount() - sec1.getCount();
       if (retVal == 0)
-      	retVal = compare(sec1, sec2, 2, ascending); // size
+      	retVal = compare(sec1, sec2, SORTBYSIZE, ascending);
       break;
-    case 6: // Sug.Sell
+    case SORTBYPRICE: // Sug.Sell
       {
         double diff = e2.getOutPrice() - e1.getOutPrice();
         // Prices within 0.01 count as equal and fall back to the next key.
         if (Math.abs(diff) >= 0.01)
         	retVal = (diff < 0 ? -1 : 1);
         else
-        	retVal = compare(sec1, sec2, 2, ascending); // size
+        	retVal = compare(sec1, sec2, SORTBYSIZE, ascending);
         break;
       }
-    case 7: // Tot.Value
+    case SORTBYTOTAL: // Tot.Value
       {
         double diff = e2.getOutPrice() * sec2.getCount() - e1.getOutPrice() * sec1.getCount();
         if (Math.abs(diff) >= 0.01)
           retVal = (diff < 0 ? -1 : 1);
         else
-          retVal = compare(sec1, sec2, 5, ascending); // count
+          retVal = compare(sec1, sec2, SORTBYCOUNT, ascending);
         break;
       }
     case 0:            
