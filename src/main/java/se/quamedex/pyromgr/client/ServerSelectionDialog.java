@@ -93,7 +93,7 @@ public class ServerSelectionDialog extends JDialog implements ActionListener, Ch
             // default and is not shown, so only other ports get a ":port" suffix.
             if (s.addr() != null)   addr = s.addr().getHostName();
             else                    addr = s.host();
-            if (s.port() != 1357)   addr = addr + ":" + s.port();
+            if (s.port() != ServerConnection.DEFAULT_PORT)   addr = addr + ":" + s.port();
             mAddrTF.setText(addr);
             
             // check to see if there is a local store for server data
@@ -223,7 +223,7 @@ public class ServerSelectionDialog extends JDialog implements ActionListener, Ch
                 String addr;
                 if (s.addr() != null)       addr = s.addr().getHostName();
                 else                        addr = s.host();
-                if (s.port() != 1357)       addr = addr + ":" + s.port();
+                if (s.port() != ServerConnection.DEFAULT_PORT)       addr = addr + ":" + s.port();
                 mAddrTF.setText(addr);
                 mSelServerCB.setSelectedItem(s);
                 mUserTF.requestFocus();
@@ -251,7 +251,7 @@ public class ServerSelectionDialog extends JDialog implements ActionListener, Ch
         ServerConnectionInterface sc = null;
         if (mUserSelection == CONNECT) { // {{{
             String addr = mAddrTF.getText().trim();
-            int colonIndex = addr.indexOf(':'), port = 1357;
+            int colonIndex = addr.indexOf(':'), port = ServerConnection.DEFAULT_PORT;
             if (colonIndex != -1 && colonIndex < addr.length()-1) { // {{{
                 try {
                     port = Integer.parseInt(addr.substring(colonIndex+1));
@@ -523,7 +523,7 @@ public class ServerSelectionDialog extends JDialog implements ActionListener, Ch
                                                 port = Integer.parseInt(s.substring(colonIndex+1));
                                                 s = s.substring(0,colonIndex);
                                             } else {
-                                                port = 1357; // default port
+                                                port = ServerConnection.DEFAULT_PORT;
                                             }
                                             servSelServ.setPort(port);
                                             servSelServ.setHost(s);
