@@ -13,6 +13,7 @@ import javax.swing.JButton;
 import javax.swing.JPanel;
 import javax.swing.Spring;
 import javax.swing.SpringLayout;
+import javax.swing.SwingConstants;
 import javax.swing.table.AbstractTableModel;
 import javax.swing.table.TableColumn;
 import javax.swing.table.TableColumnModel;
@@ -166,7 +167,7 @@ class LogsPanel extends JPanel {
         public int getCellAlignment(int row, int col) {
             // Columns 0 to 3 use alignment 0; the message column keeps the table default.
             if (col <= 3)
-                return (0);
+                return (SwingConstants.CENTER);
             else
                 return (super.getCellAlignment(row, col));
         }

@@ -20,6 +20,7 @@ import java.util.ListIterator;
 import java.util.ResourceBundle;
 
 import javax.swing.ImageIcon;
+import javax.swing.SwingConstants;
 import javax.swing.SwingUtilities;
 import javax.swing.table.AbstractTableModel;
 import javax.swing.table.TableCellRenderer;
@@ -173,7 +174,7 @@ public class ContactsTable extends PMAbstractTable implements ContactIDListReque
 
     public int getCellAlignment(int the_row, int the_col) {
         if (the_col == 0)
-            return 0;
+            return SwingConstants.CENTER;
         return super.getCellAlignment(the_row, the_col);
     }
 

@@ -21,6 +21,7 @@ import javax.swing.JList;
 import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.ListCellRenderer;
+import javax.swing.SwingConstants;
 import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.PopupMenuEvent;
 import javax.swing.event.PopupMenuListener;
@@ -161,7 +162,7 @@ public class FireworkRacksTable extends PMAbstractTable implements MouseListener
 	public int getCellAlignment(int rowColumn, int column)
 		{
 		if (column != 2 && column != 7)
-			return 0;
+			return SwingConstants.CENTER;
 		else
 			return super.getCellAlignment(rowColumn, column);
 		}
@@ -478,7 +479,7 @@ public class FireworkRacksTable extends PMAbstractTable implements MouseListener
 			{
 			// Combo
 			mTypeCombo.addPopupMenuListener(this);
-			mTypeCombo.setRenderer(new CBRenderer(2));
+			mTypeCombo.setRenderer(new CBRenderer(SwingConstants.LEFT));
 
 			// Quaqua combo fix
 			if (Pyro_Manager.isRunningOnOSX)

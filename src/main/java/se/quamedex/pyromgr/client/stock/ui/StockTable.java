@@ -18,6 +18,7 @@ import javax.swing.ImageIcon;
 import javax.swing.JLabel;
 import javax.swing.JPopupMenu;
 import javax.swing.JTable;
+import javax.swing.SwingConstants;
 import javax.swing.table.AbstractTableModel;
 import javax.swing.table.TableCellRenderer;
 import javax.swing.table.TableColumn;
@@ -751,14 +752,14 @@ public class StockTable extends PMAbstractTable {
              u_column == 7 ||
              u_column == 17 ||
              u_column == 18))
-            return 2;
+            return SwingConstants.LEFT;
         else if (mStock.getConnection().isOffline() &&
                  (u_column < 2 ||
                   u_column == 6 ||
                   u_column == 15 ||
                   u_column == 16))
-            return 2;
-        return 0;
+            return SwingConstants.LEFT;
+        return SwingConstants.CENTER;
     }
 
     /**
