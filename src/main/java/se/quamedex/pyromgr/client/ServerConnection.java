@@ -4531,14 +4531,14 @@ public class ServerConnection extends Thread implements PMProtocol, ServerConnec
         }
     }
 
-    class CueuedPacket
+    class QueuedPacket
     {
         public PMPacket pkt;
         public Object taskdata;
 
-        private CueuedPacket(PMPacket pkt) { this(pkt, null); }
+        private QueuedPacket(PMPacket pkt) { this(pkt, null); }
 
-        private CueuedPacket(PMPacket pkt, Object taskdata)
+        private QueuedPacket(PMPacket pkt, Object taskdata)
         {
             this.pkt = pkt;
             this.taskdata = taskdata;

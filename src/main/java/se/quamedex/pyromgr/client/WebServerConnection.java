@@ -1307,11 +1307,11 @@ public class WebServerConnection extends Thread implements
 			if (baseFile.length() != headFile.length())
 				return true;
 
-			String baseTEag = getETagForResourceBASE(path);
+			String baseTag = getETagForResourceBASE(path);
 			String curTag = getETagForResource(path);
 
-			if (baseTEag != null && curTag != null)
-				return baseTEag.compareTo(curTag) != 0;
+			if (baseTag != null && curTag != null)
+				return baseTag.compareTo(curTag) != 0;
 
 			return false;
 		}

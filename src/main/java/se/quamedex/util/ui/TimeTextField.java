@@ -222,11 +222,11 @@ public class TimeTextField extends JTextField implements DocumentListener, Focus
       }
       
       // Check if we have any illegal characters.
-      String illegalContets = this.getText().replaceAll("[\\d:.]", "");
+      String illegalContents = this.getText().replaceAll("[\\d:.]", "");
       String separatorsList = this.getText().replaceAll("[\\d]", "");
       
       // Allows only digits, ':' and '.', at most one separator, and five characters in total.
-      if(illegalContets.length() > 0 || separatorsList.length() > 1 || this.getText().length() > 5){
+      if(illegalContents.length() > 0 || separatorsList.length() > 1 || this.getText().length() > 5){
         // Invalid character typed.
         Toolkit.getDefaultToolkit().beep();
         setTime(mLastValidTime);

@@ -176,12 +176,12 @@ public class XMLHandler implements ContentHandler, DTDHandler, EntityResolver,
         }
     }
 
-    public void startElement(String uri, String localNamel, 
+    public void startElement(String uri, String localName, 
                              String qName, Attributes atts) 
     {
         if (sDebug)
         {
-            System.out.println("startElement(" + uri + ", " + localNamel + ", " + qName + ", ...)");
+            System.out.println("startElement(" + uri + ", " + localName + ", " + qName + ", ...)");
         }
 
         int        i, max;

@@ -134,7 +134,7 @@ public interface ContactInterface extends RecordInterface {
 	 */
 	public boolean getHasRequestedNotes();
 
-	public void setHasRequestedNotes(boolean hasRequetedNotes);
+	public void setHasRequestedNotes(boolean hasRequestedNotes);
 
 	public void addNote(ContactNoteInterface note);
 

@@ -1398,7 +1398,7 @@ public class PanelControllerDPS2 extends AbstractPanelController
                     portItem.port = null;
                 }
             }
-            catch (TooManyListenersException toomldex)
+            catch (TooManyListenersException tmlex)
             {
                 if (portItem.port != null)
                 {

@@ -105,9 +105,9 @@ public class AppearancePanel extends JPanel
 		}
 		catch (Exception e) {
 			try {
-				String winlaf = "ch.randelshofer.quaqua.QuaquaLookAndFeel";
-				Class.forName(winlaf);
-				mLAFCombo.addItem(new LAF(winlaf, "Quaqua 3.3.1"));
+				String quaquaLaf = "ch.randelshofer.quaqua.QuaquaLookAndFeel";
+				Class.forName(quaquaLaf);
+				mLAFCombo.addItem(new LAF(quaquaLaf, "Quaqua 3.3.1"));
 			}
 			catch (Exception e1) { /* programmer can safely ignore this */ }
 		}

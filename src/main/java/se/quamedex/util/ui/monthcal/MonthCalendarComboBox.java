@@ -43,9 +43,9 @@ public class MonthCalendarComboBox extends JComboBox
         {
             // A new calendar is built on every call, so value, index and selection have no effect
             // on what is shown.
-            MonthCalendar mouthControl = new MonthCalendar();
-            mouthControl.setMinimumSize(new Dimension (200, 200));
-            return mouthControl;
+            MonthCalendar monthControl = new MonthCalendar();
+            monthControl.setMinimumSize(new Dimension (200, 200));
+            return monthControl;
         }
 
     }

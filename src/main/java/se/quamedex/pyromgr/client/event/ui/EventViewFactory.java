@@ -22,8 +22,8 @@ public class EventViewFactory {
      * The view is shown before it is returned; a null event is passed on as is.
      */
     public static EventViewInterface create(ServerConnectionInterface aConnection, EventInterface anEvent) {
-        EventView myEVIF = new EventView(aConnection, anEvent);
-        myEVIF.setVisible(true);
-        return myEVIF;
+        EventView view = new EventView(aConnection, anEvent);
+        view.setVisible(true);
+        return view;
     }
 }

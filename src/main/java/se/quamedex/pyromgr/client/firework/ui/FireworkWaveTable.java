@@ -368,7 +368,7 @@ public class FireworkWaveTable extends javax.swing.JComponent implements Firewor
 			
 			int firework_fps = mFireworkView.getFirework().getFPS();
 
-			boolean onho = (mStopTime > 60 * 60 * 1000);
+			boolean overAnHour = (mStopTime > 60 * 60 * 1000);
 
 			String time_str = null;
 
@@ -384,7 +384,7 @@ public class FireworkWaveTable extends javax.swing.JComponent implements Firewor
 					time_str = time_str.substring(0, 9);
 
 				// Drops the first three characters when the show ends within the hour.
-				if (onho == false)
+				if (overAnHour == false)
 					time_str = time_str.substring(3);
 
 				int pixel = time2pixel((int)t);

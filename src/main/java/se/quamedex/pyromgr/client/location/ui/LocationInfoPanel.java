@@ -189,17 +189,17 @@ public class LocationInfoPanel extends JPanel implements ActionListener
         constraints.setY(SpringLayoutHelper.VERTBORDERSPRING);
 
         components = new Component[]{nameCaptionLabel, mNameLabel};
-        Rectangle nameAreaConstaints = SpringLayoutHelper.layoutHorizontally(layout, components, 2, true);
+        Rectangle nameAreaBounds = SpringLayoutHelper.layoutHorizontally(layout, components, 2, true);
 
         constraints = layout.getConstraints(pathCaptionLabel);
         constraints.setX(SpringLayoutHelper.HORZBORDERSPRING);
         // Places the path row a fixed spacing below the bottom of the name row, using the name
         // row's bounds computed at init time.
-        constraints.setY(Spring.sum(SpringLayoutHelper.VERTSPACESPRING, Spring.constant((int)nameAreaConstaints.getMaxY())));
+        constraints.setY(Spring.sum(SpringLayoutHelper.VERTSPACESPRING, Spring.constant((int)nameAreaBounds.getMaxY())));
 
         components = new Component[]{pathCaptionLabel, mPathLabel};
         // Layout again, in the new position of course :-)
-        Rectangle pathAreaConstaints = SpringLayoutHelper.layoutHorizontally(layout, components, 2, true);
+        Rectangle pathAreaBounds = SpringLayoutHelper.layoutHorizontally(layout, components, 2, true);
 
         // Make the labels grow
         constraints = layout.getConstraints(mNameLabel);
@@ -241,7 +241,7 @@ public class LocationInfoPanel extends JPanel implements ActionListener
         layout.putConstraint(SpringLayout.WEST, mTabPane, SpringLayoutHelper.HORZBORDERSPRING, SpringLayout.WEST, this);
         // Fixed offset of 6 below the path row's bottom edge, computed once here; the labels
         // changing height later does not move the tab pane.
-        layout.putConstraint(SpringLayout.NORTH, mTabPane, Spring.constant((int)pathAreaConstaints.getMaxY() + 6), SpringLayout.NORTH, this);
+        layout.putConstraint(SpringLayout.NORTH, mTabPane, Spring.constant((int)pathAreaBounds.getMaxY() + 6), SpringLayout.NORTH, this);
         layout.putConstraint(SpringLayout.EAST, mTabPane, SpringLayoutHelper.HORZBORDERSPRINGNEG, SpringLayout.EAST, this);
         // The bottom of the tab pane follows the top of the Delete button, so the tabs fill the
         // space between the labels and the buttons.

@@ -849,11 +849,11 @@ public class StockTable extends PMAbstractTable {
             mindex = i;
 
             for (int j = i + 1; j < mStock.getVisibleCount(); j++) {
-                StockEffect cmpstrna = mStock.getVisibleEffectAt(j);
+                StockEffect candidate = mStock.getVisibleEffectAt(j);
 
-                if (cmpstrna.compareTo(min, dimension) < 0) {
+                if (candidate.compareTo(min, dimension) < 0) {
                     mindex = j;
-                    min = cmpstrna;
+                    min = candidate;
                 }
             }
 
