@@ -39,13 +39,13 @@ public class ConnectionJobsTest {
     }
 
     @Test
-    public void a3LoginFromDialogOpensMainWindowAndWritesServerInfo() {
+    public void loginFromDialogOpensMainWindowAndWritesServerInfo() {
         assertTrue(output, output.contains("A3 main window, connected"));
         assertTrue(output, output.contains("A3 sinfo name=Stand-in Server|sid=PYROSTANDIN-0001-0000-0000001|addr="));
     }
 
     @Test
-    public void b1TaskPanelShowsRunningRequest() {
+    public void taskPanelShowsRunningRequest() {
         assertTrue(output, output.matches("(?s).*B1 running 50% \\S.*")); // half done, with its description
         assertTrue(output, output.contains("B1 finished"));
     }

@@ -137,13 +137,13 @@ public class ContactsJobsTest {
     interface Fill { void run(AddContactCardPanel p) throws Exception; }
 
     @Test
-    public void c1BrowserShowsGroupTreeAndTable() throws Exception {
+    public void browserShowsGroupTreeAndTable() throws Exception {
         assertNotNull(find(b, ContactsTree.class, t -> t.getRowCount() >= 5)); // all contacts + 4 system groups
         assertNotNull(find(b, ContactsTable.class, t -> true));
     }
 
     @Test
-    public void c4NewEmployeeThroughWizardGetsServerKey() throws Exception {
+    public void newEmployeeThroughWizardGetsServerKey() throws Exception {
         later(() -> Pyro_Manager.createNewContact(s.conn));
         wizard(p -> {
             ((JTextField) get(p, "mNameTF")).setText("Anna");
@@ -154,7 +154,7 @@ public class ContactsJobsTest {
     }
 
     @Test
-    public void c2FilterByTextAndGroup() throws Exception {
+    public void filterByTextAndGroup() throws Exception {
         ContactInterface carl = add("Carl"), cleo = add("Cleo");
         add("Bo");
         ContactGroupInterface club = addGroup("Club");
@@ -168,14 +168,14 @@ public class ContactsJobsTest {
     }
 
     @Test
-    public void c3DetailsOfClickedContact() throws Exception {
+    public void detailsOfClickedContact() throws Exception {
         ContactInterface c = add("Dora");
         edt(() -> { b.contactSelected(c, 1); return null; });
         assertNotNull(edt(() -> find(b, JLabel.class, l -> l.isShowing() && l.getText() != null && l.getText().contains("Dora"))));
     }
 
     @Test
-    public void c3DeletedNextOfKinMakesNoContact() throws Exception {
+    public void deletedNextOfKinMakesNoContact() throws Exception {
         ContactInterface kin = add("Jon");
         Contact ida = new Contact(0);
         ida.setName("Ida");
@@ -196,7 +196,7 @@ public class ContactsJobsTest {
     }
 
     @Test
-    public void c5EditByDoubleClick() throws Exception {
+    public void editByDoubleClick() throws Exception {
         ContactInterface c = add("Eva");
         later(() -> b.contactSelected(c, 2));
         wizard(p -> ((JTextField) get(p, "mCityTF")).setText("Lund"));
@@ -204,7 +204,7 @@ public class ContactsJobsTest {
     }
 
     @Test
-    public void c5RolesTakenOffReachOtherClient() throws Exception {
+    public void rolesTakenOffReachOtherClient() throws Exception {
         Contact c = new Contact(0);
         c.setName("Lars");
         c.getCustomerInfo();
@@ -232,7 +232,7 @@ public class ContactsJobsTest {
     }
 
     @Test
-    public void c6DeleteFromInfoPanel() throws Exception {
+    public void deleteFromInfoPanel() throws Exception {
         ContactInterface c = add("Fred");
         edt(() -> { b.contactSelected(c, 1); return null; });
         later(() -> ((javax.swing.JButton) get(get(b, "mInfoPanel"), "mBtnDelete")).doClick());
@@ -241,7 +241,7 @@ public class ContactsJobsTest {
     }
 
     @Test
-    public void c7AddEditDeleteGroup() throws Exception {
+    public void addEditDeleteGroup() throws Exception {
         popup(h.getMainContactGroup(), "ADDGROUP");
         JDialog d = showing(ContactsTree.ContactGroupEditor.class);
         edt(() -> { ((JTextField) get(d, "mNameTF")).setText("Crew"); ((javax.swing.JButton) get(d, "mBtnOK")).doClick(); return null; });
@@ -271,7 +271,7 @@ public class ContactsJobsTest {
     }
 
     @Test
-    public void c7EachGroupRowShowsItsOwnNote() throws Exception {
+    public void eachGroupRowShowsItsOwnNote() throws Exception {
         ContactGroupInterface north = addGroup("North"), south = addGroup("South");
         north.setNote("north crew");
         h.commit(north);
@@ -289,7 +289,7 @@ public class ContactsJobsTest {
     }
 
     @Test
-    public void c8MoveGroupByDragAndDrop() throws Exception {
+    public void moveGroupByDragAndDrop() throws Exception {
         ContactGroupInterface a = addGroup("Alpha"), z = addGroup("Zeta");
         drop(a, z);
         await("move", () -> a.getParent() == z);
@@ -299,7 +299,7 @@ public class ContactsJobsTest {
     }
 
     @Test
-    public void c9ContactIntoGroupByDragAndDrop() throws Exception {
+    public void contactIntoGroupByDragAndDrop() throws Exception {
         ContactInterface c = add("Gus");
         ContactGroupInterface g = addGroup("Gang");
         drop(c, g);
@@ -308,7 +308,7 @@ public class ContactsJobsTest {
     }
 
     @Test
-    public void c10AddEditDeleteNotes() throws Exception {
+    public void addEditDeleteNotes() throws Exception {
         ContactInterface c = add("Hedda");
         edt(() -> { b.contactSelected(c, 1); return null; });
         Object notes = get(get(b, "mInfoPanel"), "mNotesPanel");
@@ -328,7 +328,7 @@ public class ContactsJobsTest {
     }
 
     @Test
-    public void k1NewGroupAndContactGetServerKeys() throws Exception {
+    public void newGroupAndContactGetServerKeys() throws Exception {
         ContactGroupInterface g = h.getContactGroup(0); // as SyncManager.sync makes them
         g.setName("Outlook folder");
         h.commit(g);

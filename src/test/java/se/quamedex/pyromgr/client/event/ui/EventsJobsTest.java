@@ -106,13 +106,13 @@ public class EventsJobsTest {
     }
 
     @Test
-    public void d1CalendarWithTimeline() throws Exception {
+    public void calendarWithTimeline() throws Exception {
         assertNotNull(find(b, MonthCalendar.class, c -> true));
         assertNotNull(find(b, EventBarPanel.class, c -> true));
     }
 
     @Test
-    public void d2BrowseDayRangeAndMonthMarkers() throws Exception {
+    public void browseDayRangeAndMonthMarkers() throws Exception {
         add("Regatta", day(2031, 7, 12, 18), day(2031, 7, 13, 1));
         add("Race", day(2031, 7, 16, 10), day(2031, 7, 16, 12));
         add("Fete", day(2031, 6, 28, 14), day(2031, 6, 28, 17));
@@ -142,7 +142,7 @@ public class EventsJobsTest {
     }
 
     @Test
-    public void d3CreateFromMenuAndByDoubleClickingADay() throws Exception {
+    public void createFromMenuAndByDoubleClickingADay() throws Exception {
         later(() -> Pyro_Manager.createNewEvent(s.conn));
         addDialog("Wedding");
         later(() -> b.monthCalendarSelection(new Date(day(2032, 5, 20, 0)), 2)); // double-click on a day
@@ -151,7 +151,7 @@ public class EventsJobsTest {
     }
 
     @Test
-    public void d4EditBudgetStaffCostsNotesAndSave() throws Exception {
+    public void editBudgetStaffCostsNotesAndSave() throws Exception {
         Contact c = new Contact(0);
         c.setName("Ivar");
         c.setEmployee(true);
@@ -192,7 +192,7 @@ public class EventsJobsTest {
     }
 
     @Test
-    public void d5SaveAsCopy() throws Exception {
+    public void saveAsCopy() throws Exception {
         EventInterface e = add("Concert", day(2034, 8, 1, 19), day(2034, 8, 1, 22));
         EventView v = edt(() -> (EventView) EventViewFactory.create(s.conn, e));
         later(v::doSaveAs); // File > Save As
@@ -218,7 +218,7 @@ public class EventsJobsTest {
     }
 
     @Test
-    public void d6DeleteFromEventView() throws Exception {
+    public void deleteFromEventView() throws Exception {
         EventInterface e = add("Fair", day(2035, 2, 2, 10), day(2035, 2, 2, 12));
         EventView v = edt(() -> (EventView) EventViewFactory.create(s.conn, e));
         later(() -> ((JButton) get(v, "mBtnDelete")).doClick());
@@ -245,7 +245,7 @@ public class EventsJobsTest {
     }
 
     @Test
-    public void d7AddEventTypeKeepsTheChosenTypeAndATypeChangeIsSaved() throws Exception {
+    public void addEventTypeKeepsTheChosenTypeAndATypeChangeIsSaved() throws Exception {
         later(() -> Pyro_Manager.createNewEvent(s.conn));
         AddEventDialog d = showing(AddEventDialog.class);
         JComboBox types = get(d, "mTypeCB");

@@ -83,7 +83,7 @@ public class LocationsJobsTest {
     }
 
     @Test
-    public void e1BrowserShowsTreeAndInfo() throws Exception {
+    public void browserShowsTreeAndInfo() throws Exception {
         LocationInterface l = add("Harbour");
         assertNotNull(find(b, LocationTree.class, t -> true));
         edt(() -> { b.locationSelected(l, 1); return null; });
@@ -91,7 +91,7 @@ public class LocationsJobsTest {
     }
 
     @Test
-    public void e2CreateByFileNewAndTreePopup() throws Exception {
+    public void createByFileNewAndTreePopup() throws Exception {
         LocationInterface park = add("Park");
         popup(park, "ADDLOC");
         dialog("Pond");
@@ -99,7 +99,7 @@ public class LocationsJobsTest {
     }
 
     @Test
-    public void e3EditFromInfoPanel() throws Exception {
+    public void editFromInfoPanel() throws Exception {
         LocationInterface l = add("Square");
         LocationTree tree = get(b, "mTree");
         edt(() -> { tree.setSelectionPath(path(tree, l)); return null; }); // its node clicked
@@ -118,7 +118,7 @@ public class LocationsJobsTest {
     }
 
     @Test
-    public void e4DeleteFromTreePopup() throws Exception {
+    public void deleteFromTreePopup() throws Exception {
         LocationInterface l = add("Quarry");
         popup(l, "DELLOC");
         answer(JOptionPane.YES_OPTION);
@@ -126,7 +126,7 @@ public class LocationsJobsTest {
     }
 
     @Test
-    public void e5MoveByDragAndDrop() throws Exception {
+    public void moveByDragAndDrop() throws Exception {
         LocationInterface hill = add("Hill"), top = add("Top");
         drop(top, hill);
         LocationTree tree = get(b, "mTree");
