@@ -26,8 +26,8 @@ import se.quamedex.pyromgr.client.task.ui.TaskTable;
 import standin.server.Server;
 
 /**
- * Login jobs: A3 from the login dialog (server picked from the ZeroConf list) to the main window,
- * and B1 the main window's task panel, in a child JVM (the program's start owns static state and
+ * Login from the login dialog (server picked from the ZeroConf list) to the main window,
+ * and the main window's task panel, in a child JVM (the program's start owns static state and
  * quits with System.exit); a refused login in this JVM.
  */
 public class ConnectionJobsTest {
@@ -40,14 +40,14 @@ public class ConnectionJobsTest {
 
     @Test
     public void loginFromDialogOpensMainWindowAndWritesServerInfo() {
-        assertTrue(output, output.contains("A3 main window, connected"));
-        assertTrue(output, output.contains("A3 sinfo name=Stand-in Server|sid=PYROSTANDIN-0001-0000-0000001|addr="));
+        assertTrue(output, output.contains("login: main window, connected"));
+        assertTrue(output, output.contains("login: sinfo name=Stand-in Server|sid=PYROSTANDIN-0001-0000-0000001|addr="));
     }
 
     @Test
     public void taskPanelShowsRunningRequest() {
-        assertTrue(output, output.matches("(?s).*B1 running 50% \\S.*")); // half done, with its description
-        assertTrue(output, output.contains("B1 finished"));
+        assertTrue(output, output.matches("(?s).*task: running 50% \\S.*")); // half done, with its description
+        assertTrue(output, output.contains("task: finished"));
     }
 
     @Test
@@ -87,21 +87,21 @@ public class ConnectionJobsTest {
                 return null;
             });
             await("main window", () -> Pyro_Manager.getInstance().isShowing() && Pyro_Manager.hasActiveConnection());
-            System.out.println("A3 main window, connected");
+            System.out.println("login: main window, connected");
             ServerConnection c = (ServerConnection) Pyro_Manager.getConnection();
             File sinfo = new File(Preferences.getHomeDirectory(), "PYROSTANDIN-0001-0000-0000001/sinfo.bin");
             await("server info", () -> { // written while the main window opens
                 try { return Files.readString(sinfo.toPath()).contains("visit="); } catch (java.io.IOException e) { return false; }
             });
-            System.out.println("A3 sinfo " + Files.readString(sinfo.toPath()).replace('\n', '|'));
+            System.out.println("login: sinfo " + Files.readString(sinfo.toPath()).replace('\n', '|'));
             TaskTable tasks = find(Pyro_Manager.getInstance(), TaskTable.class, x -> true);
             edt(c::getContactsHandler); // as View > Contacts does first
             await("task entry", () -> find(tasks, JProgressBar.class, b -> !b.isIndeterminate()) != null);
-            System.out.println("B1 running " + edt(() -> find(tasks, JProgressBar.class, b -> true).getValue()) + "% "
+            System.out.println("task: running " + edt(() -> find(tasks, JProgressBar.class, b -> true).getValue()) + "% "
                 + edt(() -> find(tasks, JLabel.class, l -> true).getText()));
             release.countDown();
             await("task gone", () -> find(tasks, JProgressBar.class, b -> true) == null);
-            System.out.println("B1 finished");
+            System.out.println("task: finished");
         }
 
         /** Connects as admin with that password to the address the login dialog shows. */

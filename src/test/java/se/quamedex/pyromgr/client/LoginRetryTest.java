@@ -22,7 +22,7 @@ import se.quamedex.pyromgr.client.prefs.Preferences;
 import standin.server.Server;
 
 /**
- * Login after a refusal, and servers announced (A3, A5), through the program's start in a child JVM: the
+ * Login after a refusal, and servers announced, through the program's start in a child JVM: the
  * selected server announced again (restarted) must stay selected with its address, below another entry
  * and as the only one; a wrong password, then the right one, must end in the main window without a
  * "Connection Closed" box; a second stand-in (its own name and UID) announced while logged in must be

@@ -11,7 +11,7 @@ import se.quamedex.pyromgr.client.ui.StringConstants;
 import standin.update.UpdateSite;
 
 /**
- * A2 automatic update check: the program's start in a child JVM with the update-site stand-in as its
+ * Automatic update check: the program's start in a child JVM with the update-site stand-in as its
  * HTTP proxy (the check is on in new preferences). A release later than the build brings up the update
  * dialog, whose No goes on to the login dialog; an earlier release goes straight to the login dialog.
  */

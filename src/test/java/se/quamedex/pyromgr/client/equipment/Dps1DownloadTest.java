@@ -24,7 +24,7 @@ import se.quamedex.pyromgr.client.firework.ui.FireworkView;
 import standin.panel.Dps1Panel;
 import standin.panel.Dps1Panel.Cue;
 
-/** H1: a show sent to a DPS1 panel (the stand-in standin.panel.Dps1Panel on a socat pseudo-terminal
+/** A show sent to a DPS1 panel (the stand-in standin.panel.Dps1Panel on a socat pseudo-terminal
  *  pair in a temp folder) through the show window's download, the program's controller and dialog. */
 public class Dps1DownloadTest {
     static StandIn s;

@@ -84,7 +84,7 @@ import se.quamedex.pyromgr.client.stock.ui.StockChainEditTable;
 import se.quamedex.util.ui.FrameTextField;
 
 /**
- * The show editor's jobs G8-G13 and G15-G21 on a new show (FireworkView.create, job G5) of a client
+ * The show editor's jobs on a new show (FireworkView.create) of a client
  * logged in to the server stand-in, driven through the view's own actions, tables and dialogs.
  */
 public class FireworkEditingJobsTest
@@ -122,7 +122,7 @@ public class FireworkEditingJobsTest
 		edt(() -> { table().clearSelection(); mShow.setDirty(false); mView.doClose(); return null; });
 	}
 
-	// ---------------------------------------------------------------- G8
+	// ---------------------------------------------------------------- ignitions
 
 	@Test(timeout = 60000)
 	public void addDeleteAndDuplicateIgnitions() throws Exception
@@ -164,7 +164,7 @@ public class FireworkEditingJobsTest
 		assertEquals(2000, mShow.getIgnitionAtIndex(1).getDelay());
 	}
 
-	// ---------------------------------------------------------------- G9
+	// ---------------------------------------------------------------- cue cells
 
 	@Test
 	public void cueCellsEditedInline() throws Exception
@@ -268,7 +268,7 @@ public class FireworkEditingJobsTest
 		assertEquals("", mShow.getIgnitionAtIndex(1).getNote());
 	}
 
-	// ---------------------------------------------------------------- G10
+	// ---------------------------------------------------------------- effects
 
 	@Test
 	public void effectsSelectedRemovedAndEdited() throws Exception
@@ -293,7 +293,7 @@ public class FireworkEditingJobsTest
 		edt(() -> null);
 		assertSame(effect("G10-1"), mShow.getIgnitionAtIndex(0).getEffect());
 
-		// Edit effect opens the stock editor (F4) on the cue's effect.
+		// Edit effect opens the stock editor on the cue's effect.
 		later(() -> { table().setRowSelectionInterval(0, 0); popupItem("editEffectItem").doClick(); });
 		StockEffectEditor editor = showing(StockEffectEditor.class);
 		assertEquals("Red", edt(() -> ((JTextField) get(editor, "mNameTF")).getText()));
@@ -303,7 +303,7 @@ public class FireworkEditingJobsTest
 		assertNull(mShow.getIgnitionAtIndex(0).getEffect());
 	}
 
-	// ---------------------------------------------------------------- G11
+	// ---------------------------------------------------------------- chains
 
 	@Test
 	public void cuesCombinedIntoAChainAndBack() throws Exception
@@ -364,7 +364,7 @@ public class FireworkEditingJobsTest
 		assertFalse(mShow.getIgnitionAtIndex(1) instanceof FireworkChainedIgnition);
 	}
 
-	// ---------------------------------------------------------------- G13
+	// ---------------------------------------------------------------- simulation
 
 	@Test
 	public void simulationTimerRunsPausesStopsAndFollowsTheSlider() throws Exception
@@ -399,7 +399,7 @@ public class FireworkEditingJobsTest
 		assertEquals(3000L, (long) edt(mView::getTime));
 	}
 
-	// ---------------------------------------------------------------- G16, G17, G12, G19 (pods)
+	// ---------------------------------------------------------------- firing system, pods and addresses
 
 	@Test
 	public void firingSystemPodsAndAddresses() throws Exception
@@ -410,14 +410,14 @@ public class FireworkEditingJobsTest
 		JComboBox<?> panels = find(tab, JComboBox.class, c -> c.getItemCount() > 0 && c.getItemAt(0) instanceof FiringPanelType);
 		assertFalse(edt(mView::isAddPodEnabled));
 
-		// G16: the box takes the combo's type (the types the server pushed); the combo changes it.
+		// The box takes the combo's type (the types the server pushed); the combo changes it.
 		edt(() -> { find(tab, JCheckBox.class, b -> true).doClick(); return null; });
 		assertSame(panels.getItemAt(0), mShow.getFiringPanelType());
 		edt(() -> { panels.setSelectedIndex(1); return null; });
 		assertEquals("DPS2", mShow.getFiringPanelType().toString());
 		assertTrue(edt(() -> mView.isAddPodEnabled() && mView.isDownloadFwkEnabled()));
 
-		// G17: two pods of the panel's pod type at the cues' position, on the first free channels.
+		// Two pods of the panel's pod type at the cues' position, on the first free channels.
 		later(mView::doAddPod);
 		AddFireworkPodDialog pods = showing(AddFireworkPodDialog.class);
 		click(pods, STRINGS_PM.getString("add"));
@@ -441,7 +441,7 @@ public class FireworkEditingJobsTest
 		}));
 		edt(() -> { pos.deletePod(odd.getKey()); return null; });
 
-		// G12: the selected cues get free outlets of the position's pods, the first cue the first pod's,
+		// The selected cues get free outlets of the position's pods, the first cue the first pod's,
 		// and the table repaints their Pod and Outlet cells at once.
 		Rectangle repainted = edt(() -> {
 			table().setRowSelectionInterval(0, 1);
@@ -458,7 +458,7 @@ public class FireworkEditingJobsTest
 		assertNotNull(b.getPod());
 		assertTrue(a.getPod() != b.getPod() || a.getPodIdx() != b.getPodIdx());
 
-		// G19: the pod chosen in the equipment tree is removed with its confirmation; its cues lose it.
+		// The pod chosen in the equipment tree is removed with its confirmation; its cues lose it.
 		selectEquipment(tab, "PodNode");
 		AbstractButton remove = button(tab, STRINGS.getString("removePod"));
 		assertTrue(remove.isEnabled());
@@ -468,7 +468,7 @@ public class FireworkEditingJobsTest
 		assertEquals(1, pos.getNumPods());
 		assertNull(a.getPod());
 
-		// G19: edits typed into the pods table's Note and Channel cells are stored on Enter, not on
+		// Edits typed into the pods table's Note and Channel cells are stored on Enter, not on
 		// Escape; after each Add Cue is enabled again.
 		selectEquipment(tab, "PodNode");
 		FireworkPodsTable podsTable = focus(tab, FireworkPodsTable.class);
@@ -499,7 +499,7 @@ public class FireworkEditingJobsTest
 			assertNull("cue " + cue.getIDStr(), cue.getPod());
 	}
 
-	// ---------------------------------------------------------------- G18, G19 (racks)
+	// ---------------------------------------------------------------- racks
 
 	@Test
 	public void racksAddedAndRemoved() throws Exception
@@ -525,7 +525,7 @@ public class FireworkEditingJobsTest
 
 		FireworkViewEquipTab tab = find(mView, FireworkViewEquipTab.class, t -> true);
 		selectEquipment(tab, "RackNode");
-		// G19: a note typed into the racks table is stored on Enter, not on Escape; Add Cue is enabled again.
+		// A note typed into the racks table is stored on Enter, not on Escape; Add Cue is enabled again.
 		FireworkRacksTable racksTable = focus(tab, FireworkRacksTable.class);
 		type(racksTable, 0, 7, "left rack");
 		type(racksTable, 0, 7, "x", KeyEvent.VK_ESCAPE);
@@ -538,7 +538,7 @@ public class FireworkEditingJobsTest
 		assertEquals(0, pos.getNumRacks());
 	}
 
-	// ---------------------------------------------------------------- G15
+	// ---------------------------------------------------------------- show properties
 
 	@Test
 	public void showPropertiesAddEditAndDeletePositions() throws Exception
@@ -592,7 +592,7 @@ public class FireworkEditingJobsTest
 		assertTrue(mShow.isDirty());
 	}
 
-	// ---------------------------------------------------------------- G20
+	// ---------------------------------------------------------------- firing field
 
 	@Test
 	public void firingFieldLaidOut() throws Exception
@@ -664,7 +664,7 @@ public class FireworkEditingJobsTest
 		assertFalse(field.contains(mShow.getPosAt(0)));
 	}
 
-	// ---------------------------------------------------------------- G21
+	// ---------------------------------------------------------------- field background
 
 	@Test
 	public void fieldBackgroundImage() throws Exception

@@ -43,7 +43,7 @@ import se.quamedex.pyromgr.client.stock.StockEffect;
 import se.quamedex.pyromgr.client.stock.ui.StockCheckoutDialog;
 import se.quamedex.pyromgr.client.task.TaskHandler;
 
-/** Show jobs G1-G7, G22 with its check-out (F6) and K2 of a client logged in to the server stand-in,
+/** Show jobs, the effects summary with its check-out and the show import of a client logged in to the server stand-in,
  *  and the server's rules they rest on: new parts re-keyed on save, locks, chained ignitions. */
 public class FireworkJobsTest {
     static StandIn s;

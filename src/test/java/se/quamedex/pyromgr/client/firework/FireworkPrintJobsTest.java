@@ -33,7 +33,7 @@ import se.quamedex.pyromgr.client.stock.StockEffect;
 import se.quamedex.util.print.PrintDialog;
 
 /**
- * The show editor's printing, jobs L1-L8: File > Print through the program's own print dialog, each
+ * The show editor's printing: File > Print through the program's own print dialog, each
  * output type printed by Java's own PrinterJob into PostScript (a stream print service, so no printer
  * is needed) and the strings drawn read back from it; File > Page Setup's choice reaching that print.
  */

@@ -37,8 +37,8 @@ import se.quamedex.pyromgr.client.firework.ui.FireworkView;
 import se.quamedex.pyromgr.client.sync.ui.SyncOfflineContentsDialog;
 import se.quamedex.pyromgr.client.task.TaskHandler;
 
-/** Offline work: J1 Work Offline's snapshot of a show made online, A6 an offline login from it,
- *  shows saved offline (G5, G6) and reopened, and J2 the upload of the offline changes. The
+/** Offline work: Work Offline's snapshot of a show made online, an offline login from it,
+ *  shows saved offline and reopened, and the upload of the offline changes. The
  *  upload deletes the offline folder, so it runs last. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class OfflineJobsTest {
@@ -58,10 +58,10 @@ public class OfflineJobsTest {
         Firework gone = new Firework(987654, false); // still listed, but the server no longer has it
         gone.setName("Deleted meanwhile");
         ((FireworksHandler) t.conn.getFireworksHandler()).addFirework(gone);
-        edt(() -> { Pyro_Manager.toggleOffline(); return null; }); // J1: File > Work Offline, behind the licence gate
+        edt(() -> { Pyro_Manager.toggleOffline(); return null; }); // File > Work Offline, behind the licence gate
         answer(JOptionPane.OK_OPTION); // the server's error: it cannot open that show
         await("offline", () -> Pyro_Manager.getConnection().isOffline());
-        off = new OfflineConnection(TaskHandler.getInstance(), t.conn.getServerUID()); // A6: restart, log in offline
+        off = new OfflineConnection(TaskHandler.getInstance(), t.conn.getServerUID()); // restart, log in offline
         login(off);
         dir = new File(off.getOfflinePath());
         assertTrue(new File(dir, "FWRK-" + online + ".xml").exists());

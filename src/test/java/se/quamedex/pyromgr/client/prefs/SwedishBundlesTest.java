@@ -16,7 +16,7 @@ import java.util.regex.Pattern;
 import org.junit.Test;
 
 /**
- * M1: the Svenska choice (sv_SE) finds a Swedish bundle beside each English one in
+ * The Svenska choice (sv_SE) finds a Swedish bundle beside each English one in
  * src/main/resources, with the same keys and the same [n] / %s placeholders.
  */
 public class SwedishBundlesTest {

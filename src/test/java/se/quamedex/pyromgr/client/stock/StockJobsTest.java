@@ -37,7 +37,7 @@ import se.quamedex.pyromgr.client.firework.FireworkChainedIgnition;
 import se.quamedex.pyromgr.client.stock.ui.StockEffectEditor;
 import se.quamedex.pyromgr.client.stock.ui.StockWindow;
 
-/** Stock jobs F1-F6 and K3 through the stock window of a client logged in to the server stand-in. */
+/** Stock jobs and the stock import through the stock window of a client logged in to the server stand-in. */
 public class StockJobsTest {
     static StandIn s;
     static Stock stock;
@@ -92,7 +92,7 @@ public class StockJobsTest {
         TimeZone zone = TimeZone.getDefault();
         TimeZone.setDefault(TimeZone.getTimeZone("Europe/Stockholm")); // a user's zone off UTC
         try {
-            stock.commit(co); // F6, from the open window
+            stock.commit(co); // from the open window
             await("checkout row shown", () -> checkouts.getRowCount() > 0 && checkouts.getHeight() >= checkouts.getRowCount() * checkouts.getRowHeight());
             int row = 0;
             while (!"F1".equals(stock.getCheckoutAt(row).getNote())) row++;

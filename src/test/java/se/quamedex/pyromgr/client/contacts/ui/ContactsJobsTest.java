@@ -40,7 +40,7 @@ import se.quamedex.pyromgr.client.contacts.ContactGroupInterface;
 import se.quamedex.pyromgr.client.contacts.ContactInterface;
 import se.quamedex.pyromgr.client.contacts.ContactsHandlerInterface;
 
-/** Contacts jobs C1-C10 and K1's re-keying through the contacts browser of a client logged in to the server stand-in. */
+/** Contacts jobs and re-keying through the contacts browser of a client logged in to the server stand-in. */
 public class ContactsJobsTest {
     static StandIn s;
     static ContactsHandlerInterface h;

@@ -43,7 +43,7 @@ import se.quamedex.pyromgr.client.location.ui.SelectLocationDialog;
 import se.quamedex.util.ui.NumberTextField;
 import se.quamedex.util.ui.monthcal.MonthCalendar;
 
-/** Events jobs D1-D7 through the events calendar of a client logged in to the server stand-in. */
+/** Events jobs through the events calendar of a client logged in to the server stand-in. */
 public class EventsJobsTest {
     static StandIn s;
     static EventsHandlerInterface h;

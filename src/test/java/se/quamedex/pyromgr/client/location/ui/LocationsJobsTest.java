@@ -28,7 +28,7 @@ import se.quamedex.pyromgr.client.StandIn;
 import se.quamedex.pyromgr.client.location.LocationInterface;
 import se.quamedex.pyromgr.client.location.LocationStorageInterface;
 
-/** Locations jobs E1-E5 through the locations browser of a client logged in to the server stand-in. */
+/** Locations jobs through the locations browser of a client logged in to the server stand-in. */
 public class LocationsJobsTest {
     static StandIn s;
     static LocationStorageInterface st;
