@@ -279,18 +279,8 @@ public class StockEffectSelector extends JDialog
                 NameWrapper nameWrap = (NameWrapper)mNameCombo.getSelectedItem();
                 // Wrappers are compared by effect identity, so both combos must hold the same
                 // StockEffect objects from mStock.
-                if (artNoWrap.getEffect() != nameWrap.getEffect()) {
-                    for (int i = 0; i < mNameCombo.getItemCount(); i++) {
-                        nameWrap = (NameWrapper)mNameCombo.getItemAt(i);
-                        if (nameWrap.getEffect() == artNoWrap.getEffect()) {
-                            mSelection = nameWrap.getEffect();
-                            mNameCombo.setSelectedIndex(i);
-                            String notes = mSelection.getNotes();
-                            mDescValue.setText(notes.length() > 0 ? notes : " ");
-                            break;
-                        }
-                    }
-                }
+                if (artNoWrap.getEffect() != nameWrap.getEffect())
+                    selectNameOfArtNo();
             } else if (e.getSource() == mNameCombo) {
                 ArtNoWrapper artNoWrap = (ArtNoWrapper)mArtNoCombo.getSelectedItem();
                 NameWrapper nameWrap = (NameWrapper)mNameCombo.getSelectedItem();
@@ -374,17 +364,7 @@ public class StockEffectSelector extends JDialog
             // OK is enabled only after both lists have arrived, whichever arrives last.
             mArtNoTask = -1;
             if (mNameTask == -1) {
-                artNoWrap = (ArtNoWrapper)mArtNoCombo.getSelectedItem();
-                for (int i = 0; i < mNameCombo.getItemCount(); i++) {
-                    NameWrapper nameWrap = (NameWrapper)mNameCombo.getItemAt(i);
-                    if (nameWrap.getEffect() == artNoWrap.getEffect()) {
-                        mSelection = nameWrap.getEffect();
-                        mNameCombo.setSelectedIndex(i);
-                        String notes = mSelection.getNotes();
-                        mDescValue.setText(notes.length() > 0 ? notes : " ");
-                        break;
-                    }
-                }
+                selectNameOfArtNo();
                 mBtnOK.setEnabled(true);
             }
         } else if (id == mNameTask) {
@@ -402,18 +382,24 @@ public class StockEffectSelector extends JDialog
             // Once the article numbers are in, the name combo is moved to the effect shown in the
             // article number combo.
             if (mArtNoTask == -1) {
-                ArtNoWrapper artNoWrap = (ArtNoWrapper)mArtNoCombo.getSelectedItem();
-                for (int i = 0; i < mNameCombo.getItemCount(); i++) {
-                    nameWrap = (NameWrapper)mNameCombo.getItemAt(i);
-                    if (nameWrap.getEffect() == artNoWrap.getEffect()) {
-                        mSelection = nameWrap.getEffect();
-                        mNameCombo.setSelectedIndex(i);
-                        String notes = mSelection.getNotes();
-                        mDescValue.setText(notes.length() > 0 ? notes : " ");
-                        break;
-                    }
-                }
+                selectNameOfArtNo();
                 mBtnOK.setEnabled(true);
+            }
+        }
+    }
+
+    /** Moves the name combo to the effect shown in the article number combo. */
+    private void selectNameOfArtNo()
+    {
+        ArtNoWrapper artNoWrap = (ArtNoWrapper)mArtNoCombo.getSelectedItem();
+        for (int i = 0; i < mNameCombo.getItemCount(); i++) {
+            NameWrapper nameWrap = (NameWrapper)mNameCombo.getItemAt(i);
+            if (nameWrap.getEffect() == artNoWrap.getEffect()) {
+                mSelection = nameWrap.getEffect();
+                mNameCombo.setSelectedIndex(i);
+                String notes = mSelection.getNotes();
+                mDescValue.setText(notes.length() > 0 ? notes : " ");
+                break;
             }
         }
     }
