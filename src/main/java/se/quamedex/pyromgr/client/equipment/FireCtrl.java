@@ -668,6 +668,6 @@ public class FireCtrl
 	@Override
 	public boolean verify(String arg0, SSLSession arg1)
 	{
-		return true;
+		return HttpsURLConnection.getDefaultHostnameVerifier().verify(arg0, arg1);
 	}
 }
