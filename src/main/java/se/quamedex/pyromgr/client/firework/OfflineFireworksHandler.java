@@ -3,7 +3,6 @@ package se.quamedex.pyromgr.client.firework;
 import java.io.File;
 import java.util.Calendar;
 import java.util.List;
-import java.util.TimeZone;
 
 import javax.swing.SwingUtilities;
 
@@ -119,12 +118,10 @@ public class OfflineFireworksHandler extends FireworksHandler
         int outTime = 0;
         final int numIg = fi.getNumIgnitions();
 
-        TimeZone tz = TimeZone.getDefault();
-
         final long now = Calendar.getInstance().getTimeInMillis();
-        // Seconds since the epoch with the default zone offset subtracted, stored in an int.
+        // Seconds since the epoch, stored in an int.
         final int whenModified = (int)
-            ((now - tz.getOffset(now)) / 1000);
+            (now / 1000);
 
         fi.setNumSavedIgnitions(numIg);
 

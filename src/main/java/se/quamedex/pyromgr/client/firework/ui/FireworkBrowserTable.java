@@ -7,7 +7,6 @@ import java.text.DateFormat;
 import java.text.NumberFormat;
 import java.util.Date;
 import java.util.ResourceBundle;
-import java.util.TimeZone;
 
 import javax.swing.Icon;
 import javax.swing.ImageIcon;
@@ -304,7 +303,6 @@ public class FireworkBrowserTable extends PMAbstractTable
             int minutes;
             int seconds;
             long when;
-            TimeZone tz;
             Object theValue;
             DateFormat formatter;
             
@@ -369,18 +367,15 @@ public class FireworkBrowserTable extends PMAbstractTable
                     
                     case 4:
                         when = theFirework.getWhenModified();
-                        tz = TimeZone.getDefault();
                         // A modification time of -1 means none is recorded and shows an empty
                         // cell.
                         if (when == -1)
                             theValue = "";
                         else
                         {
-                            // Modification time is in seconds; convert to milliseconds and shift by the local offset
+                            // Modification time is in seconds; convert to milliseconds. The
+                            // formatter shows it in the default zone.
                             when *= 1000;
-                            // The offset is looked up at the millisecond instant already scaled,
-                            // so it reflects daylight saving at that time.
-                            when += tz.getOffset(when);
                             formatter = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT, Preferences.getUserLocale());
                             // mDate is reused for every formatted cell instead of allocating a new
                             // Date per call; it is only touched from this model.
