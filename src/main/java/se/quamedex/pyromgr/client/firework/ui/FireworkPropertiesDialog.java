@@ -125,6 +125,8 @@ public class FireworkPropertiesDialog extends JDialog
             mPosList.add( lPos );
         }
         sortPosList();
+        // A show timed by in time leaves the prefire out.
+        mIgnPrefireChkBox.setSelected( !fw.getTimeByInTime() );
 
         // The dialog is modal, so this call blocks until OK or Cancel hides the dialog;
         // mWasCanceled is read only after it returns.
@@ -134,6 +136,9 @@ public class FireworkPropertiesDialog extends JDialog
         // just discards mPosList. Existing positions are updated in place by key, and keys not yet
         // in the firework are added with that key.
         if ( !mWasCanceled ) {
+            if ( mFirework.getTimeByInTime() == mIgnPrefireChkBox.isSelected() ) {
+                mFirework.setTimeByInTime( !mIgnPrefireChkBox.isSelected() );
+            }
             int size = mPosList.size();
             for ( int i=0; i<size; i++ ) {
                 FireworkPosition lSrcPos = (FireworkPosition)mPosList.get( i );
