@@ -150,9 +150,10 @@ public class SelectLocationDialog extends JDialog implements ActionListener, Loc
 	{
 		if(iValue)
 		{
-			// Showing the dialog clears the earlier result, so reusing it cannot return a stale
-			// selection.
+			// Showing the dialog clears the earlier result and the tree's selection (which turns OK
+			// off), so reusing it cannot return a stale selection.
 			mWasConfirmed = false;
+			mTree.clearSelection();
 			mSelection = null;
 		}
 		super.setVisible(iValue);
