@@ -95,6 +95,7 @@ public class OfflineStock extends Stock
 				// changed without moving the effect between size lists.
 				if (seTmp != null)
 				{
+					seTmp.setArtNo(effect.getArtNo());
 					seTmp.setCategory(effect.getCategory());
 					seTmp.setColor(effect.getColor());
 					seTmp.setDuration(effect.getDuration());
