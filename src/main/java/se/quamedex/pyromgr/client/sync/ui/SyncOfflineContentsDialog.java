@@ -128,12 +128,14 @@ public class SyncOfflineContentsDialog extends JDialog implements ActionListener
                         srvEffect.setColor(xmlEffect.getColor());
                         srvEffect.setDuration(xmlEffect.getDuration());
                         srvEffect.setName(xmlEffect.getName());
+                        srvEffect.setNotes(xmlEffect.getNotes());
                         srvEffect.setNumShots(xmlEffect.getNumShots());
                         srvEffect.setOutPrice(xmlEffect.getOutPrice());
                         srvEffect.setPrefire(xmlEffect.getPrefire());
                         srvEffect.setSize(xmlEffect.getSize());
                         srvEffect.setStockCount(xmlEffect.getStockCount());
                         srvEffect.setStockLimit(xmlEffect.getStockLimit());
+                        srvEffect.setWeight(xmlEffect.getWeight());
 
                         if (xmlEffect.getManufacturer() != null)
                         {
