@@ -356,9 +356,10 @@ public class NumberTextField extends JTextField implements DocumentListener, Foc
           value *= -1;
       }catch(ParseException ex){
       }
-      // This check also runs on partial input, so with range 10–20, typing the first "1" of "15"
-      // is already rejected.
-      if(value < getMinValue() || value > getMaxValue()){
+      // This check also runs on partial input, which more digits move away from zero, so only a
+      // value past the bound on its own side of zero is rejected: with range 10–20 the first "1"
+      // of "15" is kept.
+      if(!negative && value > getMaxValue() || negative && value < getMinValue()){
         Toolkit.getDefaultToolkit().beep();
         SwingUtilities.invokeLater( new Runnable(){
           public void run(){
