@@ -25,6 +25,7 @@ import java.util.LinkedList;
 import javax.swing.DefaultListModel;
 import javax.swing.ImageIcon;
 import javax.swing.JList;
+import javax.swing.SwingUtilities;
 import javax.swing.Timer;
 
 import se.quamedex.pyromgr.client.contacts.ContactIDListRequestor;
@@ -252,8 +253,18 @@ public final class ContactsList extends PMAbstractList implements ContactIDListR
 	 * Replaces the ID list and tries to keep the previous selection. A null buffer means all
 	 * contacts; an empty one means none. osNumber is not used.
 	 */
-	public void setIDList(int osNumber, IntBuffer idl)
+	public void setIDList(final int osNumber, IntBuffer idl)
 	{
+		// A reply comes on the connection's thread: the keys are copied from the packet and the
+		// call is made again on the event thread, which owns the selection and the listeners.
+		if (!SwingUtilities.isEventDispatchThread())
+		{
+			final IntBuffer keys = (idl != null) ? IntBuffer.allocate(idl.capacity()) : null;
+			for (int j = 0; keys != null && j < keys.capacity(); j++)
+				keys.put(j, idl.get(j));
+			SwingUtilities.invokeLater(new Runnable() { public void run() { setIDList(osNumber, keys); } });
+			return;
+		}
 
 		// After we've retrieved the new ID list we want to keep the current selection if any.
 		synchronized (mIDListMutex)
@@ -312,8 +323,7 @@ public final class ContactsList extends PMAbstractList implements ContactIDListR
 				selectedContact = null;
 			}
 
-			// Listeners are called while the mutex is held. A listener that calls back into
-			// setIDList on another thread could deadlock.
+			// Listeners are called while the mutex is held.
 			if ((selectedContact != null) && (mSelectionListeners != null))
 			{
 				Iterator iter = mSelectionListeners.iterator();

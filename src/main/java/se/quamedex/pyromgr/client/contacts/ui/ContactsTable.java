@@ -211,7 +211,16 @@ public class ContactsTable extends PMAbstractTable implements ContactIDListReque
      * The old selection is kept if its key is still in the new list; otherwise the first row is
      * selected, or the selection is cleared when the list is empty.
      */
-    public void setIDList(int the_owner, IntBuffer the_list) {
+    public void setIDList(final int the_owner, IntBuffer the_list) {
+        // A reply comes on the connection's thread: the keys are copied from the packet and the
+        // call is made again on the event thread, which owns the selection and the listeners.
+        if (!SwingUtilities.isEventDispatchThread()) {
+            final IntBuffer keys = (the_list != null) ? IntBuffer.allocate(the_list.capacity()) : null;
+            for (int i = 0; keys != null && i < keys.capacity(); i++)
+                keys.put(i, the_list.get(i));
+            SwingUtilities.invokeLater(new Runnable() { public void run() { setIDList(the_owner, keys); } });
+            return;
+        }
         int row;
         int idx;
         ContactInterface ci = null;
