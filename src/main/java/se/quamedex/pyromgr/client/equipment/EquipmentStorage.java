@@ -282,15 +282,17 @@ public class EquipmentStorage implements EquipmentHandlerInterface {
     }
 
     /**
-     * Writes racks, then pods, then panels, one XML file each. mRackTypes and mPodTypes are used
-     * directly, so this throws if no rack or pod type has been created yet.
+     * Writes racks, then pods, then panels, one XML file each. A kind with no type created yet
+     * writes nothing.
      */
     public void saveTo(File outDir) {
-        for(Iterator i = mRackTypes.values().iterator();i.hasNext();) {
-            RackType rt = (RackType)i.next();
-            rt.saveTo(outDir);
+        if(mRackTypes != null) {
+            for(Iterator i = mRackTypes.values().iterator();i.hasNext();) {
+                RackType rt = (RackType)i.next();
+                rt.saveTo(outDir);
+            }
         }
-        for(int i = 0; i < mPodTypes.size(); i++) {
+        for(int i = 0; mPodTypes != null && i < mPodTypes.size(); i++) {
             PodType pt = getPodTypeAt(i);
             pt.saveTo(outDir);
         }
