@@ -249,7 +249,7 @@ public class StockChain extends Record
     mDelayString = sDelayFormatter.format(list.getChainDelay() / 1000.0);
     int masterDelay = list.getNumChildren() > 0 ? list.getChild(0).getDelay() : 0;
     int delay1 = Integer.MAX_VALUE;
-    boolean allSame = true;
+    boolean allSame = true, uneven = false;
     // Starts at 1 to count the master itself.
     int delayCount = 1;
     do
@@ -259,16 +259,18 @@ public class StockChain extends Record
       if (list != null)
       {
     	  delayCount++;
-        // Once a delay differs from the first child's, the chain can still count as uniform if the
-        // step from the parent repeats the first step seen.
+        // Once a delay differs from the first child's, the chain can still count as uniform if
+        // every later step from the parent repeats the first step seen.
         if (list.getDelay() != masterDelay)
           allSame = false;
         if (!allSame)
         {
           if (delay1 == Integer.MAX_VALUE)
             delay1 = list.getDelay() - list.getParent().getDelay();
-          else if (list.getDelay() - list.getParent().getDelay() == delay1)
+          else if (!uneven && list.getDelay() - list.getParent().getDelay() == delay1)
             allSame = true;
+          else
+            uneven = true;
         }
         // Appends each ignition's delay to the text built so far, separated by spaces.
         sb.replace(0, sb.length(), mDelayString);
