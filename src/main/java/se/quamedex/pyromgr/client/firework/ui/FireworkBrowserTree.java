@@ -575,6 +575,8 @@ public class FireworkBrowserTree extends JTree implements MouseListener,
                 FireworkDirectory fwdir = new FireworkDirectory(dir);
 
                 fwdir.setParent(dir.getParent(), false);
+                fwdir.setDeleted(true);
+                mBrowser.getConnection().getFireworksHandler().commit(fwdir);
             }
         }
 
