@@ -18,6 +18,9 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.text.DateFormat;
+import java.util.Date;
+import java.util.TimeZone;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -38,6 +41,7 @@ import se.quamedex.pyromgr.client.firework.ui.FireworkBrowserTable;
 import se.quamedex.pyromgr.client.firework.ui.FireworkIgnitionTable;
 import se.quamedex.pyromgr.client.firework.ui.FireworkView;
 import se.quamedex.pyromgr.client.firework.ui.FireworkViewEffectsTab;
+import se.quamedex.pyromgr.client.prefs.Preferences;
 import se.quamedex.pyromgr.client.stock.Stock;
 import se.quamedex.pyromgr.client.stock.StockEffect;
 import se.quamedex.pyromgr.client.stock.ui.StockCheckoutDialog;
@@ -145,6 +149,15 @@ public class FireworkJobsTest {
         FireworkBrowserTable t = browser();
         row(t, "Show G6");
         await("listed once", () -> h.getFirework(fw.getKey()) == fw && fw.getNumSavedIgnitions() == 2);
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Stockholm")); // a user's zone off UTC
+        int r = row(t, "Show G6");
+        try { // the server's Unix seconds, shown in the user's zone
+            DateFormat local = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT, Preferences.getUserLocale());
+            assertEquals(local.format(new Date(fw.getWhenModified() * 1000L)), edt(() -> t.getValueAt(r, 4)));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
         edt(() -> { v.setTime(2000); v.doAddIgnition(); return null; });
         AtomicBoolean asked = new AtomicBoolean();
         later(() -> { v.doClose(); asked.set(true); }); // the save prompt on closing, shut by its close button
