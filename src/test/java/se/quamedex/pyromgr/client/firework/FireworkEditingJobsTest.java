@@ -546,6 +546,9 @@ public class FireworkEditingJobsTest
 		edt(() -> { mView.doAddIgnition(); mShow.setDirty(false); return null; });
 		later(mView::doEditFireworkProperties);
 		FireworkPropertiesDialog props = showing(FireworkPropertiesDialog.class);
+		JCheckBox prefire = get(props, "mIgnPrefireChkBox");
+		assertTrue("a new show uses the prefire time", edt(prefire::isSelected));
+		edt(() -> { prefire.doClick(); return null; });
 		later(button(props, StringConstants.ADD + "...")::doClick);
 		AddFireworkPositionDialog add = showing(AddFireworkPositionDialog.class);
 		edt(() -> {
@@ -564,6 +567,8 @@ public class FireworkEditingJobsTest
 			return null;
 		});
 		click(props, StringConstants.OK);
+		edt(() -> null);
+		assertTrue("OK stores the unticked box", mShow.getTimeByInTime());
 		assertTrue("the Equipment tree names the new position", edt(() -> {
 			FireworkViewEquipmentTree tree = find(mView, FireworkViewEquipmentTree.class, t -> true);
 			for (int r = 0; r < tree.getRowCount(); r++)
@@ -575,6 +580,7 @@ public class FireworkEditingJobsTest
 		// The old position goes by its trash cell.
 		later(mView::doEditFireworkProperties);
 		FireworkPropertiesDialog again = showing(FireworkPropertiesDialog.class);
+		assertFalse("the box shows the stored timing", edt(((JCheckBox) get(again, "mIgnPrefireChkBox"))::isSelected));
 		PMAbstractTable rows = find(again, PMAbstractTable.class, t -> true);
 		later(() -> {
 			Rectangle r = rows.getCellRect(row(rows, "1"), 4, true);
@@ -715,6 +721,13 @@ public class FireworkEditingJobsTest
 				return null;
 			});
 			assertTrue(edt(() -> readout.getText().contains("100") && readout.getWidth() >= readout.getPreferredSize().width));
+			// Backspace on the 1 of 10 leaves 0 (below the range, yet on the way to a number in it), then 2 typed before it.
+			JTextField pixels = get(dialog, "mPixelsNTF");
+			edt(() -> { pixels.setText("10"); pixels.getDocument().remove(0, 1); return null; });
+			edt(() -> { pixels.getDocument().insertString(0, "2", null); return null; }); // after what the field queued
+			assertEquals("20", edt(pixels::getText));
+			assertEquals(0.2, dialog.getScale(), 1e-9);
+			edt(() -> { pixels.setText("1"); return null; });
 			click(dialog, StringConstants.OK);
 		}
 		finally
