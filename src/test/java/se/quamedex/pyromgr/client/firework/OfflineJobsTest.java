@@ -11,6 +11,9 @@ import java.awt.Window;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.text.DateFormat;
+import java.util.Date;
+import java.util.TimeZone;
 
 import javax.swing.JButton;
 import javax.swing.JDialog;
@@ -31,9 +34,14 @@ import se.quamedex.pyromgr.client.StandIn;
 import se.quamedex.pyromgr.client.contacts.Contact;
 import se.quamedex.pyromgr.client.contacts.SupplierInfoInterface;
 import se.quamedex.pyromgr.client.contacts.XMLContactsHandler;
+import se.quamedex.pyromgr.client.equipment.EquipmentStorage;
 import se.quamedex.pyromgr.client.firework.ui.FireworkBrowser;
 import se.quamedex.pyromgr.client.firework.ui.FireworkBrowserTable;
 import se.quamedex.pyromgr.client.firework.ui.FireworkView;
+import se.quamedex.pyromgr.client.prefs.Preferences;
+import se.quamedex.pyromgr.client.stock.Stock;
+import se.quamedex.pyromgr.client.stock.StockEffect;
+import se.quamedex.pyromgr.client.stock.StockInterface;
 import se.quamedex.pyromgr.client.sync.ui.SyncOfflineContentsDialog;
 import se.quamedex.pyromgr.client.task.TaskHandler;
 
@@ -46,6 +54,7 @@ public class OfflineJobsTest {
     static OfflineConnection off;
     static File dir;
     static int online;
+    static int effect;
 
     @BeforeClass
     public static void goOffline() throws Exception {
@@ -53,6 +62,10 @@ public class OfflineJobsTest {
         FireworkView v = edt(() -> { t.conn.getStock(); FireworkView x = FireworkView.create(t.conn); x.doAddIgnition(); return x; });
         save(v, "Made online");
         online = v.getFirework().getKey();
+        Stock stock = (Stock) t.conn.getStock();
+        stock.commit(new StockEffect(0, "OFF-1", "Offline shell", 75, 0, 100, 2000, 1.0, 10.0)); // the stock the snapshot takes
+        await("effect", () -> stock.getStockCount() == 1);
+        effect = stock.getEffectAt(0).getKey();
         edt(() -> { v.doClose(); new Pyro_Manager(); return null; }); // the main window, not shown
         login(t.conn);
         Firework gone = new Firework(987654, false); // still listed, but the server no longer has it
@@ -133,10 +146,20 @@ public class OfflineJobsTest {
         FireworkView v = until(() -> viewOf(-1));
         until(() -> b.getRowCount() == 2 && get(b, "mRefreshTimer") == null ? b : null); // listed, and drawn
         edt(() -> { v.doAddIgnition(); v.doAddIgnition(); b.setRowSelectionInterval(0, 0); return null; });
-        closeSaving(v, "Lake Offline Show");
-        // the browser redraws its rows (which drops the selection)
-        await("shown by name", () -> !v.isShowing() && b.getSelectedRowCount() == 0);
-        assertEquals("2", b.getValueAt(row(b, "Lake Offline Show"), 3));
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Stockholm")); // a user's zone off UTC, when saving
+        try {
+            closeSaving(v, "Lake Offline Show");
+            // the browser redraws its rows (which drops the selection)
+            await("shown by name", () -> !v.isShowing() && b.getSelectedRowCount() == 0);
+            int r = row(b, "Lake Offline Show");
+            assertEquals("2", b.getValueAt(r, 3));
+            long modified = edt(() -> (FireworkInterface) b.getValueAt(r, -1)).getWhenModified();
+            assertTrue("modified now, in Unix seconds: " + modified, Math.abs(System.currentTimeMillis() / 1000 - modified) < 60);
+            assertEquals(DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT, Preferences.getUserLocale()).format(new Date(modified * 1000)), b.getValueAt(r, 4));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
         assertFalse(Files.readString(new File(dir, "FWRK--1.mod.xml").toPath()).contains("CREATED=\"-1\""));
     }
 
@@ -173,6 +196,28 @@ public class OfflineJobsTest {
         return v;
     }
 
+    /** An effect edited offline whose only change is its article number, committed as a copy
+     *  under its key as the stock editor does. */
+    @Test
+    public void editedArticleNumberKeptInOfflineStock() throws Exception {
+        StockInterface s = off.getStock();
+        await("offline stock", s::isInitialized);
+        StockEffect e = new StockEffect(s.getEffect(effect));
+        e.setArtNo("OFF-2");
+        s.commit(e);
+        assertEquals("OFF-2", s.getEffect(effect).getArtNo());
+    }
+
+    /** Going offline writes the equipment: panel types and no rack or pod type yet. */
+    @Test
+    public void equipmentWithPanelTypesOnlyWritesThePanels() throws Exception {
+        EquipmentStorage s = new EquipmentStorage(off);
+        s.getFiringPanelType(7, true).setName("DPS1");
+        File to = Files.createTempDirectory("equipment").toFile();
+        s.saveTo(to);
+        assertTrue(new File(to, "EQFP-7.xml").exists());
+    }
+
     /** A supplier's bank details written to the offline folder and read back: an IBAN with a quote
      *  and an ampersand, and no BIC. */
     @Test
@@ -188,7 +233,8 @@ public class OfflineJobsTest {
     }
 
     /** Two shows made offline, one after the other (the second must not take the first's key), and
-     *  the reopened one and its copy; the uploading session lists them at once. */
+     *  the reopened one and its copy; the uploading session lists them at once. An effect's notes
+     *  and weight edited offline reach the server's effect. */
     @Test
     public void uploadCreatesTheShowsMadeOffline() throws Exception {
         for (String name : new String[] {"Made offline", "Made offline too"})
@@ -202,6 +248,12 @@ public class OfflineJobsTest {
                 v.doClose();
                 return null;
             });
+        StockInterface s = off.getStock();
+        await("offline stock", s::isInitialized);
+        StockEffect e = new StockEffect(s.getEffect(effect));
+        e.setNotes("Keep dry");
+        e.setWeight(900);
+        s.commit(e);
         ServerConnection c = t.connect(); // back online: the upload the login offers with the licence key
         int stale = c.getOutstandingTasks(); // the count is program-wide: requests that closed test connections left open stay in it
         SyncOfflineContentsDialog d = edt(() -> new SyncOfflineContentsDialog(c, new OfflineConnection(null, c.getServerUID())));
@@ -219,6 +271,10 @@ public class OfflineJobsTest {
                 FireworkInterface fw = until(() -> listed(other, name));
                 assertEquals(name, cues[n], openIn(other, fw.getKey()).getNumIgnitions());
             }
+            StockInterface stock = other.getStock();
+            await("effect listed", () -> stock.isInitialized() && stock.getEffect(effect) != null);
+            assertEquals("Keep dry", stock.getEffect(effect).getNotes());
+            assertEquals(900, stock.getEffect(effect).getWeight());
         } finally {
             other.close(true);
             c.close(true);
