@@ -12,6 +12,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.DateFormat;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
@@ -241,6 +242,30 @@ public class StockJobsTest {
         int before = stock.getStockChainCount();
         s.conn.saveChain(new StockChain(new FireworkChainedIgnition(0, null, 0, null)));
         await("chain stored", () -> stock.getStockChainCount() == before + 1);
+    }
+
+    @Test
+    public void storedChainWithUnevenStepsListsEveryDelay() throws Exception {
+        StockChain uneven = storedChain(100, 200, 500, 600), even = storedChain(100, 200, 300, 400);
+        assertFalse("uneven delays shown as " + uneven.getDelayStr(), uneven.hasSameDelay() || uneven.getDelayStr().contains("..."));
+        assertEquals(5, uneven.getDelayStr().split(" ").length); // the chain delay and four delays
+        assertTrue(even.getDelayStr(), even.hasSameDelay() && even.getDelayStr().endsWith("..."));
+    }
+
+    /** A chain whose ignitions follow each other with these delays, saved and as the stock has it back. */
+    static StockChain storedChain(int... delays) throws Exception {
+        FireworkChainedIgnition master = new FireworkChainedIgnition(1, null, 0, null), last = master;
+        for (int i = 0; i < delays.length; i++) {
+            FireworkChainedIgnition next = new FireworkChainedIgnition(i + 2, null, 0, null);
+            next.setDelay(delays[i]);
+            last.add(next);
+            last = next;
+        }
+        List<?> before = stock.getChains(new ArrayList<>());
+        s.conn.saveChain(new StockChain(master));
+        await("chain stored", () -> stock.getStockChainCount() == before.size() + 1);
+        for (Object c : stock.getChains(new ArrayList<>())) if (!before.contains(c)) return (StockChain) c;
+        return null;
     }
 
     @Test
