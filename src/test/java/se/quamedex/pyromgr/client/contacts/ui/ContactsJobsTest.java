@@ -15,6 +15,8 @@ import java.awt.dnd.DnDConstants;
 import java.awt.dnd.DropTargetDropEvent;
 import java.awt.event.MouseEvent;
 import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.swing.JDialog;
 import javax.swing.JLabel;
@@ -24,6 +26,7 @@ import javax.swing.JPopupMenu;
 import javax.swing.JTextField;
 import javax.swing.JTextPane;
 import javax.swing.JToggleButton;
+import javax.swing.SwingUtilities;
 import javax.swing.ToolTipManager;
 import javax.swing.tree.TreePath;
 
@@ -38,6 +41,7 @@ import se.quamedex.pyromgr.client.contacts.Contact;
 import se.quamedex.pyromgr.client.contacts.ContactGroup;
 import se.quamedex.pyromgr.client.contacts.ContactGroupInterface;
 import se.quamedex.pyromgr.client.contacts.ContactInterface;
+import se.quamedex.pyromgr.client.contacts.ContactSelectionListener;
 import se.quamedex.pyromgr.client.contacts.ContactsHandlerInterface;
 
 /** Contacts jobs and re-keying through the contacts browser of a client logged in to the server stand-in. */
@@ -159,8 +163,17 @@ public class ContactsJobsTest {
         add("Bo");
         ContactGroupInterface club = addGroup("Club");
         h.addGroupRef(club, cleo);
+        List<Boolean> onEventThread = new CopyOnWriteArrayList<>(); // per call of the table's selection listeners
+        ContactSelectionListener l = new ContactSelectionListener() {
+            public void contactSelected(ContactInterface c, int n) { onEventThread.add(SwingUtilities.isEventDispatchThread()); }
+            public void contactGroupSelected(ContactGroupInterface g, int n) {}
+        };
+        ContactsTable table = get(b, "mTable");
+        edt(() -> { table.addContactSelectionListener(l); return null; });
         edt(() -> { b.contactGroupSelected(h.getMainContactGroup(), 1); ((JTextField) get(b, "mSearchField")).setText("c"); return null; });
         assertArrayEquals(new int[] {carl.getKey(), cleo.getKey()}, shownKeys());
+        edt(() -> { table.removeContactSelectionListener(l); return null; });
+        assertTrue("the filtered list's selection reaches listeners on the event thread: " + onEventThread, !onEventThread.isEmpty() && !onEventThread.contains(false));
         edt(() -> { b.contactGroupSelected(club, 1); return null; }); // click on the group
         assertArrayEquals(new int[] {cleo.getKey()}, shownKeys());
         edt(() -> { b.contactGroupSelected(h.getOthersGroup(), 1); return null; });
