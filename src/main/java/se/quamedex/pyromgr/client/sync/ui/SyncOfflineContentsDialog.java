@@ -133,6 +133,7 @@ public class SyncOfflineContentsDialog extends JDialog implements ActionListener
                         srvEffect.setOutPrice(xmlEffect.getOutPrice());
                         srvEffect.setPrefire(xmlEffect.getPrefire());
                         srvEffect.setSize(xmlEffect.getSize());
+                        srvEffect.setStockClass(xmlEffect.getStockClass());
                         srvEffect.setStockCount(xmlEffect.getStockCount());
                         srvEffect.setStockLimit(xmlEffect.getStockLimit());
                         srvEffect.setWeight(xmlEffect.getWeight());
