@@ -233,8 +233,8 @@ public class OfflineJobsTest {
     }
 
     /** Two shows made offline, one after the other (the second must not take the first's key), and
-     *  the reopened one and its copy; the uploading session lists them at once. An effect's notes
-     *  and weight edited offline reach the server's effect. */
+     *  the reopened one and its copy; the uploading session lists them at once. An effect's notes,
+     *  weight and class edited offline reach the server's effect. */
     @Test
     public void uploadCreatesTheShowsMadeOffline() throws Exception {
         for (String name : new String[] {"Made offline", "Made offline too"})
@@ -253,6 +253,7 @@ public class OfflineJobsTest {
         StockEffect e = new StockEffect(s.getEffect(effect));
         e.setNotes("Keep dry");
         e.setWeight(900);
+        e.setStockClass(3); // the classification tab, shown offline
         s.commit(e);
         ServerConnection c = t.connect(); // back online: the upload the login offers with the licence key
         int stale = c.getOutstandingTasks(); // the count is program-wide: requests that closed test connections left open stay in it
@@ -275,6 +276,7 @@ public class OfflineJobsTest {
             await("effect listed", () -> stock.isInitialized() && stock.getEffect(effect) != null);
             assertEquals("Keep dry", stock.getEffect(effect).getNotes());
             assertEquals(900, stock.getEffect(effect).getWeight());
+            assertEquals(3, stock.getEffect(effect).getStockClass().getKey());
         } finally {
             other.close(true);
             c.close(true);
